@@ -1,0 +1,11 @@
+package com.quavolia.liveclub.xmpp;
+
+import com.quavolia.liveclub.data.UserInfo;
+
+/**
+ * Callback for the start of a video call.
+ */
+public interface VideoStartListener {
+
+    void onVideoStartMessage(UserInfo p_UserInfo, String p_Sex, Long p_SendTime);
+}
