@@ -16,7 +16,7 @@ import com.quavolia.liveclub.util.LruBitmapCache;
 import com.quavolia.liveclub.xmpp.XmppEndPoint;
 
 public class ApplicationSetting extends Application {
-    public static String URL = "http://admin.streamhub.example";
+    public static String URL = System.getProperty("liveclub.url", "http://admin.streamhub.example");
 
     private String XMPP_CONFERENCE_SERVICE = "";
     private String XMPP_SERVER_IP = "";
