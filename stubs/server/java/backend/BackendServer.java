@@ -184,7 +184,7 @@ public class BackendServer {
                 + esc(p_title) + "</title></head><body><h2>" + esc(p_title) + "</h2>" + p_body + "</body></html>";
     }
 
-    /** The pages the app opens in WebViewActivity, PaypalFragment and ImageViewActivity; their buttons call the "Android" bridge. */
+    /** The pages the app opens in WebViewActivity, PaypalFragment and ImageViewActivity (their buttons call the "Android" bridge), and the app store's page of the app. */
     private String page(String p_path, String[] s, Map<String, String> q) throws Exception {
         switch (p_path) {
             case "/imageview/user_agreement.php":
@@ -195,6 +195,8 @@ public class BackendServer {
                 return html("Privacy Policy", "<p>LiveClub stores your login id, profile, device id and phone number to run your account, "
                         + "your friends and blocks, your posts and comments, and your heart and coin history. Reports you send are "
                         + "kept for review. Leaving the app disables your account.</p>");
+            case "/store/apps/details":
+                return html("LiveClub", "<div itemprop=\"softwareVersion\">" + m_store.m_storeVersion + "</div>");
             case "/imageview/imageviewer.php":
                 return q.containsKey("url") ? html("Image", "<img style=\"max-width:100%\" src=\"http://" + esc(q.get("url")) + "\">") : null;
         }

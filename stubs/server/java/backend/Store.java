@@ -31,7 +31,7 @@ class Store {
         }
     }
 
-    final String m_base, m_xmppHost, m_prosodyCfg, m_prosodyData;
+    final String m_base, m_xmppHost, m_prosodyCfg, m_prosodyData, m_storeVersion;
     final int m_xmppPort;
     final Map<Integer, JSONObject> m_members = new LinkedHashMap<>();
     final Map<Integer, Set<Integer>> m_friends = new HashMap<>(), m_blocks = new HashMap<>(), m_recommends = new HashMap<>();
@@ -50,6 +50,7 @@ class Store {
         m_prosodyCfg = p_prosodyCfg;
         m_prosodyData = p_prosodyData;
         JSONObject w_data = new JSONObject(new String(Files.readAllBytes(p_data), StandardCharsets.UTF_8));
+        m_storeVersion = w_data.getString("store_version");
         JSONArray w_arr = w_data.getJSONArray("members");
         for (int i = 0; i < w_arr.length(); i++) {
             JSONObject w_seed = w_arr.getJSONObject(i);

@@ -2,14 +2,25 @@ package com.quavolia.liveclub;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
 
 import com.quavolia.liveclub.network.Net;
+import com.quavolia.liveclub.ui.CategoryActivity;
+import com.quavolia.liveclub.ui.LoginActivity;
+import com.quavolia.liveclub.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
@@ -83,5 +94,65 @@ public abstract class Hosted {
         waitUntil(() -> (w_intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(p_class.getName(), w_intent[0].getComponent().getClassName());
         return Robolectric.buildActivity(p_class, w_intent[0]).setup().get();
+    }
+
+    /** Logs in through the login panel, picks the first category and returns the main screen. */
+    protected static MainActivity loginToMain(String p_id, String p_pw) {
+        waitUntil(() -> app().getXmppEndPoint() != null);
+        LoginActivity w_login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(w_login, R.id.login_btn_open_login);
+        type(w_login, R.id.login_et_id, p_id);
+        type(w_login, R.id.login_et_pw, p_pw);
+        click(w_login, R.id.login_btn_login);
+        click(next(CategoryActivity.class), R.id.category_01);
+        return next(MainActivity.class);
+    }
+
+    protected static void click(Object p_screen, int p_id) {
+        assertTrue(view(p_screen, p_id).performClick());
+    }
+
+    protected static void type(Object p_screen, int p_id, String p_text) {
+        ((EditText) view(p_screen, p_id)).setText(p_text);
+    }
+
+    /** A view of an activity, a fragment (dialogs included) or a view. */
+    protected static View view(Object p_screen, int p_id) {
+        View w_view = p_screen instanceof Activity ? ((Activity) p_screen).findViewById(p_id)
+                : (p_screen instanceof Fragment ? ((Fragment) p_screen).getView() : (View) p_screen).findViewById(p_id);
+        assertTrue("no view " + p_id, w_view != null);
+        return w_view;
+    }
+
+    /** The fragment the main screen shows now. */
+    protected static <T extends Fragment> T shown(FragmentActivity p_activity, Class<T> p_class) {
+        Fragment w_fragment = p_activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertEquals(p_class, w_fragment == null ? null : w_fragment.getClass());
+        return p_class.cast(w_fragment);
+    }
+
+    protected static Fragment dialog(FragmentActivity p_activity, String p_tag) {
+        waitUntil(() -> p_activity.getSupportFragmentManager().findFragmentByTag(p_tag) != null);
+        return p_activity.getSupportFragmentManager().findFragmentByTag(p_tag);
+    }
+
+    /** Answers the screen the app started for a result (a gallery, a crop screen...) as that screen would. */
+    protected static void answer(Activity p_activity, String p_action, Intent p_data) {
+        ShadowActivity.IntentForResult w_asked = shadowOf(p_activity).getNextStartedActivityForResult();
+        assertEquals(p_action, w_asked.intent.getAction());
+        assertEquals(p_action, shadowOf(app()).getNextStartedActivity().getAction());
+        shadowOf(p_activity).receiveResult(w_asked.intent, Activity.RESULT_OK, p_data);
+    }
+
+    /** Picks a picture in the gallery and crops it, as the photo dialogs of the app ask. */
+    protected static void pickPhoto(FragmentActivity p_activity, Fragment p_dialog) {
+        click(p_dialog, R.id.picch_gallery);
+        answer(p_activity, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        answer(p_activity, "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(220, 200, Bitmap.Config.ARGB_8888)));
+    }
+
+    protected static void waitForToast(int p_string) {
+        String w_text = app().getString(p_string);
+        waitUntil(() -> w_text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

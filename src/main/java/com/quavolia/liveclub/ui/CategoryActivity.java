@@ -105,6 +105,8 @@ public class CategoryActivity extends FragmentActivity implements EndDialogFragm
 		// Built once here because onBackPressed shows this same instance instead of finishing
 		// directly.
 		m_EndDialogFragment = EndDialogFragment.newInstance(this);
+
+		checkCategoryFriend();
 	}
 	
 	@Override

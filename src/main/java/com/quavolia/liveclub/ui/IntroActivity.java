@@ -239,7 +239,7 @@ public class IntroActivity extends Activity
 		try
 		{
 			Document w_Doc = Jsoup
-					.connect("https://play.google.com/store/apps/details?id=" + m_app.getPackageName() + "&hl=en")
+					.connect(System.getProperty("liveclub.store", "https://play.google.com") + "/store/apps/details?id=" + m_app.getPackageName() + "&hl=en")
 					.timeout(30000)
 					.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
 					.referrer("http://www.google.com").get();
