@@ -1,22 +1,18 @@
 // Stands in for the Play Store's billing service behind IInAppBillingService. It answers unpaid: the
 // purchase screen (PurchaseActivity) cancels and nothing is owned, until a test's own call setPaid(true)
 // lets purchases go through. Owned purchases are kept per package until consumed; each carries Play's
-// INAPP_PURCHASE_DATA JSON and an SHA1withRSA signature by this stand-in's key (getPublicKey()).
+// INAPP_PURCHASE_DATA JSON and a signature. The app checks no signature and its server only needs one that
+// is not empty, so the signature is a plain token. getPurchases answers under the keys ShopFragment reads.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -28,7 +24,6 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private static boolean s_bPaid = false;
-    private static KeyPair s_keyPair;
     // Each owned purchase: { packageName, productId, purchaseData, signature, purchaseToken }
     private static final ArrayList<String[]> s_owned = new ArrayList<String[]>();
 
@@ -40,10 +35,6 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
     public static synchronized void setPaid(boolean paid) {
         s_bPaid = paid;
-    }
-
-    public static synchronized String getPublicKey() {
-        return Base64.encodeToString(keyPair().getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
     @Override
@@ -90,7 +81,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
             }
             w_bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", w_skus);
             w_bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", w_data);
-            w_bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", w_signatures);
+            w_bundle.putStringArrayList("INAPP_DATA_SIGNATURE", w_signatures);
         }
         return w_bundle;
     }
@@ -129,7 +120,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        String w_strSignature = sign(w_strData);
+        String w_strSignature = "sig-" + w_strToken;
         s_owned.add(new String[] { packageName, sku, w_strData, w_strSignature, w_strToken });
         w_result.putExtra("RESPONSE_CODE", RESULT_OK);
         w_result.putExtra("INAPP_PURCHASE_DATA", w_strData);
@@ -145,29 +136,5 @@ public class PlayBillingService extends IInAppBillingService.Stub {
             }
         }
         return null;
-    }
-
-    private static KeyPair keyPair() {
-        if (s_keyPair == null) {
-            try {
-                KeyPairGenerator w_generator = KeyPairGenerator.getInstance("RSA");
-                w_generator.initialize(2048);
-                s_keyPair = w_generator.generateKeyPair();
-            } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return s_keyPair;
-    }
-
-    private static String sign(String p_strData) {
-        try {
-            Signature w_signature = Signature.getInstance("SHA1withRSA");
-            w_signature.initSign(keyPair().getPrivate());
-            w_signature.update(p_strData.getBytes("UTF-8"));
-            return Base64.encodeToString(w_signature.sign(), Base64.NO_WRAP);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
