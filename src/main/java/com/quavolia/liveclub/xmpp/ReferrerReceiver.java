@@ -16,7 +16,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             try {
                 // A missing extra throws a NullPointerException here, which the catch below
                 // absorbs.
-                String [] w_arrParams = intent.getStringExtra("referrer").split("#");
+                String [] w_arrParams = intent.getStringExtra("referrer").split("#", -1);
                 // Fewer than three parts are ignored; extra parts after the third are dropped.
                 if (w_arrParams.length >= 3) {
                     String w_strReferrerClass = w_arrParams[0];
