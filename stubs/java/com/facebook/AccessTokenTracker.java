@@ -24,6 +24,12 @@ public abstract class AccessTokenTracker {
         }
     }
 
+    static void stopAll() {
+        synchronized (s_trackers) {
+            s_trackers.clear();
+        }
+    }
+
     static void notifyChanged(final AccessToken p_old, final AccessToken p_current) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

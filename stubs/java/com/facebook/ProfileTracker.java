@@ -24,6 +24,12 @@ public abstract class ProfileTracker {
         }
     }
 
+    static void stopAll() {
+        synchronized (s_trackers) {
+            s_trackers.clear();
+        }
+    }
+
     static void notifyChanged(final Profile p_old, final Profile p_current) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
