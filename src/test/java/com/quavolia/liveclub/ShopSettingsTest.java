@@ -1,32 +1,74 @@
 package com.quavolia.liveclub;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.telephony.SmsManager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.android.vending.billing.PlayBillingService;
 import com.android.vending.billing.PurchaseActivity;
+import com.quavolia.liveclub.ui.CategoryActivity;
+import com.quavolia.liveclub.ui.ChargeDirectActivity;
+import com.quavolia.liveclub.ui.ImageViewActivity;
+import com.quavolia.liveclub.ui.LoginActivity;
 import com.quavolia.liveclub.ui.MainActivity;
+import com.quavolia.liveclub.ui.SmsActivity;
+import com.quavolia.liveclub.ui.WebViewActivity;
+import com.quavolia.liveclub.ui.fragment.PaypalFragment;
+import com.quavolia.liveclub.ui.fragment.ProfileEditFragment;
+import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
+import com.quavolia.liveclub.ui.fragment.SettingsFragment;
 import com.quavolia.liveclub.ui.fragment.ShopFragment;
+import com.quavolia.liveclub.xmpp.XmppEndPointService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 21-28: shop, cash-out, settings, SMS invite, drawer, push messages, install referrer, web pages. */
@@ -34,9 +76,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopSettingsTest extends Hosted {
 
     /** What the backend holds, asked as another client would: "id/password/func/params". */
-    private static JSONObject server(String p_payload) throws Exception {
-        return new JSONObject(fetch(ApplicationSetting.URL + "/index.php/newapi/decodeSite/"
-                + URLEncoder.encode(Base64.getEncoder().encodeToString(p_payload.getBytes(StandardCharsets.UTF_8)), "utf-8")));
+    private static int server(String p_payload, String p_key) {
+        try {
+            return new JSONObject(fetch(ApplicationSetting.URL + "/index.php/newapi/decodeSite/"
+                    + URLEncoder.encode(Base64.getEncoder().encodeToString(p_payload.getBytes(StandardCharsets.UTF_8)), "utf-8"))).getInt(p_key);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String fetch(String p_url) throws Exception {
@@ -45,8 +91,8 @@ public class ShopSettingsTest extends Hosted {
         }
     }
 
-    private static int hearts(String p_member) throws Exception {
-        return server(p_member.replaceFirst("^(\\d+)/(.*)$", "$1/$2/getUserItem/$1")).getInt("heartpoint");
+    private static int hearts(String p_member) {
+        return server(p_member.replaceFirst("^(\\d+)/(.*)$", "$1/$2/getUserItem/$1"), "heartpoint");
     }
 
     private static void waitForToast(String p_text) {
@@ -60,6 +106,36 @@ public class ShopSettingsTest extends Hosted {
         return shown(p_main, p_class);
     }
 
+    private static String loaded(Activity p_web) {
+        return shadowOf((WebView) view(p_web, R.id.webview)).getLastLoadedUrl();
+    }
+
+    /** The next start of a service of that class. */
+    private static Intent started(Class<?> p_class) {
+        Intent w_intent;
+        do
+            w_intent = shadowOf(app()).getNextStartedService();
+        while (!p_class.getName().equals(w_intent.getComponent().getClassName()));
+        return w_intent;
+    }
+
+    /** Signs up through the sign-up panel and the profile editor (password "pw" + id); returns the main screen. */
+    private static MainActivity signUp(String p_id) {
+        waitUntil(() -> app().getXmppEndPoint() != null);
+        LoginActivity w_login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(w_login, R.id.login_btn_open_signup);
+        type(w_login, R.id.login_et_idsg, p_id);
+        type(w_login, R.id.login_et_pwsg1, "pw" + p_id);
+        type(w_login, R.id.login_et_pwsg2, "pw" + p_id);
+        click(w_login, R.id.login_btn_signup);
+        click(next(CategoryActivity.class), R.id.category_02);
+        MainActivity w_main = next(MainActivity.class);
+        type(shown(w_main, ProfileEditFragment.class), R.id.proed_et_nick, "Newbie");
+        click(shown(w_main, ProfileEditFragment.class), R.id.proed_btn_ok);
+        waitUntil(() -> w_main.m_profile_action == MainActivity.PROFILE_BASIC);
+        return w_main;
+    }
+
     /** Runs the store's purchase screen that the shop opened and hands its answer back to the main screen. */
     private static Intent store(MainActivity p_main) {
         ShadowActivity w_store = shadowOf(next(PurchaseActivity.class));
@@ -68,7 +144,7 @@ public class ShopSettingsTest extends Hosted {
     }
 
     @Test
-    public void theShopShowsBalancesSellsHeartsOnlyWhenPaidAndTurnsCoinsIntoHearts() throws Exception {
+    public void theShopShowsBalancesSellsHeartsOnlyWhenPaidAndTurnsCoinsIntoHearts() {
         MainActivity w_main = loginToMain("emma", "emma1234");
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -80,7 +156,8 @@ public class ShopSettingsTest extends Hosted {
         assertEquals(View.GONE, view(w_shop, R.id.shop_ll_free_self).getVisibility());
 
         click(w_shop, R.id.shop_ll_51);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(next(PurchaseActivity.class)).getResultCode());
+        assertFalse(store(w_main).hasExtra("INAPP_PURCHASE_DATA"));
+        assertEquals(w_hearts, hearts("1005/emma1234"));
         PlayBillingService.setPaid(true);
         try {
             click(w_shop, R.id.shop_ll_51);
@@ -103,9 +180,264 @@ public class ShopSettingsTest extends Hosted {
         click(w_shop, R.id.shop_ll_coin100);
         click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
         waitForToast(R.string.shop_ok_coin);
-        assertEquals(w_coins - 100, server("1005/emma1234/getUserItem/1005").getInt("coin"));
+        assertEquals(w_coins - 100, server("1005/emma1234/getUserItem/1005", "coin"));
         click(w_shop, R.id.shop_ll_coin10000);
         click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
         waitForToast(R.string.server_error_10026);
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void inKoreaTheShopOffersFreeHeartsMobilePayAndADirectCharge() {
+        MainActivity w_main = loginToMain("mina", "mina1234");
+        ShopFragment w_shop = open(w_main, R.id.main_btn_btm_shop, ShopFragment.class);
+        waitUntil(() -> view(w_shop, R.id.shop_ll_directcharge).getVisibility() == View.VISIBLE);
+        click(w_shop, R.id.shop_ll_free_linkprice);
+        assertEquals("No offers available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        click(w_shop, R.id.shop_ll_free_self);
+        assertEquals(ApplicationSetting.URL + "/index.php/web/reward/1001", loaded(next(WebViewActivity.class)));
+        click(w_shop, R.id.shop_ll_mobile);
+        assertEquals(ApplicationSetting.URL + "/index.php/web/pay/1001/1", loaded(next(WebViewActivity.class)));
+
+        click(w_shop, R.id.shop_ll_directcharge);
+        ChargeDirectActivity w_charge = next(ChargeDirectActivity.class);
+        type(w_charge, R.id.cd_name, "김민아");
+        type(w_charge, R.id.cd_phone, "0101234567");
+        ((Spinner) view(w_charge, R.id.cd_spin_money)).setSelection(2);
+        click(w_charge, R.id.cd_btn_ok);
+        waitForToast("전화번호를 정확히 적어주세요.");
+        type(w_charge, R.id.cd_phone, "01012345678");
+        click(w_charge, R.id.cd_btn_ok);
+        TextView w_msg = (TextView) view(dialog(w_charge, "Ok Dialog"), R.id.dil_ok_txt);
+        assertTrue(w_msg.getText().toString(), w_msg.getText().toString().contains("12000 by 김민아"));
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void cashOutByBankThenPaypalChecksItsFieldsAndCoins() {
+        MainActivity w_main = loginToMain("thandi", "thandi1234");
+        int w_coins = app().getMe().Coin;
+        PaypalFragment w_out = open(w_main, R.id.main_btn_btm_refund, PaypalFragment.class);
+        type(w_out, R.id.refund_et_bank, "Hana Bank");
+        type(w_out, R.id.refund_et_account, "123-456-7890");
+        type(w_out, R.id.refund_et_name, "Thandi");
+        click(w_out, R.id.refund_btn_send);
+        waitForToast(R.string.refund_ok);
+        assertEquals(w_coins - 1500, server("1007/thandi1234/getUserItem/1007", "coin"));
+
+        click(w_out, R.id.refund_tab_paypal);
+        click(w_out, R.id.refund_btn_send);
+        waitForToast(R.string.refund_no_id);
+        type(w_out, R.id.refund_payid, "thandi.pay");
+        type(w_out, R.id.refund_email, "thandi@mail.example");
+        click(w_out, R.id.refund_btn_send);
+        waitForToast(R.string.refund_no_coin);
+        click(w_out, R.id.refund_tab_store);
+        assertEquals(ApplicationSetting.URL + "/index.php/web/store/1007", shadowOf((WebView) view(w_out, R.id.refund_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void settingsSwitchVideoSoundAndNoticesSetQuietHoursShowTheTermsAndUnregister() throws Exception {
+        String w_id = "quiet" + System.nanoTime();
+        MainActivity w_main = signUp(w_id);
+        String w_me = app().getMe().UserId + "/pw" + w_id + "/getUserInfo/" + app().getMe().UserId;
+        XmppEndPointService w_service = Robolectric.buildService(XmppEndPointService.class, started(XmppEndPointService.class)).create().startCommand(0, 1).get();
+        SettingsFragment w_set = open(w_main, R.id.menu_btn_setting, SettingsFragment.class);
+        click(w_set, R.id.setting_btn_video);
+        waitUntil(() -> server(w_me, "videostate") == 0);
+        click(w_set, R.id.setting_btn_sound);
+        click(w_set, R.id.setting_btn_vibration);
+        click(w_set, R.id.setting_btn_comment);
+        SharedPreferences w_sp = app().getSharedPreferences("UserInfo", 0);
+        assertEquals("0000", "" + w_sp.getInt("VideoState", 1) + w_sp.getInt("NotiSound", 1) + w_sp.getInt("NotiVibration", 1) + w_sp.getInt("PostCommentNoti", 1));
+
+        // Quiet hours: calls ring in the background only from start to end, here two and three hours ahead.
+        int w_hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        for (int i = 0; i < 2; i++) {
+            click(w_set, i == 0 ? R.id.setting_btn_time_start : R.id.setting_btn_time_end);
+            Fragment w_time = dialog(w_main, "Time Settings Dialog");
+            ((TimePicker) view(w_time, R.id.set_timepicker)).setCurrentHour((w_hour + 2 + i) % 24);
+            ((TimePicker) view(w_time, R.id.set_timepicker)).setCurrentMinute(0);
+            click(w_time, R.id.set_btn_ok);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals((w_hour + 3) % 24, w_sp.getInt("timeE_h", 23));
+        assertFalse(w_service.getAlram());
+
+        click(w_set, R.id.setting_terms);
+        assertTrue(fetch(loaded(next(WebViewActivity.class))).contains("Terms of Service"));
+        click(w_set, R.id.setting_privacy);
+        assertTrue(fetch(loaded(next(WebViewActivity.class))).contains("Privacy Policy"));
+
+        click(w_set, R.id.setting_unregister);
+        click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
+        waitForToast(R.string.setting_unregist_ok);
+        assertTrue(w_main.isFinishing());
+        assertEquals(XmppEndPointService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals("", w_sp.getString("Pw", null));
+        assertEquals(2, server(w_me, "status"));
+    }
+
+    @Test
+    public void theInstallReferrerIsSentWithTheSignUp() {
+        int w_hearts = hearts("1008/pierre1234");
+        // As the app's own share link gives it: referrer=user%23<id>%23
+        app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "user#1008#"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("user 1008", app().getReferrerClass() + " " + app().getReferrerId());
+        assertEquals("install referrer: user#1008#", ShadowLog.getLogsForTag("IgawReceiver").get(0).msg);
+        signUp("invited" + System.nanoTime());
+        assertEquals(w_hearts + 50, hearts("1008/pierre1234"));
+    }
+
+    /** The phone's contacts. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri p_uri, String[] p_columns, String p_where, String[] p_args, String p_order) {
+            MatrixCursor w_rows = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            w_rows.addRow(new Object[]{"Mom", "+82 10-5555-0101"});
+            w_rows.addRow(new Object[]{"Jae", "010-7777-0202"});
+            return w_rows;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri p_uri) { return null; }
+        public Uri insert(Uri p_uri, ContentValues p_values) { return null; }
+        public int delete(Uri p_uri, String p_where, String[] p_args) { return 0; }
+        public int update(Uri p_uri, ContentValues p_values, String p_where, String[] p_args) { return 0; }
+    }
+
+    @Test
+    public void membersInviteTheirContactsBySms() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        MainActivity w_main = loginToMain("john", "john1234");
+        click(w_main, R.id.menu_btn_share);
+        ListView w_list = (ListView) view(next(SmsActivity.class), R.id.sms_list);
+        waitUntil(() -> w_list.getChildCount() == 2);
+        assertEquals("Jae", ((TextView) view(w_list.getChildAt(1), R.id.sms_txt_name)).getText().toString());
+        click(w_list.getChildAt(1), R.id.sms_btn_send);
+        ShadowSmsManager w_sms = shadowOf(SmsManager.getDefault());
+        waitUntil(() -> w_sms.getLastSentTextMessageParams() != null);
+        assertEquals("010-7777-0202", w_sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(w_sms.getLastSentTextMessageParams().getText(), w_sms.getLastSentTextMessageParams().getText()
+                .matches("John invites you to video chat on LiveClub!\\nhttp://share.example/\\?q=1002k\\d+"));
+    }
+
+    /** Moves a sliding drawer on as a drawn frame would: Robolectric draws no frames. */
+    private static boolean slid(DrawerLayout p_drawer) {
+        p_drawer.computeScroll();
+        return true;
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void theDrawerTogglesVideoSoundAndVibrationShowsBalancesAndItsAdLeadsToTheCashOutStore() {
+        MainActivity w_main = loginToMain("sakura", "sakura1234");
+        DrawerLayout w_drawer = (DrawerLayout) view(w_main, R.id.drawer_layout);
+        View w_menu = view(w_main, R.id.left_drawer);
+        for (int w_state : new int[]{0, 1}) {
+            click(w_main, R.id.main_img_blank);
+            waitUntil(() -> slid(w_drawer) && w_drawer.isDrawerOpen(w_menu));
+            assertEquals(String.format("%,d", hearts("1003/sakura1234")), ((TextView) view(w_main, R.id.menu_txt_heart)).getText().toString());
+            click(w_main, R.id.menu_btn_video);
+            waitUntil(() -> slid(w_drawer) && !w_drawer.isDrawerOpen(w_menu));
+            assertEquals(w_state, server("1003/sakura1234/getUserInfo/1003", "videostate"));
+        }
+        click(w_main, R.id.msgulist_btn_sound);
+        click(w_main, R.id.msgulist_btn_vibration);
+        SharedPreferences w_sp = app().getSharedPreferences("UserInfo", 0);
+        assertEquals("00", "" + w_sp.getInt("NotiSound", 1) + w_sp.getInt("NotiVibration", 1));
+
+        click(dialog(w_main, "AD Dialog"), R.id.dil_ad_imgad);
+        shadowOf(Looper.getMainLooper()).idle();
+        PaypalFragment w_out = shown(w_main, PaypalFragment.class);
+        assertEquals(ApplicationSetting.URL + "/index.php/web/store/1003", shadowOf((WebView) view(w_out, R.id.refund_webview)).getLastLoadedUrl());
+    }
+
+    /** GCM delivers a message: its broadcast reaches the app's receiver, which starts GCMIntentService with it. */
+    private static void push(String p_message) {
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName()).putExtra("message", p_message));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent w_start;
+        do
+            w_start = started(GCMIntentService.class);
+        while (!"com.google.android.c2dm.intent.RECEIVE".equals(w_start.getAction()));
+        Robolectric.buildIntentService(GCMIntentService.class, w_start).create().handleIntent();
+    }
+
+    @Test
+    public void pushMessagesShowANoticeOpenTheCommentedPostWithItsPictureAndEndTheApp() throws Exception {
+        loginToMain("mina", "mina1234");
+        ShadowNotificationManager w_notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+        push("{\"type\":1,\"message\":\"Servers restart at 2:00\",\"ticker\":\"Notice\",\"title\":\"LiveClub notice\"}");
+        assertEquals("Servers restart at 2:00", shadowOf(w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID)).getContentText());
+
+        push("{\"type\":3,\"message\":\"New comment\",\"postno\":1}");
+        Notification w_note = w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID);
+        assertEquals(app().getString(R.string.noti_postcomment), shadowOf(w_note).getContentText());
+        MainActivity w_main = Robolectric.buildActivity(MainActivity.class, shadowOf(w_note.contentIntent).getSavedIntent()).setup().get();
+        waitUntil(() -> w_main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ProfileReadFragment);
+        ProfileReadFragment w_read = shown(w_main, ProfileReadFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(w_read, R.id.profile_read_img);
+        String w_viewer = loaded(next(ImageViewActivity.class));
+        assertEquals(ApplicationSetting.URL + "/imageview/imageviewer.php?url=" + ApplicationSetting.URL.substring(7) + "/files/p1.png", w_viewer);
+        assertTrue(fetch(w_viewer).contains("<img style=\"max-width:100%\" src=\"" + ApplicationSetting.URL + "/files/p1.png\">"));
+
+        push("{\"type\":9,\"message\":\"\"}");
+        assertTrue(w_main.isFinishing());
+    }
+
+    /** The page a web view shows, as the backend serves it. */
+    private static String page(WebView p_web) throws Exception {
+        return fetch(shadowOf(p_web).getLastLoadedUrl());
+    }
+
+    /** Presses the page's button that calls this method of the app's "Android" bridge, as the page's script would. */
+    private static void press(WebView p_web, String p_page, String p_call) throws Exception {
+        Matcher w_button = Pattern.compile("window\\.Android\\." + p_call + "\\(([^)]*)\\)").matcher(p_page);
+        assertTrue(p_call, w_button.find());
+        List<String> w_args = new ArrayList<>();
+        for (Matcher w_arg = Pattern.compile("'([^']*)'").matcher(w_button.group(1)); w_arg.find(); )
+            w_args.add(w_arg.group(1));
+        Object w_bridge = shadowOf(p_web).getJavascriptInterface("Android");
+        for (Method w_method : w_bridge.getClass().getMethods())
+            if (w_method.getName().equals(p_call) && w_method.getParameterCount() == w_args.size() && w_method.isAnnotationPresent(JavascriptInterface.class)) {
+                w_method.invoke(w_bridge, w_args.toArray());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("the bridge has no " + p_call);
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void theStorePayAndRewardPagesCallTheAppThroughItsBridge() throws Exception {
+        MainActivity w_main = loginToMain("mina", "mina1234");
+        PaypalFragment w_out = open(w_main, R.id.main_btn_btm_refund, PaypalFragment.class);
+        click(w_out, R.id.refund_tab_store);
+        WebView w_web = (WebView) view(w_out, R.id.refund_webview);
+        String w_page = page(w_web);
+        press(w_web, w_page, "MsgToast");
+        waitForToast("PayPal payments are not available on this server");
+        press(w_web, w_page, "webViewCall");
+        WebViewActivity w_pay = next(WebViewActivity.class);
+        assertEquals(ApplicationSetting.URL + "/index.php/web/pay/1001/1", loaded(w_pay));
+        w_web = (WebView) view(w_pay, R.id.webview);
+        w_page = page(w_web);
+        press(w_web, w_page, "MsgToast");
+        waitForToast("Payment request sent");
+        press(w_web, w_page, "appclose");
+        assertTrue(w_pay.isFinishing());
+
+        click(open(w_main, R.id.main_btn_btm_shop, ShopFragment.class), R.id.shop_ll_free_self);
+        w_web = (WebView) view(next(WebViewActivity.class), R.id.webview);
+        w_page = page(w_web);
+        press(w_web, w_page, "InstallApp");
+        assertEquals("market://details?id=com.example.partner", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals("javascript:getInstallApp('1', '1')", shadowOf(w_web).getLastLoadedUrl());
+        press(w_web, w_page, "CheckApp");
+        assertEquals("javascript:getCheckApp('1001')", shadowOf(w_web).getLastLoadedUrl());
+        assertTrue(w_page.contains("function getInstallApp(p_state, p_adId)") && w_page.contains("function getCheckApp(p_code)"));
     }
 }
