@@ -1106,7 +1106,7 @@ public class Net {
 			e.printStackTrace();
 		}
 		String w_strFuncUrl = 
-			"https://www.googleapis.com/language/translate/v2?key=YOUR_API_KEY" 
+			System.getProperty("liveclub.translate", "https://www.googleapis.com") + "/language/translate/v2?key=YOUR_API_KEY" 
 			+ "&target=" + p_target + "&q=" + p_q;
 		m_httpClient = new AsyncHttpClient();
 		m_httpClient.setTimeout(10000);
