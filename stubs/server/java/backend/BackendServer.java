@@ -2,7 +2,8 @@
 // and web pages the app loads from the same address, and a plain stand-in of the translation service's JSON.
 // System properties: backend.data (seed file, default stubs/server/data.json), backend.host (default localhost),
 // backend.xmppHost / backend.xmppPort (answered by getIpPort, default localhost / 5222),
-// backend.prosodyConfig / backend.prosodyData (when set, members' XMPP accounts are created with prosodyctl).
+// backend.prosodyConfig / backend.prosodyData (when set, members' XMPP accounts are created with prosodyctl and the
+// AI partners log in: AiPartners).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,6 +43,8 @@ public class BackendServer {
         m_store = new Store(w_data, m_base, System.getProperty("backend.xmppHost", "localhost"),
                 Integer.parseInt(System.getProperty("backend.xmppPort", "5222")),
                 System.getProperty("backend.prosodyConfig"), System.getProperty("backend.prosodyData"));
+        if (System.getProperty("backend.prosodyConfig") != null)
+            AiPartners.start(m_store);
         m_server.createContext("/", this::handle);
         m_server.setExecutor(m_executor);
         m_server.start();
