@@ -1,7 +1,8 @@
 // Stands in for the AppRTC video chat screen (camera, WebRTC media and renderer are not rebuilt). It shows
 // the call plainly - room, the two user ids and the seconds elapsed - and on hang-up (button or back), or
 // when MaxTimeInSeconds (if > 0) runs out, returns RESULT_OK with ChatTimeInSeconds, AutoDisconnected and
-// the DeviceTime / ToUser / FromUser extras it was given.
+// the DeviceTime / ToUser / FromUser extras it was given. While it runs, the app's XmppEndPoint.playVideo is set
+// (no message notifications during a call).
 package org.appspot.apprtc;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.quavolia.liveclub.ApplicationSetting;
 
 public class VideoChatActivity extends Activity {
     private final Handler m_handler = new Handler(Looper.getMainLooper());
@@ -41,6 +44,7 @@ public class VideoChatActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent w_intent = getIntent();
         m_nMaxTimeInSeconds = w_intent.getIntExtra("MaxTimeInSeconds", -1);
+        ((ApplicationSetting) getApplicationContext()).getXmppEndPoint().playVideo = true;
 
         LinearLayout w_layout = new LinearLayout(this);
         w_layout.setOrientation(LinearLayout.VERTICAL);
@@ -80,6 +84,7 @@ public class VideoChatActivity extends Activity {
     @Override
     protected void onDestroy() {
         m_handler.removeCallbacks(m_tick);
+        ((ApplicationSetting) getApplicationContext()).getXmppEndPoint().playVideo = false;
         super.onDestroy();
     }
 
