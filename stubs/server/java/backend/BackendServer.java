@@ -81,6 +81,8 @@ public class BackendServer {
             String w_path = ex.getRequestURI().getPath();
             if (s.length == 3 && ("files".equals(s[1]) || "upload".equals(s[1])) && s[2].matches("[A-Za-z0-9_-][A-Za-z0-9._-]*")) {
                 Path f = ("files".equals(s[1]) ? m_files : m_uploads).resolve(s[2]);
+                if (!Files.isRegularFile(f) && s[2].startsWith("s_")) // a post picture's thumbnail, as the post lists ask for it
+                    f = f.resolveSibling(s[2].substring(2));
                 if (Files.isRegularFile(f)) {
                     String w_type = Files.probeContentType(f);
                     send(ex, 200, w_type == null ? "application/octet-stream" : w_type, Files.readAllBytes(f));

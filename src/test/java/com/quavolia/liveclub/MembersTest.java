@@ -41,18 +41,20 @@ public class MembersTest extends Hosted {
         return w_list;
     }
 
-    /** The shown row of a list whose text view p_textId reads p_text (waits for it). */
+    /** The shown row of a list whose text view p_textId reads p_text, or null. */
+    static View find(AbsListView p_list, int p_textId, String p_text) {
+        for (int i = 0; i < p_list.getChildCount(); i++) {
+            TextView t = p_list.getChildAt(i).findViewById(p_textId);
+            if (t != null && p_text.equals(t.getText().toString()))
+                return p_list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Waits for that row. */
     static View row(AbsListView p_list, int p_textId, String p_text) {
-        View[] w_row = new View[1];
-        waitUntil(() -> {
-            for (int i = 0; i < p_list.getChildCount(); i++) {
-                TextView t = p_list.getChildAt(i).findViewById(p_textId);
-                if (t != null && p_text.equals(t.getText().toString()))
-                    return (w_row[0] = p_list.getChildAt(i)) != null;
-            }
-            return false;
-        });
-        return w_row[0];
+        waitUntil(() -> find(p_list, p_textId, p_text) != null);
+        return find(p_list, p_textId, p_text);
     }
 
     /** The fragment the main screen shows once the screen change just asked for has run. */
@@ -61,16 +63,19 @@ public class MembersTest extends Hosted {
         return shown(p_main, p_class);
     }
 
-    /** Opens a side drawer with its button; the frames the device draws run the drawer's slide. */
+    /** Opens a side drawer with its button; the frames the device draws run the drawers' slides (an earlier close first). */
     static void openDrawer(MainActivity p_main, int p_button, int p_side) {
-        click(p_main, p_button);
         DrawerLayout w_drawers = (DrawerLayout) view(p_main, R.id.drawer_layout);
         View w_window = p_main.getWindow().getDecorView();
         Canvas w_frame = new Canvas(Bitmap.createBitmap(w_window.getWidth(), w_window.getHeight(), Bitmap.Config.ARGB_8888));
-        waitUntil(() -> {
-            w_window.draw(w_frame);
-            return w_drawers.isDrawerOpen(p_side);
-        });
+        for (boolean w_open : new boolean[]{false, true}) {
+            waitUntil(() -> {
+                w_window.draw(w_frame);
+                return w_drawers.isDrawerOpen(p_side) == w_open;
+            });
+            if (!w_open)
+                click(p_main, p_button);
+        }
     }
 
     /** Logs in and runs the XMPP service that the login asks Android to start, as a device does. */

@@ -151,9 +151,11 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 			@Override
 			public void onSuccess(ResponseResult p_result) {
 				GetPostsResult w_result = (GetPostsResult)p_result;
-				// An empty page changes nothing and never reaches lodingHandler, so the pull-up
-				// refresh indicator is not completed in that case.
-				if(w_result.WritingInfos.size() > 0){
+				// An empty further page never reaches lodingHandler (a redraw would ask for the
+				// next page again); an empty first page still refreshes, e.g. after the last delete.
+				if(w_result.WritingInfos.size() == 0 && p_sort == 0){
+					lodingHandler.sendEmptyMessage(0);
+				}else if(w_result.WritingInfos.size() > 0){
 					m_arrWritingInfo.addAll(w_result.WritingInfos);
 					if(p_NetworDialog){
 						// Both branches post the same message. The adapter refresh and the end of

@@ -1,0 +1,158 @@
+package com.quavolia.liveclub;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.quavolia.liveclub.data.MsgUserListInfo;
+import com.quavolia.liveclub.ui.CategoryActivity;
+import com.quavolia.liveclub.ui.LoginActivity;
+import com.quavolia.liveclub.ui.MainActivity;
+import com.quavolia.liveclub.ui.WritingActivity;
+import com.quavolia.liveclub.ui.fragment.ProfileEditFragment;
+import com.quavolia.liveclub.ui.fragment.ProfileFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static com.quavolia.liveclub.MembersTest.find;
+import static com.quavolia.liveclub.MembersTest.list;
+import static com.quavolia.liveclub.MembersTest.loginOnline;
+import static com.quavolia.liveclub.MembersTest.now;
+import static com.quavolia.liveclub.MembersTest.openDrawer;
+import static com.quavolia.liveclub.MembersTest.popup;
+import static com.quavolia.liveclub.MembersTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostsTest extends Hosted {
+    static String text(View p_row, int p_id) {
+        return ((TextView) view(p_row, p_id)).getText().toString();
+    }
+
+    /** Opens one's own profile from the bottom bar and returns its list (header, then posts). */
+    static ListView ownProfile(MainActivity p_main) {
+        click(p_main, R.id.main_btn_btm_profile);
+        return list(now(p_main, ProfileFragment.class), R.id.profile_lv_list);
+    }
+
+    /** Writes a post from one's own profile: p_fill fills the writing screen, which is sent, and its result goes back to the profile. */
+    static void write(MainActivity p_main, String p_nick, java.util.function.Consumer<WritingActivity> p_fill) {
+        click(row(ownProfile(p_main), R.id.pro_txt_nickname, p_nick), R.id.pro_btn_msg);
+        ShadowActivity.IntentForResult w_asked = shadowOf(p_main).getNextStartedActivityForResult();
+        WritingActivity w_writing = next(WritingActivity.class);
+        p_fill.accept(w_writing);
+        click(w_writing, R.id.witing_btn_ok);
+        waitUntil(w_writing::isFinishing);
+        shadowOf(p_main).receiveResult(w_asked.intent, shadowOf(w_writing).getResultCode(), shadowOf(w_writing).getResultIntent());
+    }
+
+    @Test
+    public void aProfileShowsPostsToRecommendAMessageDialogAndOwnPostsToDelete() {
+        MainActivity w_main = loginOnline("liam", "liam1234");
+        click(popup(w_main, "Emma"), R.id.propop_profile);
+        ListView w_posts = list(now(w_main, ProfileFragment.class), R.id.profile_lv_list);
+        String w_post = "Rainy London again";
+        assertEquals("0", text(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom));
+        click(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_btn_recommend);
+        waitUntil(() -> find(w_posts, R.id.profile_wr_content, w_post) != null
+                && "1".equals(text(find(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom)));
+
+        click(row(w_posts, R.id.pro_txt_nickname, "Emma"), R.id.pro_btn_msg);
+        click(dialog(w_main, "Message Input Dialog"), R.id.dil_msgin_send);
+        waitForToast(R.string.msg_send_notmsg);
+        click(row(w_posts, R.id.pro_txt_nickname, "Emma"), R.id.pro_btn_msg);
+        Fragment w_dialog = dialog(w_main, "Message Input Dialog");
+        type(w_dialog, R.id.dil_msgin_et, "Hi Emma");
+        click(w_dialog, R.id.dil_msgin_send);
+        MsgUserListInfo w_chat = app().getDbManager().getMsgUserList().get(0);
+        assertEquals(1005, w_chat.UserId);
+        assertEquals("Hi Emma", w_chat.Msg);
+
+        String w_mine = "Waves " + System.nanoTime();
+        write(w_main, "Liam", w -> type(w, R.id.writing_et_content, w_mine));
+        ListView w_own = list(now(w_main, ProfileFragment.class), R.id.profile_lv_list);
+        click(row(w_own, R.id.profile_wr_content, w_mine), R.id.profile_btn_del);
+        click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
+        waitUntil(() -> find(w_own, R.id.profile_wr_content, w_mine) == null);
+    }
+
+    @Test
+    public void writeAPostWithAPictureAfterAnEmptyOne() throws Exception {
+        MainActivity w_main = loginToMain("john", "john1234");
+        File w_photo = new File(app().getCacheDir(), "walk.png");
+        try (FileOutputStream w_out = new FileOutputStream(w_photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, w_out);
+        }
+        String w_text = "Han river walk " + System.nanoTime();
+        write(w_main, "John", w -> {
+            click(w, R.id.witing_btn_ok);
+            waitForToast(R.string.profile_wr_content_hint);
+            click(w, R.id.witing_btn_imgchoice);
+            click(dialog(w, "Choice of Gallery or Camera"), R.id.picch_gallery);
+            answer(w, Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(w_photo)));
+            assertEquals(View.VISIBLE, view(w, R.id.writing_imgebox).getVisibility());
+            type(w, R.id.writing_et_content, w_text);
+        });
+        waitForToast(R.string.profile_wr_writing_success);
+        View w_post = row(list(now(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, w_text);
+        NetworkImageView w_image = (NetworkImageView) view(w_post, R.id.profile_wr_img);
+        assertTrue(w_image.getImageURL(), w_image.getImageURL().startsWith(ApplicationSetting.URL + "/upload/s_1002-0-"));
+        waitUntil(() -> w_image.getDrawable() != null);
+    }
+
+    @Test
+    public void editTheProfileAfterATooShortNickname() {
+        waitUntil(() -> app().getXmppEndPoint() != null); // a new member, so that the seed members keep their profiles
+        LoginActivity w_login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(w_login, R.id.login_btn_open_signup);
+        type(w_login, R.id.login_et_idsg, "ed" + System.nanoTime());
+        type(w_login, R.id.login_et_pwsg1, "edit1234");
+        type(w_login, R.id.login_et_pwsg2, "edit1234");
+        click(w_login, R.id.login_btn_signup);
+        click(next(CategoryActivity.class), R.id.category_04);
+        MainActivity w_main = next(MainActivity.class);
+        type(shown(w_main, ProfileEditFragment.class), R.id.proed_et_nick, "Newcomer");
+        click(shown(w_main, ProfileEditFragment.class), R.id.proed_btn_ok);
+        waitUntil(() -> "Newcomer".equals(app().getMe().NickName));
+
+        openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
+        click(w_main, R.id.menu_img_user_mask);
+        ProfileEditFragment w_edit = now(w_main, ProfileEditFragment.class);
+        type(w_edit, R.id.proed_et_nick, " E ");
+        click(w_edit, R.id.proed_btn_ok);
+        waitForToast(R.string.profile_edit_no_nickname);
+        click(w_edit, R.id.proed_img_user);
+        pickPhoto(w_main, dialog(w_main, "Choice of Gallery or Camera"));
+        String w_nick = "Ed" + System.nanoTime() % 100000000;
+        type(w_edit, R.id.proed_et_nick, w_nick);
+        type(w_edit, R.id.proed_et_motto, "Painting on Sundays");
+        ((Spinner) view(w_edit, R.id.proed_spin_callheart)).setSelection(3);
+        click(w_edit, R.id.proed_btn_ok);
+        waitForToast(R.string.profile_edit_chage_ok);
+        String w_face = app().getMe().ImageUrl;
+        assertTrue(w_face, w_face.startsWith(ApplicationSetting.URL + "/upload/" + app().getMe().UserId + "-1-"));
+
+        openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
+        assertEquals(w_nick, text(w_main.getWindow().getDecorView(), R.id.menu_txt_nickname));
+        assertEquals(w_face, ((NetworkImageView) view(w_main, R.id.menu_img_user_face)).getImageURL());
+        assertEquals("Painting on Sundays", app().getMe().Motto);
+        assertEquals(20, app().getMe().CallHeart);
+    }
+}
