@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.quavolia.liveclub.data.UserInfo;
+import com.quavolia.liveclub.ui.CategoryActivity;
+import com.quavolia.liveclub.ui.LoginActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.fragment.BlockListFragment;
 import com.quavolia.liveclub.ui.fragment.FriendFragment;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,9 +54,15 @@ public class MembersTest extends Hosted {
         return null;
     }
 
-    /** Waits for that row. */
+    /** Waits for that row, scrolling down as a user looks for it. */
     static View row(AbsListView p_list, int p_textId, String p_text) {
-        waitUntil(() -> find(p_list, p_textId, p_text) != null);
+        waitUntil(() -> {
+            if (find(p_list, p_textId, p_text) != null)
+                return true;
+            if (p_list.getLastVisiblePosition() < p_list.getCount() - 1)
+                p_list.setSelection(p_list.getFirstVisiblePosition() + 1);
+            return false;
+        });
         return find(p_list, p_textId, p_text);
     }
 
@@ -78,9 +87,27 @@ public class MembersTest extends Hosted {
         }
     }
 
+    /**
+     * Hosted.loginToMain, but the login screen, which finishes itself after the login, is also destroyed as on a
+     * device: otherwise its Facebook trackers (static in the stand-in) stay and answer a later test's Facebook login.
+     */
+    static MainActivity login(String p_id, String p_pw) {
+        waitUntil(() -> app().getXmppEndPoint() != null);
+        ActivityController<LoginActivity> w_login = Robolectric.buildActivity(LoginActivity.class).setup();
+        click(w_login.get(), R.id.login_btn_open_login);
+        type(w_login.get(), R.id.login_et_id, p_id);
+        type(w_login.get(), R.id.login_et_pw, p_pw);
+        click(w_login.get(), R.id.login_btn_login);
+        CategoryActivity w_category = next(CategoryActivity.class);
+        assertTrue(w_login.get().isFinishing());
+        w_login.pause().stop().destroy();
+        click(w_category, R.id.category_01);
+        return next(MainActivity.class);
+    }
+
     /** Logs in and runs the XMPP service that the login asks Android to start, as a device does. */
     static MainActivity loginOnline(String p_id, String p_pw) {
-        MainActivity w_main = loginToMain(p_id, p_pw);
+        MainActivity w_main = login(p_id, p_pw);
         Intent w_service;
         do
             w_service = shadowOf(app()).getNextStartedService();
@@ -90,8 +117,10 @@ public class MembersTest extends Hosted {
         return w_main;
     }
 
-    /** Searches members from the menu's search box and opens the popup of the one found. */
+    /** Shows members of both sexes, searches them from the menu's search box and opens the popup of the one found. */
     static Fragment popup(MainActivity p_main, String p_nick) {
+        ((Spinner) view(now(p_main, MainFragment.class), R.id.spinner_sex)).setSelection(0, false);
+        waitUntil(() -> app().sortSex == 0 && !p_main.m_ArrayUserInfo.isEmpty());
         type(p_main, R.id.menu_et_search, p_nick);
         click(p_main, R.id.menu_btn_search);
         row(list(now(p_main, MainFragment.class), R.id.gv_main), R.id.gv_nick, p_nick).performClick();
@@ -124,23 +153,20 @@ public class MembersTest extends Hosted {
 
     @Test
     public void browseAndSearchMembersThenOpenThePopup() {
-        MainActivity w_main = loginToMain("liam", "liam1234");
+        MainActivity w_main = login("liam", "liam1234");
         MainFragment w_members = now(w_main, MainFragment.class);
-        GridView w_grid = list(w_members, R.id.gv_main);
-        waitUntil(() -> w_grid.getChildCount() > 0);
-        ((Spinner) view(w_members, R.id.spinner_sex)).setSelection(2);
-        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 1));
-        ((Spinner) view(w_members, R.id.spinner_local)).setSelection(1);
-        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 1 && u.Local == 1));
-        ((Spinner) view(w_members, R.id.spinner_new)).setSelection(1);
-        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 1 && u.Local == 1) && w_main.m_ArrayUserInfo.get(0).UserId == 1003);
+        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 1)); // the other sex first
+        ((Spinner) view(w_members, R.id.spinner_sex)).setSelection(1, false);
+        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 0));
+        ((Spinner) view(w_members, R.id.spinner_local)).setSelection(2, false);
+        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 0 && u.Local == 2));
+        ((Spinner) view(w_members, R.id.spinner_new)).setSelection(1, false);
+        waitUntil(() -> app().sortSorting == 1 && all(w_main.m_ArrayUserInfo, u -> u.Sex == 0 && u.Local == 2));
+        for (int i = 1; i < w_main.m_ArrayUserInfo.size(); i++)
+            assertTrue(w_main.m_ArrayUserInfo.get(i - 1).UserId > w_main.m_ArrayUserInfo.get(i).UserId);
 
-        type(w_main, R.id.menu_et_search, "saku");
-        click(w_main, R.id.menu_btn_search);
-        GridView w_found = list(now(w_main, MainFragment.class), R.id.gv_main);
-        row(w_found, R.id.gv_nick, "Sakura").performClick();
-        TextView w_nick = (TextView) view(dialog(w_main, "User Profile Info"), R.id.propop_txt_nick);
-        assertEquals("Sakura", w_nick.getText().toString());
+        TextView w_nick = (TextView) view(popup(w_main, "John"), R.id.propop_txt_nick);
+        assertEquals("John", w_nick.getText().toString());
         assertEquals(1, w_main.m_ArrayUserInfo.size());
     }
 

@@ -12,18 +12,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.quavolia.liveclub.data.CommentInfo;
+import com.quavolia.liveclub.data.CommunityInfo;
 import com.quavolia.liveclub.data.MsgUserListInfo;
 import com.quavolia.liveclub.ui.CategoryActivity;
 import com.quavolia.liveclub.ui.LoginActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.WritingActivity;
+import com.quavolia.liveclub.ui.fragment.CommunityFragment;
+import com.quavolia.liveclub.ui.fragment.CommunityViewFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileEditFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileFragment;
+import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,6 +37,7 @@ import java.io.FileOutputStream;
 
 import static com.quavolia.liveclub.MembersTest.find;
 import static com.quavolia.liveclub.MembersTest.list;
+import static com.quavolia.liveclub.MembersTest.login;
 import static com.quavolia.liveclub.MembersTest.loginOnline;
 import static com.quavolia.liveclub.MembersTest.now;
 import static com.quavolia.liveclub.MembersTest.openDrawer;
@@ -95,7 +102,7 @@ public class PostsTest extends Hosted {
 
     @Test
     public void writeAPostWithAPictureAfterAnEmptyOne() throws Exception {
-        MainActivity w_main = loginToMain("john", "john1234");
+        MainActivity w_main = login("john", "john1234");
         File w_photo = new File(app().getCacheDir(), "walk.png");
         try (FileOutputStream w_out = new FileOutputStream(w_photo)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, w_out);
@@ -120,13 +127,15 @@ public class PostsTest extends Hosted {
     @Test
     public void editTheProfileAfterATooShortNickname() {
         waitUntil(() -> app().getXmppEndPoint() != null); // a new member, so that the seed members keep their profiles
-        LoginActivity w_login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(w_login, R.id.login_btn_open_signup);
-        type(w_login, R.id.login_et_idsg, "ed" + System.nanoTime());
-        type(w_login, R.id.login_et_pwsg1, "edit1234");
-        type(w_login, R.id.login_et_pwsg2, "edit1234");
-        click(w_login, R.id.login_btn_signup);
-        click(next(CategoryActivity.class), R.id.category_04);
+        ActivityController<LoginActivity> w_login = Robolectric.buildActivity(LoginActivity.class).setup();
+        click(w_login.get(), R.id.login_btn_open_signup);
+        type(w_login.get(), R.id.login_et_idsg, "ed" + System.nanoTime());
+        type(w_login.get(), R.id.login_et_pwsg1, "edit1234");
+        type(w_login.get(), R.id.login_et_pwsg2, "edit1234");
+        click(w_login.get(), R.id.login_btn_signup);
+        CategoryActivity w_category = next(CategoryActivity.class);
+        w_login.pause().stop().destroy(); // it finished itself (see MembersTest.login)
+        click(w_category, R.id.category_04);
         MainActivity w_main = next(MainActivity.class);
         type(shown(w_main, ProfileEditFragment.class), R.id.proed_et_nick, "Newcomer");
         click(shown(w_main, ProfileEditFragment.class), R.id.proed_btn_ok);
@@ -143,7 +152,7 @@ public class PostsTest extends Hosted {
         String w_nick = "Ed" + System.nanoTime() % 100000000;
         type(w_edit, R.id.proed_et_nick, w_nick);
         type(w_edit, R.id.proed_et_motto, "Painting on Sundays");
-        ((Spinner) view(w_edit, R.id.proed_spin_callheart)).setSelection(3);
+        ((Spinner) view(w_edit, R.id.proed_spin_callheart)).setSelection(3, false);
         click(w_edit, R.id.proed_btn_ok);
         waitForToast(R.string.profile_edit_chage_ok);
         String w_face = app().getMe().ImageUrl;
@@ -154,5 +163,64 @@ public class PostsTest extends Hosted {
         assertEquals(w_face, ((NetworkImageView) view(w_main, R.id.menu_img_user_face)).getImageURL());
         assertEquals("Painting on Sundays", app().getMe().Motto);
         assertEquals(20, app().getMe().CallHeart);
+    }
+
+    /** The post above its comments, scrolled to. */
+    static View head(ListView p_list) {
+        p_list.setSelection(0);
+        waitUntil(() -> p_list.getFirstVisiblePosition() == 0 && p_list.getChildCount() > 0);
+        return p_list.getChildAt(0);
+    }
+
+    /** On a post with its comments (ProfileReadFragment or CommunityViewFragment): an empty comment, a comment, its delete, a recommend. */
+    static void commentAndRecommend(MainActivity p_main, Fragment p_post, String p_comments, String p_recommends) {
+        ListView w_list = list(p_post, R.id.profile_lv_list);
+        click(p_post, R.id.cmt_btn_comment);
+        waitForToast(R.string.profile_wr_no_comment);
+        String w_comment = "Count me in " + System.nanoTime();
+        type(p_post, R.id.cmt_et_comment, w_comment);
+        click(p_post, R.id.cmt_btn_comment);
+        waitForToast(R.string.profile_wr_writing_success);
+        click(row(w_list, R.id.comt_txt_comment, w_comment), R.id.comt_btn_profile);
+        assertEquals(String.valueOf(Integer.parseInt(p_comments) + 1), text(head(w_list), R.id.profile_read_comment));
+        click(dialog(p_main, "Yes or No Dialog"), R.id.dil_yn_yes);
+        waitUntil(() -> p_comments.equals(text(head(w_list), R.id.profile_read_comment)));
+        for (int i = 1; i < w_list.getCount(); i++)
+            assertTrue(!w_comment.equals(((CommentInfo) w_list.getItemAtPosition(i)).Comment));
+
+        click(head(w_list), R.id.profile_read_btn_commend);
+        waitUntil(() -> p_recommends.equals(text(head(w_list), R.id.profile_read_recom)));
+    }
+
+    @Test
+    public void readAPostWithItsComments() {
+        MainActivity w_main = login("pierre", "pierre1234");
+        click(popup(w_main, "John"), R.id.propop_profile);
+        click(row(list(now(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, "Anyone want to practise Korean together?"), R.id.profile_ll_content);
+        ProfileReadFragment w_post = now(w_main, ProfileReadFragment.class);
+        row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Sure, call me anytime");
+        commentAndRecommend(w_main, w_post, "1", "2");
+    }
+
+    @Test
+    public void theCommunityFeedsThreeTabsAndAPostWithItsComments() {
+        MainActivity w_main = login("emma", "emma1234");
+        click(w_main, R.id.main_btn_btm_community);
+        CommunityFragment w_feed = now(w_main, CommunityFragment.class);
+        ListView w_posts = list(w_feed, R.id.cmu_lv_list);
+        row(w_posts, R.id.cmu_item_txt_content, "Rainy London again");
+        click(w_feed, R.id.cmu_lv_comment);
+        waitUntil(() -> has(w_main.m_arrCommunityInfo, c -> c.No == 2) && !has(w_main.m_arrCommunityInfo, c -> c.No == 3));
+        click(w_feed, R.id.cmu_lv_friend);
+        waitUntil(() -> !w_main.m_arrCommunityInfo.isEmpty() && !has(w_main.m_arrCommunityInfo, c -> c.UserInfo.UserId != 1001));
+
+        click(row(w_posts, R.id.cmu_item_txt_content, "First day on LiveClub! Say hi"), R.id.cmu_item_ll_content);
+        CommunityViewFragment w_post = now(w_main, CommunityViewFragment.class);
+        row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Hello from Tokyo");
+        commentAndRecommend(w_main, w_post, "2", "3");
+    }
+
+    static boolean has(java.util.List<CommunityInfo> p_posts, java.util.function.Predicate<CommunityInfo> p_test) {
+        return p_posts.stream().anyMatch(p_test);
     }
 }

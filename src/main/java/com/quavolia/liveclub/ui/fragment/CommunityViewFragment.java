@@ -151,9 +151,11 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
                 Net.GetPostCommentsResult w_result = (Net.GetPostCommentsResult)p_result;
-                // No message is sent for an empty page, so the refresh indicator is not completed
-                // then.
-                if (w_result.CommentInfos.size() > 0) {
+                // An empty further page sends no message (a redraw would ask for the next page
+                // again); an empty first page still refreshes, e.g. after the last comment's delete.
+                if (w_result.CommentInfos.size() == 0 && p_sort == 0)
+                    lodingHandler.sendEmptyMessage(0);
+                else if (w_result.CommentInfos.size() > 0) {
                     m_arrCommentInfo.addAll(w_result.CommentInfos);
                     if (p_NetworDialog)
                         lodingHandler.sendEmptyMessage(0);
@@ -191,6 +193,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
             public void onSuccess(Net.ResponseResult p_result) {
                 // After a successful recommendation the comments are cleared and loaded again from
                 // 0 so the change appears. Failure only shows a toast.
+                m_CommunityInfo.Recommends++;
                 m_arrCommentInfo.clear();
                 arrListMake(0, true);
             }
@@ -219,6 +222,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
                 @Override
                 public void onSuccess(Net.ResponseResult p_result) {
                     Toast.makeText(getActivity(), R.string.profile_wr_writing_success, Toast.LENGTH_LONG).show();
+                    m_CommunityInfo.Comments++;
                     m_arrCommentInfo.clear();
                     arrListMake(0, true);
                     m_ClickCheck = true;
@@ -255,6 +259,8 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
         m_app.getWeb().deletePostComment(getActivity(), m_CommentUserId, p_CommentNo, new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
+                if (m_CommunityInfo.Comments > 0)
+                    m_CommunityInfo.Comments--;
                 m_arrCommentInfo.clear();
                 arrListMake(0, true);
             }
