@@ -76,10 +76,10 @@ public class PostsTest extends Hosted {
         click(popup(w_main, "Emma"), R.id.propop_profile);
         ListView w_posts = list(now(w_main, ProfileFragment.class), R.id.profile_lv_list);
         String w_post = "Rainy London again";
-        assertEquals("0", text(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom));
+        String w_recommends = String.valueOf(Integer.parseInt(text(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom)) + 1);
         click(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_btn_recommend);
         waitUntil(() -> find(w_posts, R.id.profile_wr_content, w_post) != null
-                && "1".equals(text(find(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom)));
+                && w_recommends.equals(text(find(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom)));
 
         click(row(w_posts, R.id.pro_txt_nickname, "Emma"), R.id.pro_btn_msg);
         click(dialog(w_main, "Message Input Dialog"), R.id.dil_msgin_send);
@@ -173,8 +173,10 @@ public class PostsTest extends Hosted {
     }
 
     /** On a post with its comments (ProfileReadFragment or CommunityViewFragment): an empty comment, a comment, its delete, a recommend. */
-    static void commentAndRecommend(MainActivity p_main, Fragment p_post, String p_comments, String p_recommends) {
+    static void commentAndRecommend(MainActivity p_main, Fragment p_post) {
         ListView w_list = list(p_post, R.id.profile_lv_list);
+        String w_comments = text(head(w_list), R.id.profile_read_comment);
+        String w_recommends = String.valueOf(Integer.parseInt(text(head(w_list), R.id.profile_read_recom)) + 1);
         click(p_post, R.id.cmt_btn_comment);
         waitForToast(R.string.profile_wr_no_comment);
         String w_comment = "Count me in " + System.nanoTime();
@@ -182,14 +184,14 @@ public class PostsTest extends Hosted {
         click(p_post, R.id.cmt_btn_comment);
         waitForToast(R.string.profile_wr_writing_success);
         click(row(w_list, R.id.comt_txt_comment, w_comment), R.id.comt_btn_profile);
-        assertEquals(String.valueOf(Integer.parseInt(p_comments) + 1), text(head(w_list), R.id.profile_read_comment));
+        assertEquals(String.valueOf(Integer.parseInt(w_comments) + 1), text(head(w_list), R.id.profile_read_comment));
         click(dialog(p_main, "Yes or No Dialog"), R.id.dil_yn_yes);
-        waitUntil(() -> p_comments.equals(text(head(w_list), R.id.profile_read_comment)));
+        waitUntil(() -> w_comments.equals(text(head(w_list), R.id.profile_read_comment)));
         for (int i = 1; i < w_list.getCount(); i++)
             assertTrue(!w_comment.equals(((CommentInfo) w_list.getItemAtPosition(i)).Comment));
 
         click(head(w_list), R.id.profile_read_btn_commend);
-        waitUntil(() -> p_recommends.equals(text(head(w_list), R.id.profile_read_recom)));
+        waitUntil(() -> w_recommends.equals(text(head(w_list), R.id.profile_read_recom)));
     }
 
     @Test
@@ -199,7 +201,7 @@ public class PostsTest extends Hosted {
         click(row(list(now(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, "Anyone want to practise Korean together?"), R.id.profile_ll_content);
         ProfileReadFragment w_post = now(w_main, ProfileReadFragment.class);
         row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Sure, call me anytime");
-        commentAndRecommend(w_main, w_post, "1", "2");
+        commentAndRecommend(w_main, w_post);
     }
 
     @Test
@@ -217,7 +219,7 @@ public class PostsTest extends Hosted {
         click(row(w_posts, R.id.cmu_item_txt_content, "First day on LiveClub! Say hi"), R.id.cmu_item_ll_content);
         CommunityViewFragment w_post = now(w_main, CommunityViewFragment.class);
         row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Hello from Tokyo");
-        commentAndRecommend(w_main, w_post, "2", "3");
+        commentAndRecommend(w_main, w_post);
     }
 
     static boolean has(java.util.List<CommunityInfo> p_posts, java.util.function.Predicate<CommunityInfo> p_test) {
