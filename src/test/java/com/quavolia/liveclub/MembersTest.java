@@ -26,6 +26,7 @@ import com.quavolia.liveclub.ui.fragment.MessageFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileFragment;
 import com.quavolia.liveclub.xmpp.XmppEndPointService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,6 +116,13 @@ public class MembersTest extends Hosted {
         Robolectric.buildService(XmppEndPointService.class, w_service).create().startCommand(0, 1);
         waitUntil(() -> app().getXmppEndPoint().isConnected());
         return w_main;
+    }
+
+    /** Ends a test's XMPP session, as a device that goes away does, so that it doesn't answer for the member later. */
+    @After
+    public void offline() {
+        if (app().getXmppEndPoint() != null)
+            app().getXmppEndPoint().doDisconnect();
     }
 
     /** Shows members of both sexes, searches them from the menu's search box and opens the popup of the one found. */

@@ -25,6 +25,7 @@ import com.quavolia.liveclub.ui.fragment.ProfileEditFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest extends Hosted {
+    @After
+    public void offline() {
+        if (app().getXmppEndPoint() != null)
+            app().getXmppEndPoint().doDisconnect();
+    }
+
     static String text(View p_row, int p_id) {
         return ((TextView) view(p_row, p_id)).getText().toString();
     }
