@@ -8,16 +8,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quavolia.liveclub.data.UserInfo;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.VideoAiConnectActivity;
 import com.quavolia.liveclub.ui.VideoConnectActivity;
-import com.quavolia.liveclub.ui.fragment.MainFragment;
 import com.quavolia.liveclub.ui.fragment.MessageFragment;
 import com.quavolia.liveclub.ui.fragment.ShopFragment;
-import com.quavolia.liveclub.xmpp.XmppEndPointService;
 import com.quavolia.liveclub.xmpp.XmppPacket;
 import com.quavolia.liveclub.xmpp.XmppPacket.PacketSubType;
 import com.quavolia.liveclub.xmpp.XmppPacket.PacketType;
@@ -33,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -42,13 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -75,15 +66,6 @@ public class ChatCallTest extends Hosted {
 
         JSONObject call(String p_func, String p_params) throws Exception {
             return api(id + "/" + pw + "/" + p_func + "/" + p_params);
-        }
-    }
-
-    static JSONObject api(String p_payload) throws Exception {
-        String w_arg = URLEncoder.encode(Base64.getEncoder().encodeToString(p_payload.getBytes(StandardCharsets.UTF_8)), "UTF-8");
-        try (InputStream in = new URL(ApplicationSetting.URL + "/index.php/newapi/decodeSite/" + w_arg).openStream()) {
-            JSONObject r = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(r.toString(), 0, r.getInt("result_code"));
-            return r;
         }
     }
 
@@ -138,36 +120,16 @@ public class ChatCallTest extends Hosted {
     /** Logs in through the app, then runs the XMPP service the login started, as the system does, until it waits for messages. */
     static MainActivity start(Member p_member) {
         MainActivity w_main = loginToMain(p_member.login, p_member.pw);
-        Intent w_service;
-        do
-            w_service = shadowOf(app()).getNextStartedService();
-        while (!XmppEndPointService.class.getName().equals(w_service.getComponent().getClassName()));
-        Robolectric.buildService(XmppEndPointService.class, w_service).create().startCommand(0, 1);
-        waitUntil(() -> app().getXmppEndPoint().getState() == Thread.State.TIMED_WAITING);
+        online();
         return w_main;
-    }
-
-    static <T extends Activity> ActivityController<T> started(Class<T> p_class) {
-        Intent[] w_intent = new Intent[1];
-        waitUntil(() -> (w_intent[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        assertEquals(p_class.getName(), w_intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(p_class, w_intent[0]).setup();
-    }
-
-    static <T extends android.support.v4.app.Fragment> T showing(MainActivity p_main, Class<T> p_class) {
-        waitUntil(() -> p_class.isInstance(p_main.getSupportFragmentManager().findFragmentById(R.id.main_content)));
-        return shown(p_main, p_class);
     }
 
     static void idle(int p_seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(p_seconds));
     }
 
-    static String text(View p_screen, int p_id) {
-        return ((TextView) view(p_screen, p_id)).getText().toString();
-    }
-
-    static View row(Object p_screen, int p_list, int p_row) {
+    /** The row at that position of a list, as its adapter makes it, once the list has it. */
+    static View rowAt(Object p_screen, int p_list, int p_row) {
         ListView w_list = (ListView) view(p_screen, p_list);
         waitUntil(() -> w_list.getAdapter() != null && w_list.getAdapter().getCount() > p_row);
         return w_list.getAdapter().getView(p_row, null, w_list);
@@ -176,17 +138,17 @@ public class ChatCallTest extends Hosted {
     /** The device writes; the message arrives in the right drawer's list, whose row opens the chat. */
     static MessageFragment openChat(MainActivity p_main, Device p_device, Member p_me, String p_text) throws Exception {
         p_device.send(p_me, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, p_text);
-        View w_row = row(p_main, R.id.lv_recent_messages, 0);
+        View w_row = rowAt(p_main, R.id.lv_recent_messages, 0);
         assertEquals(p_text, text(w_row, R.id.msglist_last_msg));
         w_row.performClick();
-        MessageFragment w_chat = showing(p_main, MessageFragment.class);
-        row(w_chat, R.id.msg_list, 0);
+        MessageFragment w_chat = shown(p_main, MessageFragment.class);
+        rowAt(w_chat, R.id.msg_list, 0);
         return w_chat;
     }
 
     /** The video screen (stand-in) runs for some seconds and hangs up; its result goes back to the call screen. */
     static void talk(Activity p_caller, int p_seconds) {
-        ActivityController<VideoChatActivity> w_chat = started(VideoChatActivity.class);
+        ActivityController<VideoChatActivity> w_chat = nextController(VideoChatActivity.class);
         assertTrue(app().getXmppEndPoint().playVideo);
         idle(p_seconds);
         w_chat.get().onBackPressed();
@@ -212,7 +174,7 @@ public class ChatCallTest extends Hosted {
         Device w_dave = new Device(d);
         MainActivity w_main = start(n);
         MessageFragment w_chat = openChat(w_main, w_dave, n, "Hi Nora");
-        assertEquals("Dave", text(w_chat.getView(), R.id.msg_txt_nickname));
+        assertEquals("Dave", text(w_chat, R.id.msg_txt_nickname));
 
         click(w_chat, R.id.msg_btn_send);
         waitForToast(R.string.message_no_msg);
@@ -232,7 +194,7 @@ public class ChatCallTest extends Hosted {
         waitForToast(R.string.msg_no_friend);
         d.call("addFriend", d.id + "/" + n.id);
         w_dave.send(n, PacketType.PacketType_Select, PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
-        View w_notice = row(w_chat, R.id.msg_list, 3);
+        View w_notice = rowAt(w_chat, R.id.msg_list, 3);
         assertEquals(String.format(app().getString(R.string.msguser_friend_add), "Dave"), text(w_notice, R.id.msg_you_msg));
         click(w_notice, R.id.msg_you_btn_friend);
         w_dave.expect(PacketSubType.PacketSubType_Select_Friend, "Friend#add#");
@@ -264,14 +226,14 @@ public class ChatCallTest extends Hosted {
         MainActivity w_main = start(n);
         w_dina.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "one");
         w_dina.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "two");
-        waitUntil(() -> "2".equals(text(row(w_main, R.id.lv_recent_messages, 0), R.id.msglist_txt_new)));
+        waitUntil(() -> "2".equals(text(rowAt(w_main, R.id.lv_recent_messages, 0), R.id.msglist_txt_new)));
         w_eve.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "three");
-        row(w_main, R.id.lv_recent_messages, 1);
-        waitUntil(() -> "Eve".equals(text(row(w_main, R.id.lv_recent_messages, 0), R.id.msglist_nick)));
+        rowAt(w_main, R.id.lv_recent_messages, 1);
+        waitUntil(() -> "Eve".equals(text(rowAt(w_main, R.id.lv_recent_messages, 0), R.id.msglist_nick)));
 
         click(w_main, R.id.msgulist_btn_allread);
-        assertEquals(View.GONE, view(row(w_main, R.id.lv_recent_messages, 0), R.id.msglist_txt_new).getVisibility());
-        assertEquals(View.GONE, view(row(w_main, R.id.lv_recent_messages, 1), R.id.msglist_txt_new).getVisibility());
+        assertEquals(View.GONE, view(rowAt(w_main, R.id.lv_recent_messages, 0), R.id.msglist_txt_new).getVisibility());
+        assertEquals(View.GONE, view(rowAt(w_main, R.id.lv_recent_messages, 1), R.id.msglist_txt_new).getVisibility());
         click(w_main, R.id.msgulist_btn_alldel);
         click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
         assertEquals(0, ((ListView) view(w_main, R.id.lv_recent_messages)).getAdapter().getCount());
@@ -286,11 +248,11 @@ public class ChatCallTest extends Hosted {
         // A gift whose amount does not match its log fails the check and is dropped.
         w_dean.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Service, "50_" + w_log);
         w_dean.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Service, "5_" + w_log);
-        View w_row = row(w_main, R.id.lv_recent_messages, 0);
+        View w_row = rowAt(w_main, R.id.lv_recent_messages, 0);
         assertEquals("♥ × 5", text(w_row, R.id.msglist_last_msg));
         w_row.performClick();
-        MessageFragment w_chat = showing(w_main, MessageFragment.class);
-        click(row(w_chat, R.id.msg_list, 0), R.id.msg_you_btn_giftheart);
+        MessageFragment w_chat = shown(w_main, MessageFragment.class);
+        click(rowAt(w_chat, R.id.msg_list, 0), R.id.msg_you_btn_giftheart);
         waitUntil(() -> app().getMe().Coin == 5);
         assertEquals(1, app().getDbManager().getMsgList(d.id).size());
         assertEquals(2, app().getDbManager().getMsgList(d.id).get(0).type);
@@ -308,7 +270,7 @@ public class ChatCallTest extends Hosted {
         click(w_chat, R.id.msg_btn_video);
         waitForToast(R.string.video_no_heart);
         click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
-        showing(w_main, ShopFragment.class);
+        shown(w_main, ShopFragment.class);
     }
 
     @Test
@@ -332,10 +294,10 @@ public class ChatCallTest extends Hosted {
         Device w_dana = new Device(d);
         MainActivity w_main = start(n);
         MessageFragment w_chat = openChat(w_main, w_dana, n, "안녕하세요");
-        view(row(w_chat, R.id.msg_list, 0), R.id.msg_you_box).performClick();
+        view(rowAt(w_chat, R.id.msg_list, 0), R.id.msg_you_box).performClick();
         waitUntil(() -> app().getDbManager().getMsgList(d.id).get(0).type == 10);
         assertEquals("안녕하세요\nhello", app().getDbManager().getMsgList(d.id).get(0).message);
-        assertEquals("안녕하세요\nhello", text(row(w_chat, R.id.msg_list, 0), R.id.msg_you_msg));
+        assertEquals("안녕하세요\nhello", text(rowAt(w_chat, R.id.msg_list, 0), R.id.msg_you_msg));
     }
 
     @Test
@@ -346,7 +308,7 @@ public class ChatCallTest extends Hosted {
         MessageFragment w_chat = openChat(w_main, w_dale, n, "Call me");
 
         click(w_chat, R.id.msg_btn_video);
-        ActivityController<VideoConnectActivity> w_call = started(VideoConnectActivity.class);
+        ActivityController<VideoConnectActivity> w_call = nextController(VideoConnectActivity.class);
         w_dale.expect(PacketSubType.PacketSubType_Video, "video_call_10");
         w_dale.call(n, "video_refusal");
         waitForToast(R.string.video_refusal);
@@ -355,7 +317,7 @@ public class ChatCallTest extends Hosted {
 
         // Dale accepts as the app does on his side: the room, the call log, then the start packet.
         click(w_chat, R.id.msg_btn_video);
-        w_call = started(VideoConnectActivity.class);
+        w_call = nextController(VideoConnectActivity.class);
         w_dale.expect(PacketSubType.PacketSubType_Video, "video_call_10");
         String w_room = d.call("getVideoUrl", d.id + "/" + n.id).getString("roomid") + "/?r=liveroom_" + System.currentTimeMillis() + "_" + d.id + "_" + n.id;
         int w_log = d.call("getVideoLog", w_room.substring(w_room.indexOf('_') + 1).replace('_', '/') + "/" + w_room).getInt("logid");
@@ -366,7 +328,7 @@ public class ChatCallTest extends Hosted {
         w_call.destroy();
 
         click(w_chat, R.id.msg_btn_video);
-        w_call = started(VideoConnectActivity.class);
+        w_call = nextController(VideoConnectActivity.class);
         idle(25);
         assertTrue(w_call.get().isFinishing());
     }
@@ -383,8 +345,8 @@ public class ChatCallTest extends Hosted {
         w_dick.expect(PacketSubType.PacketSubType_Video, "video_change_heart");
 
         w_dick.call(n, "video_call_10");
-        ActivityController<VideoConnectActivity> w_call = started(VideoConnectActivity.class);
-        assertEquals("Dick", text(w_call.get().getWindow().getDecorView(), R.id.vc_nickname));
+        ActivityController<VideoConnectActivity> w_call = nextController(VideoConnectActivity.class);
+        assertEquals("Dick", text(w_call.get(), R.id.vc_nickname));
         click(w_call.get(), R.id.vc_accept);
         String w_room = w_dick.expect(PacketSubType.PacketSubType_Video_Start, ApplicationSetting.URL + "/room/?r=liveroom_");
         talk(w_call.get(), 30);
@@ -395,20 +357,20 @@ public class ChatCallTest extends Hosted {
         assertTrue(w_room, w_room.contains("_" + n.id + "_" + d.id + "_"));
 
         w_dick.call(n, "video_call_10");
-        w_call = started(VideoConnectActivity.class);
+        w_call = nextController(VideoConnectActivity.class);
         click(w_call.get(), R.id.vc_refusal);
         w_dick.expect(PacketSubType.PacketSubType_Video, "video_refusal");
         w_call.destroy();
 
         w_dick.call(n, "video_call_10");
-        w_call = started(VideoConnectActivity.class);
+        w_call = nextController(VideoConnectActivity.class);
         idle(20);
         assertTrue(w_call.get().isFinishing());
         w_call.destroy();
         w_dick.expect(PacketSubType.PacketSubType_Video, "video_disconnect");
 
         w_dick.call(n, "video_call_10");
-        w_call = started(VideoConnectActivity.class);
+        w_call = nextController(VideoConnectActivity.class);
         click(w_call.get(), R.id.vc_block);
         w_dick.expect(PacketSubType.PacketSubType_Video, "video_refusal");
         waitUntil(() -> app().getDbManager().isBlockUser(d.id));
@@ -423,16 +385,8 @@ public class ChatCallTest extends Hosted {
     public void callAnAiPartnerWhoAnswersFromTheServer() throws Exception {
         Member n = new Member("Noah", 10);
         MainActivity w_main = start(n);
-        MainFragment w_home = shown(w_main, MainFragment.class);
-        type(w_main, R.id.menu_et_search, "101");
-        click(w_main, R.id.menu_btn_search);
-        waitUntil(() -> w_main.getSupportFragmentManager().findFragmentById(R.id.main_content) != w_home);
-        MainFragment w_list = shown(w_main, MainFragment.class);
-        android.widget.GridView w_grid = ((com.handmark.pulltorefresh.library.PullToRefreshGridView) view(w_list, R.id.gv_main)).getRefreshableView();
-        waitUntil(() -> w_grid.getChildCount() > 0);
-        w_grid.getChildAt(0).performClick();
-        click(dialog(w_main, "User Profile Info"), R.id.propop_video);
-        ActivityController<VideoAiConnectActivity> w_call = started(VideoAiConnectActivity.class);
+        click(popup(w_main, "101", "Hana"), R.id.propop_video);
+        ActivityController<VideoAiConnectActivity> w_call = nextController(VideoAiConnectActivity.class);
         talk(w_call.get(), 30);
         waitUntil(() -> app().getMe().Heart == 90);
         assertTrue(w_call.get().isFinishing());

@@ -1,6 +1,5 @@
 package com.quavolia.liveclub;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,14 +8,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavolia.liveclub.data.CommentInfo;
 import com.quavolia.liveclub.data.CommunityInfo;
 import com.quavolia.liveclub.data.MsgUserListInfo;
-import com.quavolia.liveclub.ui.CategoryActivity;
-import com.quavolia.liveclub.ui.LoginActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.WritingActivity;
 import com.quavolia.liveclub.ui.fragment.CommunityFragment;
@@ -25,45 +21,24 @@ import com.quavolia.liveclub.ui.fragment.ProfileEditFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.quavolia.liveclub.MembersTest.find;
-import static com.quavolia.liveclub.MembersTest.list;
-import static com.quavolia.liveclub.MembersTest.login;
-import static com.quavolia.liveclub.MembersTest.loginOnline;
-import static com.quavolia.liveclub.MembersTest.now;
-import static com.quavolia.liveclub.MembersTest.openDrawer;
-import static com.quavolia.liveclub.MembersTest.popup;
-import static com.quavolia.liveclub.MembersTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest extends Hosted {
-    @After
-    public void offline() {
-        if (app().getXmppEndPoint() != null)
-            app().getXmppEndPoint().doDisconnect();
-    }
-
-    static String text(View p_row, int p_id) {
-        return ((TextView) view(p_row, p_id)).getText().toString();
-    }
-
     /** Opens one's own profile from the bottom bar and returns its list (header, then posts). */
     static ListView ownProfile(MainActivity p_main) {
         click(p_main, R.id.main_btn_btm_profile);
-        return list(now(p_main, ProfileFragment.class), R.id.profile_lv_list);
+        return list(shown(p_main, ProfileFragment.class), R.id.profile_lv_list);
     }
 
     /** Writes a post from one's own profile: p_fill fills the writing screen, which is sent, and its result goes back to the profile. */
@@ -79,9 +54,10 @@ public class PostsTest extends Hosted {
 
     @Test
     public void aProfileShowsPostsToRecommendAMessageDialogAndOwnPostsToDelete() {
-        MainActivity w_main = loginOnline("liam", "liam1234");
+        MainActivity w_main = loginToMain("liam", "liam1234");
+        online();
         click(popup(w_main, "Emma"), R.id.propop_profile);
-        ListView w_posts = list(now(w_main, ProfileFragment.class), R.id.profile_lv_list);
+        ListView w_posts = list(shown(w_main, ProfileFragment.class), R.id.profile_lv_list);
         String w_post = "Rainy London again";
         String w_recommends = String.valueOf(Integer.parseInt(text(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_wr_recom)) + 1);
         click(row(w_posts, R.id.profile_wr_content, w_post), R.id.profile_btn_recommend);
@@ -101,7 +77,7 @@ public class PostsTest extends Hosted {
 
         String w_mine = "Waves " + System.nanoTime();
         write(w_main, "Liam", w -> type(w, R.id.writing_et_content, w_mine));
-        ListView w_own = list(now(w_main, ProfileFragment.class), R.id.profile_lv_list);
+        ListView w_own = list(shown(w_main, ProfileFragment.class), R.id.profile_lv_list);
         click(row(w_own, R.id.profile_wr_content, w_mine), R.id.profile_btn_del);
         click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
         waitUntil(() -> find(w_own, R.id.profile_wr_content, w_mine) == null);
@@ -109,7 +85,7 @@ public class PostsTest extends Hosted {
 
     @Test
     public void writeAPostWithAPictureAfterAnEmptyOne() throws Exception {
-        MainActivity w_main = login("john", "john1234");
+        MainActivity w_main = loginToMain("john", "john1234");
         File w_photo = new File(app().getCacheDir(), "walk.png");
         try (FileOutputStream w_out = new FileOutputStream(w_photo)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, w_out);
@@ -125,7 +101,7 @@ public class PostsTest extends Hosted {
             type(w, R.id.writing_et_content, w_text);
         });
         waitForToast(R.string.profile_wr_writing_success);
-        View w_post = row(list(now(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, w_text);
+        View w_post = row(list(shown(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, w_text);
         NetworkImageView w_image = (NetworkImageView) view(w_post, R.id.profile_wr_img);
         assertTrue(w_image.getImageURL(), w_image.getImageURL().startsWith(ApplicationSetting.URL + "/upload/s_1002-0-"));
         waitUntil(() -> w_image.getDrawable() != null);
@@ -133,24 +109,12 @@ public class PostsTest extends Hosted {
 
     @Test
     public void editTheProfileAfterATooShortNickname() {
-        waitUntil(() -> app().getXmppEndPoint() != null); // a new member, so that the seed members keep their profiles
-        ActivityController<LoginActivity> w_login = Robolectric.buildActivity(LoginActivity.class).setup();
-        click(w_login.get(), R.id.login_btn_open_signup);
-        type(w_login.get(), R.id.login_et_idsg, "ed" + System.nanoTime());
-        type(w_login.get(), R.id.login_et_pwsg1, "edit1234");
-        type(w_login.get(), R.id.login_et_pwsg2, "edit1234");
-        click(w_login.get(), R.id.login_btn_signup);
-        CategoryActivity w_category = next(CategoryActivity.class);
-        w_login.pause().stop().destroy(); // it finished itself (see MembersTest.login)
-        click(w_category, R.id.category_04);
-        MainActivity w_main = next(MainActivity.class);
-        type(shown(w_main, ProfileEditFragment.class), R.id.proed_et_nick, "Newcomer");
-        click(shown(w_main, ProfileEditFragment.class), R.id.proed_btn_ok);
-        waitUntil(() -> "Newcomer".equals(app().getMe().NickName));
+        // a new member, so that the seed members keep their profiles
+        MainActivity w_main = signUpToMain("ed" + System.nanoTime(), "edit1234", R.id.category_04, "Newcomer");
 
         openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
         click(w_main, R.id.menu_img_user_mask);
-        ProfileEditFragment w_edit = now(w_main, ProfileEditFragment.class);
+        ProfileEditFragment w_edit = shown(w_main, ProfileEditFragment.class);
         type(w_edit, R.id.proed_et_nick, " E ");
         click(w_edit, R.id.proed_btn_ok);
         waitForToast(R.string.profile_edit_no_nickname);
@@ -166,7 +130,7 @@ public class PostsTest extends Hosted {
         assertTrue(w_face, w_face.startsWith(ApplicationSetting.URL + "/upload/" + app().getMe().UserId + "-1-"));
 
         openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
-        assertEquals(w_nick, text(w_main.getWindow().getDecorView(), R.id.menu_txt_nickname));
+        assertEquals(w_nick, text(w_main, R.id.menu_txt_nickname));
         assertEquals(w_face, ((NetworkImageView) view(w_main, R.id.menu_img_user_face)).getImageURL());
         assertEquals("Painting on Sundays", app().getMe().Motto);
         assertEquals(20, app().getMe().CallHeart);
@@ -203,19 +167,19 @@ public class PostsTest extends Hosted {
 
     @Test
     public void readAPostWithItsComments() {
-        MainActivity w_main = login("pierre", "pierre1234");
+        MainActivity w_main = loginToMain("pierre", "pierre1234");
         click(popup(w_main, "John"), R.id.propop_profile);
-        click(row(list(now(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, "Anyone want to practise Korean together?"), R.id.profile_ll_content);
-        ProfileReadFragment w_post = now(w_main, ProfileReadFragment.class);
+        click(row(list(shown(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.profile_wr_content, "Anyone want to practise Korean together?"), R.id.profile_ll_content);
+        ProfileReadFragment w_post = shown(w_main, ProfileReadFragment.class);
         row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Sure, call me anytime");
         commentAndRecommend(w_main, w_post);
     }
 
     @Test
     public void theCommunityFeedsThreeTabsAndAPostWithItsComments() {
-        MainActivity w_main = login("emma", "emma1234");
+        MainActivity w_main = loginToMain("emma", "emma1234");
         click(w_main, R.id.main_btn_btm_community);
-        CommunityFragment w_feed = now(w_main, CommunityFragment.class);
+        CommunityFragment w_feed = shown(w_main, CommunityFragment.class);
         ListView w_posts = list(w_feed, R.id.cmu_lv_list);
         row(w_posts, R.id.cmu_item_txt_content, "Rainy London again");
         click(w_feed, R.id.cmu_lv_comment);
@@ -224,7 +188,7 @@ public class PostsTest extends Hosted {
         waitUntil(() -> !w_main.m_arrCommunityInfo.isEmpty() && !has(w_main.m_arrCommunityInfo, c -> c.UserInfo.UserId != 1001));
 
         click(row(w_posts, R.id.cmu_item_txt_content, "First day on LiveClub! Say hi"), R.id.cmu_item_ll_content);
-        CommunityViewFragment w_post = now(w_main, CommunityViewFragment.class);
+        CommunityViewFragment w_post = shown(w_main, CommunityViewFragment.class);
         row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Hello from Tokyo");
         commentAndRecommend(w_main, w_post);
     }

@@ -15,8 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.telephony.SmsManager;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -27,21 +27,18 @@ import android.widget.TimePicker;
 
 import com.android.vending.billing.PlayBillingService;
 import com.android.vending.billing.PurchaseActivity;
-import com.quavolia.liveclub.ui.CategoryActivity;
 import com.quavolia.liveclub.ui.ChargeDirectActivity;
 import com.quavolia.liveclub.ui.ImageViewActivity;
-import com.quavolia.liveclub.ui.LoginActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.SmsActivity;
 import com.quavolia.liveclub.ui.WebViewActivity;
 import com.quavolia.liveclub.ui.fragment.PaypalFragment;
-import com.quavolia.liveclub.ui.fragment.ProfileEditFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 import com.quavolia.liveclub.ui.fragment.SettingsFragment;
 import com.quavolia.liveclub.ui.fragment.ShopFragment;
 import com.quavolia.liveclub.xmpp.XmppEndPointService;
 
-import org.json.JSONObject;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,15 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -78,16 +69,9 @@ public class ShopSettingsTest extends Hosted {
     /** What the backend holds, asked as another client would: "id/password/func/params". */
     private static int server(String p_payload, String p_key) {
         try {
-            return new JSONObject(fetch(ApplicationSetting.URL + "/index.php/newapi/decodeSite/"
-                    + URLEncoder.encode(Base64.getEncoder().encodeToString(p_payload.getBytes(StandardCharsets.UTF_8)), "utf-8"))).getInt(p_key);
-        } catch (Exception e) {
+            return api(p_payload).getInt(p_key);
+        } catch (JSONException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static String fetch(String p_url) throws Exception {
-        try (InputStream w_in = new URL(p_url).openStream()) {
-            return new String(w_in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -95,14 +79,9 @@ public class ShopSettingsTest extends Hosted {
         return server(p_member.replaceFirst("^(\\d+)/(.*)$", "$1/$2/getUserItem/$1"), "heartpoint");
     }
 
-    private static void waitForToast(String p_text) {
-        waitUntil(() -> p_text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Presses a button of the main screen and returns the screen it shows. */
     private static <T extends Fragment> T open(MainActivity p_main, int p_button, Class<T> p_class) {
         click(p_main, p_button);
-        shadowOf(Looper.getMainLooper()).idle();
         return shown(p_main, p_class);
     }
 
@@ -110,30 +89,9 @@ public class ShopSettingsTest extends Hosted {
         return shadowOf((WebView) view(p_web, R.id.webview)).getLastLoadedUrl();
     }
 
-    /** The next start of a service of that class. */
-    private static Intent started(Class<?> p_class) {
-        Intent w_intent;
-        do
-            w_intent = shadowOf(app()).getNextStartedService();
-        while (!p_class.getName().equals(w_intent.getComponent().getClassName()));
-        return w_intent;
-    }
-
-    /** Signs up through the sign-up panel and the profile editor (password "pw" + id); returns the main screen. */
+    /** Signs up with password "pw" + id; returns the main screen. */
     private static MainActivity signUp(String p_id) {
-        waitUntil(() -> app().getXmppEndPoint() != null);
-        LoginActivity w_login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(w_login, R.id.login_btn_open_signup);
-        type(w_login, R.id.login_et_idsg, p_id);
-        type(w_login, R.id.login_et_pwsg1, "pw" + p_id);
-        type(w_login, R.id.login_et_pwsg2, "pw" + p_id);
-        click(w_login, R.id.login_btn_signup);
-        click(next(CategoryActivity.class), R.id.category_02);
-        MainActivity w_main = next(MainActivity.class);
-        type(shown(w_main, ProfileEditFragment.class), R.id.proed_et_nick, "Newbie");
-        click(shown(w_main, ProfileEditFragment.class), R.id.proed_btn_ok);
-        waitUntil(() -> w_main.m_profile_action == MainActivity.PROFILE_BASIC);
-        return w_main;
+        return signUpToMain(p_id, "pw" + p_id, R.id.category_02, "Newbie");
     }
 
     /** Runs the store's purchase screen that the shop opened and hands its answer back to the main screen. */
@@ -208,8 +166,8 @@ public class ShopSettingsTest extends Hosted {
         waitForToast("전화번호를 정확히 적어주세요.");
         type(w_charge, R.id.cd_phone, "01012345678");
         click(w_charge, R.id.cd_btn_ok);
-        TextView w_msg = (TextView) view(dialog(w_charge, "Ok Dialog"), R.id.dil_ok_txt);
-        assertTrue(w_msg.getText().toString(), w_msg.getText().toString().contains("12000 by 김민아"));
+        String w_msg = text(dialog(w_charge, "Ok Dialog"), R.id.dil_ok_txt);
+        assertTrue(w_msg, w_msg.contains("12000 by 김민아"));
     }
 
     @Test
@@ -241,7 +199,7 @@ public class ShopSettingsTest extends Hosted {
         String w_id = "quiet" + System.nanoTime();
         MainActivity w_main = signUp(w_id);
         String w_me = app().getMe().UserId + "/pw" + w_id + "/getUserInfo/" + app().getMe().UserId;
-        XmppEndPointService w_service = Robolectric.buildService(XmppEndPointService.class, started(XmppEndPointService.class)).create().startCommand(0, 1).get();
+        XmppEndPointService w_service = online();
         SettingsFragment w_set = open(w_main, R.id.menu_btn_setting, SettingsFragment.class);
         click(w_set, R.id.setting_btn_video);
         waitUntil(() -> server(w_me, "videostate") == 0);
@@ -314,7 +272,7 @@ public class ShopSettingsTest extends Hosted {
         click(w_main, R.id.menu_btn_share);
         ListView w_list = (ListView) view(next(SmsActivity.class), R.id.sms_list);
         waitUntil(() -> w_list.getChildCount() == 2);
-        assertEquals("Jae", ((TextView) view(w_list.getChildAt(1), R.id.sms_txt_name)).getText().toString());
+        assertEquals("Jae", text(w_list.getChildAt(1), R.id.sms_txt_name));
         click(w_list.getChildAt(1), R.id.sms_btn_send);
         ShadowSmsManager w_sms = shadowOf(SmsManager.getDefault());
         waitUntil(() -> w_sms.getLastSentTextMessageParams() != null);
@@ -323,24 +281,15 @@ public class ShopSettingsTest extends Hosted {
                 .matches("John invites you to video chat on LiveClub!\\nhttp://share.example/\\?q=1002k\\d+"));
     }
 
-    /** Moves a sliding drawer on as a drawn frame would: Robolectric draws no frames. */
-    private static boolean slid(DrawerLayout p_drawer) {
-        p_drawer.computeScroll();
-        return true;
-    }
-
     @Test
     @Config(qualifiers = "ko-rKR")
     public void theDrawerTogglesVideoSoundAndVibrationShowsBalancesAndItsAdLeadsToTheCashOutStore() {
         MainActivity w_main = loginToMain("sakura", "sakura1234");
-        DrawerLayout w_drawer = (DrawerLayout) view(w_main, R.id.drawer_layout);
-        View w_menu = view(w_main, R.id.left_drawer);
         for (int w_state : new int[]{0, 1}) {
-            click(w_main, R.id.main_img_blank);
-            waitUntil(() -> slid(w_drawer) && w_drawer.isDrawerOpen(w_menu));
-            assertEquals(String.format("%,d", hearts("1003/sakura1234")), ((TextView) view(w_main, R.id.menu_txt_heart)).getText().toString());
+            openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
+            assertEquals(String.format("%,d", hearts("1003/sakura1234")), text(w_main, R.id.menu_txt_heart));
             click(w_main, R.id.menu_btn_video);
-            waitUntil(() -> slid(w_drawer) && !w_drawer.isDrawerOpen(w_menu));
+            drawer(w_main, Gravity.LEFT, false);
             assertEquals(w_state, server("1003/sakura1234/getUserInfo/1003", "videostate"));
         }
         click(w_main, R.id.msgulist_btn_sound);
@@ -349,7 +298,6 @@ public class ShopSettingsTest extends Hosted {
         assertEquals("00", "" + w_sp.getInt("NotiSound", 1) + w_sp.getInt("NotiVibration", 1));
 
         click(dialog(w_main, "AD Dialog"), R.id.dil_ad_imgad);
-        shadowOf(Looper.getMainLooper()).idle();
         PaypalFragment w_out = shown(w_main, PaypalFragment.class);
         assertEquals(ApplicationSetting.URL + "/index.php/web/store/1003", shadowOf((WebView) view(w_out, R.id.refund_webview)).getLastLoadedUrl());
     }
@@ -360,7 +308,7 @@ public class ShopSettingsTest extends Hosted {
         shadowOf(Looper.getMainLooper()).idle();
         Intent w_start;
         do
-            w_start = started(GCMIntentService.class);
+            w_start = nextService(GCMIntentService.class);
         while (!"com.google.android.c2dm.intent.RECEIVE".equals(w_start.getAction()));
         Robolectric.buildIntentService(GCMIntentService.class, w_start).create().handleIntent();
     }
@@ -376,7 +324,6 @@ public class ShopSettingsTest extends Hosted {
         Notification w_note = w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID);
         assertEquals(app().getString(R.string.noti_postcomment), shadowOf(w_note).getContentText());
         MainActivity w_main = Robolectric.buildActivity(MainActivity.class, shadowOf(w_note.contentIntent).getSavedIntent()).setup().get();
-        waitUntil(() -> w_main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ProfileReadFragment);
         ProfileReadFragment w_read = shown(w_main, ProfileReadFragment.class);
         shadowOf(Looper.getMainLooper()).idle();
         click(w_read, R.id.profile_read_img);

@@ -7,8 +7,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.quavolia.liveclub.ui.IntroActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp extends Hosted {
     @Test
     public void start() throws Exception {
-        if (System.getProperty("start.id") != null)
-            app().getSharedPreferences("UserInfo", 0).edit().putString("Signup", "liveclub")
-                    .putString("Id", System.getProperty("start.id")).putString("Pw", System.getProperty("start.pw")).commit();
-        Activity w_screen = Robolectric.buildActivity(IntroActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity w_screen = launch(System.getProperty("start.id"), System.getProperty("start.pw"));
         System.out.println("screen: " + w_screen.getClass().getSimpleName());
         for (Intent w_next; (w_next = waitForNextScreen()) != null; ) {
             w_screen = Robolectric.buildActivity(Class.forName(w_next.getComponent().getClassName()).asSubclass(Activity.class), w_next).setup().get();
