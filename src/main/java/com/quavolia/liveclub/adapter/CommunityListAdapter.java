@@ -83,7 +83,7 @@ public class CommunityListAdapter extends BaseAdapter {
         txtNickName.setText(w_UserInfo.NickName);
         txtTime.setText(Util.getTimeExpression(context, w_CommunityInfo.Time * 1000L));
 
-        txtCategory.setText("[" + checkCategory(w_CommunityInfo.Category) + "]");
+        txtCategory.setText("[" + checkCategory(context, w_CommunityInfo.Category) + "]");
 
         // Empty or a single space means the post has no picture / no text.
         if (!w_CommunityInfo.ImageUrl.trim().isEmpty()) {
@@ -123,13 +123,13 @@ public class CommunityListAdapter extends BaseAdapter {
     }
 
     /** Category 1..9 maps to its string; any other value falls back to category_01. */
-    private String checkCategory(int p_Category) {
+    static String checkCategory(Context p_context, int p_Category) {
         int[] w_ids = { R.string.category_01, R.string.category_02, R.string.category_03,
                 R.string.category_04, R.string.category_05, R.string.category_06,
                 R.string.category_07, R.string.category_08, R.string.category_09 };
         if (p_Category < 1 || p_Category > 9)
             p_Category = 1;
-        return context.getString(w_ids[p_Category - 1]);
+        return p_context.getString(w_ids[p_Category - 1]);
     }
 
     public interface OnCommunityListener {

@@ -147,7 +147,7 @@ public class CommunityViewAdapter extends BaseAdapter {
         TextView txtComment = (TextView) p_view.findViewById(R.id.profile_read_comment);
         LinearLayout ll_btn_Commend = (LinearLayout) p_view.findViewById(R.id.profile_read_btn_commend);
 
-        txtCategory.setText("[" + checkCategory(m_CommunityInfo.Category) + "]");
+        txtCategory.setText("[" + CommunityListAdapter.checkCategory(context, m_CommunityInfo.Category) + "]");
 
         // Empty or a single space means the post has no picture / no text.
         if (!m_CommunityInfo.ImageUrl.trim().isEmpty()) {
@@ -182,16 +182,6 @@ public class CommunityViewAdapter extends BaseAdapter {
                 m_OnCommunityViewListener.onCommunityViewRecommend_Click(m_CommunityInfo.No);
             }
         });
-    }
-
-    /** Category 1..9 maps to its string; any other value falls back to category_01. */
-    private String checkCategory(int p_Category) {
-        int[] w_ids = { R.string.category_01, R.string.category_02, R.string.category_03,
-                R.string.category_04, R.string.category_05, R.string.category_06,
-                R.string.category_07, R.string.category_08, R.string.category_09 };
-        if (p_Category < 1 || p_Category > 9)
-            p_Category = 1;
-        return context.getString(w_ids[p_Category - 1]);
     }
 
     public interface OnCommunityViewListener {
