@@ -1,5 +1,6 @@
-// Stands in for the Facebook SDK's LoginManager. No Facebook sign-in screen exists here; a result that comes
-// back with the login request code reports success if a current AccessToken is set, and cancel otherwise.
+// Stands in for the Facebook SDK's LoginManager. Logging in starts the sign-in stand-in (com.facebook.FacebookActivity);
+// a result that comes back with the login request code reports success if a current AccessToken is set, and cancel
+// otherwise.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -8,8 +9,11 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
+
+import java.util.Collection;
 
 public class LoginManager {
     public static final int REQUEST_CODE = 0xface;
@@ -37,5 +41,9 @@ public class LoginManager {
                 }
             }
         });
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        activity.startActivityForResult(new Intent(activity, FacebookActivity.class), REQUEST_CODE);
     }
 }

@@ -1,8 +1,10 @@
 package com.quavolia.liveclub;
 
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 
-import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.quavolia.liveclub.ui.CategoryActivity;
 import com.quavolia.liveclub.ui.FirstListActivity;
 import com.quavolia.liveclub.ui.GuideActivity;
@@ -17,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends Hosted {
@@ -88,13 +92,27 @@ public class AccountTest extends Hosted {
         assertEquals(1, app().getDbManager().isFriendUser(1005));
     }
 
-    @Test
-    public void aNewFacebookUserIsSignedUp() {
+    /** Taps the login panel's Facebook button and signs in to Facebook with that account id; returns the screen the app opens. */
+    static CategoryActivity facebookLogin(String p_facebookId) {
         ActivityController<LoginActivity> w_login = loginScreen();
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "fb" + System.nanoTime()));
-        CategoryActivity w_category = category(w_login);
-        assertEquals(2, w_category.getIntent().getIntExtra("movefreg", 0));
+        ((ViewGroup) view(w_login.get(), R.id.login_ll_fblogin)).getChildAt(0).performClick();
+        ActivityController<FacebookActivity> w_facebook = nextController(FacebookActivity.class);
+        ViewGroup w_panel = (ViewGroup) ((ViewGroup) w_facebook.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) w_panel.getChildAt(0)).setText(p_facebookId);
+        w_panel.getChildAt(1).performClick();
+        assertTrue(w_facebook.get().isFinishing());
+        ShadowActivity w_answer = shadowOf(w_facebook.get());
+        shadowOf(w_login.get()).receiveResult(w_facebook.getIntent(), w_answer.getResultCode(), w_answer.getResultIntent());
+        return category(w_login);
+    }
+
+    @Test
+    public void facebookLoginSignsInAKnownAccountAndSignsUpANewOne() {
+        assertEquals(0, facebookLogin("100004321").getIntent().getIntExtra("movefreg", 0));
+        assertEquals("Sofia", app().getMe().NickName);
         assertEquals("facebook", app().getSharedPreferences("UserInfo", 0).getString("Signup", ""));
+
+        assertEquals(2, facebookLogin("fb" + System.nanoTime()).getIntent().getIntExtra("movefreg", 0));
     }
 
     @Test

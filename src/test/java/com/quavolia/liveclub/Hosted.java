@@ -171,13 +171,18 @@ public abstract class Hosted {
 
     /** Logs in through the login panel, picks the first category and returns the main screen. */
     protected static MainActivity loginToMain(String p_id, String p_pw) {
+        return loginToMainScreen(p_id, p_pw).get();
+    }
+
+    /** loginToMain(), giving the main screen's controller, to hand it intents as Android would. */
+    protected static ActivityController<MainActivity> loginToMainScreen(String p_id, String p_pw) {
         ActivityController<LoginActivity> w_login = loginScreen();
         click(w_login.get(), R.id.login_btn_open_login);
         type(w_login.get(), R.id.login_et_id, p_id);
         type(w_login.get(), R.id.login_et_pw, p_pw);
         click(w_login.get(), R.id.login_btn_login);
         click(category(w_login), R.id.category_01);
-        return next(MainActivity.class);
+        return nextController(MainActivity.class);
     }
 
     /** Signs up through the sign-up panel, picks a category and gives the profile editor a nickname; returns the main screen. */

@@ -17,6 +17,7 @@ import com.quavolia.liveclub.ui.fragment.ProfileFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +97,14 @@ public class MembersTest extends Hosted {
         waitUntil(() -> app().getDbManager().isBlockUser(1006));
 
         click(w_main, R.id.menu_btn_block);
-        row(list(shown(w_main, BlockListFragment.class), R.id.gv_friend), R.id.gv_nick, "Liam").performClick();
+        View w_blocked = row(list(shown(w_main, BlockListFragment.class), R.id.gv_friend), R.id.gv_nick, "Liam");
+        // Each request shows a loading dialog. Once the page after Liam's has come back empty, the list asks no more.
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        int w_asked = ShadowDialog.getShownDialogs().size();
+        long w_end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > w_end);
+        assertEquals(w_asked, ShadowDialog.getShownDialogs().size());
+        w_blocked.performClick();
         View w_header = row(list(shown(w_main, ProfileFragment.class), R.id.profile_lv_list), R.id.pro_txt_nickname, "Liam");
         assertEquals(View.GONE, view(w_header, R.id.pro_btn_msg).getVisibility());
         click(w_header, R.id.pro_btn_block);

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -315,7 +316,7 @@ public class ShopSettingsTest extends Hosted {
 
     @Test
     public void pushMessagesShowANoticeOpenTheCommentedPostWithItsPictureAndEndTheApp() throws Exception {
-        loginToMain("mina", "mina1234");
+        ActivityController<MainActivity> w_running = loginToMainScreen("mina", "mina1234");
         ShadowNotificationManager w_notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
         push("{\"type\":1,\"message\":\"Servers restart at 2:00\",\"ticker\":\"Notice\",\"title\":\"LiveClub notice\"}");
         assertEquals("Servers restart at 2:00", shadowOf(w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID)).getContentText());
@@ -323,7 +324,8 @@ public class ShopSettingsTest extends Hosted {
         push("{\"type\":3,\"message\":\"New comment\",\"postno\":1}");
         Notification w_note = w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID);
         assertEquals(app().getString(R.string.noti_postcomment), shadowOf(w_note).getContentText());
-        MainActivity w_main = Robolectric.buildActivity(MainActivity.class, shadowOf(w_note.contentIntent).getSavedIntent()).setup().get();
+        // The notice's flags (CLEAR_TOP | SINGLE_TOP) hand its intent to the running main screen.
+        MainActivity w_main = w_running.newIntent(shadowOf(w_note.contentIntent).getSavedIntent()).get();
         ProfileReadFragment w_read = shown(w_main, ProfileReadFragment.class);
         shadowOf(Looper.getMainLooper()).idle();
         click(w_read, R.id.profile_read_img);

@@ -208,6 +208,21 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         }
     }
 
+    // A notice tapped while this screen runs (CLEAR_TOP | SINGLE_TOP) comes here instead of onCreate; a PostNo
+    // extra opens that post on top of the user's own profile, as onCreate does.
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        int w_PostNo = intent.getIntExtra("PostNo", 0);
+        if (w_PostNo > 0)
+        {
+            arrStackFrag.add(FRAG_PROFILE);
+            arrStackUserInfo.add(m_app.getMe());
+            getPostNo(w_PostNo);
+        }
+    }
+
     @Override
     protected void onPause()
     {

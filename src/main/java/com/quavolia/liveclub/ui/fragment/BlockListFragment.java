@@ -127,8 +127,8 @@ public class BlockListFragment   extends Fragment
                     @Override
                     public void onSuccess(Net.ResponseResult p_result) {
                         Net.UserList w_result = (Net.UserList)p_result;
-                        // Each branch posts the same message, so the grid is refreshed and the
-                        // spinner stopped whether or not data arrived.
+                        // Data or an empty first page refreshes the grid and stops the spinner; an
+                        // empty further page posts nothing (a redraw would ask for the next page again).
                         if(w_result.Users.size() > 0) {
                             arrUserInfo.addAll(w_result.Users);
                             if(p_NetworDialog) lodingHandler.sendEmptyMessage(0);
@@ -136,7 +136,7 @@ public class BlockListFragment   extends Fragment
                                 lodingHandler.sendEmptyMessage(0);
                             }
                         }
-                        else lodingHandler.sendEmptyMessage(0);
+                        else if(p_sort == 0) lodingHandler.sendEmptyMessage(0);
                     }
 
                     @Override
