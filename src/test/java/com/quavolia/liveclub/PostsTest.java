@@ -108,7 +108,7 @@ public class PostsTest extends Hosted {
     }
 
     @Test
-    public void editTheProfileAfterATooShortNickname() {
+    public void editTheProfileAfterATooShortAndATooLongNickname() {
         // a new member, so that the seed members keep their profiles
         MainActivity w_main = signUpToMain("ed" + System.nanoTime(), "edit1234", R.id.category_04, "Newcomer");
 
@@ -118,6 +118,9 @@ public class PostsTest extends Hosted {
         type(w_edit, R.id.proed_et_nick, " E ");
         click(w_edit, R.id.proed_btn_ok);
         waitForToast(R.string.profile_edit_no_nickname);
+        type(w_edit, R.id.proed_et_nick, "Elevenchars");
+        click(w_edit, R.id.proed_btn_ok);
+        waitForToast(R.string.profile_edit_over_nickname);
         click(w_edit, R.id.proed_img_user);
         pickPhoto(w_main, dialog(w_main, "Choice of Gallery or Camera"));
         String w_nick = "Ed" + System.nanoTime() % 100000000;
