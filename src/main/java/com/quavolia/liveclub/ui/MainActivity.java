@@ -177,12 +177,9 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         // needs m_btnMsg, so init must run first.
         mNewMsgHandlerOff();
         // A PostNo extra opens that post on top of the user's own profile instead of the start
-        // fragment. The profile entries are pushed before the request so that going back from the
-        // post lands on the profile.
+        // fragment.
         if (m_PostNo > 0)
         {
-            arrStackFrag.add(FRAG_PROFILE);
-            arrStackUserInfo.add(m_app.getMe());
             getPostNo(m_PostNo);
         }
         else
@@ -217,8 +214,6 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         int w_PostNo = intent.getIntExtra("PostNo", 0);
         if (w_PostNo > 0)
         {
-            arrStackFrag.add(FRAG_PROFILE);
-            arrStackUserInfo.add(m_app.getMe());
             getPostNo(w_PostNo);
         }
     }
@@ -655,8 +650,12 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
 
     private void getPostNo(int p_PostNo)
     {
-        // Clears m_PostNo first, so the post is requested once per launch value.
+        // Clears m_PostNo first, so the post is requested once per launch value. The profile
+        // entries are pushed before the request so that going back from the post lands on the
+        // user's own profile.
         m_PostNo = 0;
+        arrStackFrag.add(FRAG_PROFILE);
+        arrStackUserInfo.add(m_app.getMe());
         m_app.getWeb().getPost(this, p_PostNo, new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
