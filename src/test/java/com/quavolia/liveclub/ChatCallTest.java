@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,11 +37,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -217,6 +222,28 @@ public class ChatCallTest extends Hosted {
         click(dialog(w_main, "Yes or No Dialog"), R.id.dil_yn_yes);
         assertEquals(0, app().getDbManager().getMsgList(d.id).size());
         assertEquals(0, app().getDbManager().getMsgUserList().size());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraGoesToAMutualFriend() throws Exception {
+        Member n = new Member("Nell", 10), d = new Member("Dino", 10);
+        n.call("addFriend", n.id + "/" + d.id);
+        d.call("addFriend", d.id + "/" + n.id);
+        Device w_dino = new Device(d);
+        MainActivity w_main = start(n);
+        MessageFragment w_chat = openChat(w_main, w_dino, n, "Show me your cat");
+        click(w_chat, R.id.msg_btn_imgchoice);
+        click(dialog(w_main, "Message Menu Dialog"), R.id.dil_msgmenu_image);
+        click(dialog(w_main, "Choice of Gallery or Camera"), R.id.picch_camera);
+        // The camera writes its photo to the file it was handed.
+        Uri w_output = shadowOf(w_main).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream w_out = new FileOutputStream(w_output.getPath())) {
+            Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, w_out);
+        }
+        answer(w_main, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        String w_sent = w_dino.expect(PacketSubType.PacketSubType_Message_Image, ApplicationSetting.URL + "/upload/");
+        BufferedImage w_served = ImageIO.read(new URL(w_sent));
+        assertEquals("80x30", w_served.getWidth() + "x" + w_served.getHeight());
     }
 
     @Test
