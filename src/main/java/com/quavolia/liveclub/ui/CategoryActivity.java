@@ -184,9 +184,9 @@ public class CategoryActivity extends FragmentActivity implements EndDialogFragm
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				// The server error text is used as a string resource name; getIdentifier returns 0
-				// when no resource matches.
+				// when no resource matches, and the text is then shown as it is.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(CategoryActivity.this, getString(serverErrCode),  Toast.LENGTH_LONG).show();
+				Toast.makeText(CategoryActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode),  Toast.LENGTH_LONG).show();
 				
 			}
 		});
@@ -271,7 +271,7 @@ public class CategoryActivity extends FragmentActivity implements EndDialogFragm
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(CategoryActivity.this, getString(serverErrCode),  Toast.LENGTH_LONG).show();
+				Toast.makeText(CategoryActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode),  Toast.LENGTH_LONG).show();
 				
 			}
 		});

@@ -304,7 +304,7 @@ public class FirstListActivity extends FragmentActivity implements GVMainAdapter
 				// The server error text is used as a string resource name; the toast shows the
 				// local string with that name.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(FirstListActivity.this, getString(serverErrCode), 1).show();
+				Toast.makeText(FirstListActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), 1).show();
 			}
 		});
 	}

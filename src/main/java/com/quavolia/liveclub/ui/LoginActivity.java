@@ -377,7 +377,7 @@ public class LoginActivity extends FragmentActivity {
                         signup_ready(p_signup, p_id, p_pw, m_app.getGcmToken(), userImgUrl, 0, "");
                     } else {
                         Toast.makeText(LoginActivity.this,
-                                getString(serverErrCode),
+                                serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode),
                                 Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -402,7 +402,7 @@ public class LoginActivity extends FragmentActivity {
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
                 Toast.makeText(LoginActivity.this,
-                        getString(serverErrCode),
+                        serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode),
                         Toast.LENGTH_LONG)
                         .show();
             }
@@ -425,7 +425,7 @@ public class LoginActivity extends FragmentActivity {
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
                 Toast.makeText(LoginActivity.this,
-                        getString(serverErrCode),
+                        serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode),
                         Toast.LENGTH_LONG)
                         .show();
             }
@@ -463,7 +463,7 @@ public class LoginActivity extends FragmentActivity {
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
                 Toast.makeText(LoginActivity.this,
-                        getString(serverErrCode),
+                        serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode),
                         Toast.LENGTH_LONG)
                         .show();
             }

@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
                 // The server error message is taken as the name of a string resource, and the
                 // toast shows that resource's text.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -666,7 +666,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 // On failure the pushed profile entries are dropped and the start fragment is
                 // shown instead. Note that this also removes the FRAG_MAIN base entry.
                 arrStackFrag.clear();
@@ -798,7 +798,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
                 blVideoState = true;
 
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(MainActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 
             }
         });

@@ -130,10 +130,10 @@ public class SmsActivity extends FragmentActivity implements SmsListAdapter.OnSm
 
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
-				// The server's error text is used as a string resource name, so it must match an
-				// app string.
+				// The server's error text is used as a string resource name; text that names no
+				// app string is shown as it is.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(SmsActivity.this,getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(SmsActivity.this,serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 

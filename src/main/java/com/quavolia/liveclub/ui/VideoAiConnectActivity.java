@@ -288,7 +288,7 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(VideoAiConnectActivity.this,getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(VideoAiConnectActivity.this,serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

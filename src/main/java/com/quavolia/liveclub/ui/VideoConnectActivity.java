@@ -276,7 +276,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
             @Override public void onFailure(int p_ErrCode, String p_strErrorMsg)
             {
                 int wError = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(VideoConnectActivity.this, getString(wError), Toast.LENGTH_LONG).show();
+                Toast.makeText(VideoConnectActivity.this, wError == 0 ? p_strErrorMsg : getString(wError), Toast.LENGTH_LONG).show();
             }
         });
     }

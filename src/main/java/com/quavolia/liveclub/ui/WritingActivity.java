@@ -225,7 +225,7 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     // 문자열 ID값 구하기
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                    Toast.makeText(WritingActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(WritingActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                     // A failed upload drops the image so a retry posts without it unless the user
                     // picks again.
                     m_strImageFileName = null;
@@ -270,7 +270,7 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 // 문자열 ID값 구하기
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                Toast.makeText(WritingActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(WritingActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 m_ClickCheck = true;
             }
         });

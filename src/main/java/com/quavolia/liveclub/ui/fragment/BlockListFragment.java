@@ -145,7 +145,7 @@ public class BlockListFragment   extends Fragment
 
                         // 문자열 ID값 구하기
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -249,7 +249,7 @@ public class BlockListFragment   extends Fragment
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         // 문자열 ID값 구하기
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                     }
                 }
             );
@@ -277,7 +277,7 @@ public class BlockListFragment   extends Fragment
                     public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                         // 문자열 ID값 구하기
                         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                     }
                 }
             );

@@ -255,7 +255,7 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
                 // 文字の表示
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
                 lodingHandler.sendEmptyMessage(0);
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }

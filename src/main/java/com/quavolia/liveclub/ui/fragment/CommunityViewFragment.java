@@ -169,7 +169,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
                 // 文字の表示
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
                 lodingHandler.sendEmptyMessage(0);
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -201,7 +201,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -238,7 +238,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
                         String w_err = String.format(getString(serverErrCode), m_CommunityInfo.UserInfo.NickName);
                         Toast.makeText(getActivity(), w_err, Toast.LENGTH_LONG).show();
                     } else
-                        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                     m_ClickCheck = true;
                 }
             });
@@ -268,7 +268,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 // 文字の表示
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -136,10 +136,10 @@ public class FriendFragment extends Fragment implements GVMainAdapter.OnGVMainLi
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				
 				// The error text is looked up as a string resource name; a name with no such
-				// resource gives 0, and getString(0) throws.
+				// resource gives 0, and the text is then shown as it is.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 				lodingHandler.sendEmptyMessage(0);
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

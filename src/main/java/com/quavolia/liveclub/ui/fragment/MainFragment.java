@@ -308,9 +308,9 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 				m_Search = "";
 				lodingHandler.sendEmptyMessage(0);
 				// The error text is treated as a string resource name; an unknown name gives 0,
-				// and getString(0) throws.
+				// and the text is then shown as it is.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -419,7 +419,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -450,7 +450,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}

@@ -208,7 +208,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 // The server's error message is used as a string resource name. Its text is looked
                 // up by name and shown as a toast.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 // This error code also deletes the stored conversation and leaves the screen, as
                 // the closed-user states above do.
                 if ("server_error_10005".equals(p_strErrorMsg)) {
@@ -492,7 +492,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -652,7 +652,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -677,7 +677,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -703,7 +703,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -720,7 +720,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                 @Override
                 public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                    Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -876,7 +876,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -978,7 +978,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1038,7 +1038,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(MessageFragment.this.getActivity(), MessageFragment.this.getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(MessageFragment.this.getActivity(), serverErrCode == 0 ? p_strErrorMsg : MessageFragment.this.getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1076,7 +1076,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 
             }
         });

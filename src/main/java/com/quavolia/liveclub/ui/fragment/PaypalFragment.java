@@ -567,7 +567,7 @@ public class PaypalFragment extends Fragment {
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}

@@ -484,11 +484,11 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
 				public void onFailure(int p_ErrCode, String p_strErrorMsg)
 				{
 					// The server error message is used as a string resource name. If no resource
-					// by that name exists, getIdentifier returns 0.
+					// by that name exists, getIdentifier returns 0 and the text is shown as it is.
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 
 					imgUserFaceSample.setVisibility(View.GONE);
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}

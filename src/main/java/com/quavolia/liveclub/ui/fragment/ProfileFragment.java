@@ -170,10 +170,10 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				// The server error text is used as the name of a string resource. getIdentifier
-				// returns 0 when no such resource exists, and getString(0) then throws.
+				// returns 0 when no such resource exists, and the text is then shown as it is.
 				final int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
 				lodingHandler.sendEmptyMessage(0);
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -190,7 +190,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -205,7 +205,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-				Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -229,7 +229,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}else{
@@ -255,7 +255,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -273,7 +273,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}else{
@@ -287,7 +287,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}

@@ -144,7 +144,7 @@ public class ProfileReadFragment extends Fragment implements ReadAdapter.OnReadL
 
     private void showError(String p_strErrorMsg) {
         int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-        Toast.makeText(getActivity(), getString(serverErrCode), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
     }
 
     private void recommendPost(int p_WritingNo) {

@@ -300,9 +300,9 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 blVideoState = true;
                 // The server error message is used as the name of a string resource. If no
-                // resource has that name, getIdentifier returns 0 and getString(0) throws.
+                // resource has that name, getIdentifier returns 0 and the text is shown as it is.
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
-                Toast.makeText(getActivity(),getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -475,7 +475,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 					@Override
 					public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 		    			int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getActivity().getPackageName());
-		    			Toast.makeText(getActivity(),getString(serverErrCode), Toast.LENGTH_LONG).show();
+		    			Toast.makeText(getActivity(),serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 					}
 				});
 	}

@@ -334,7 +334,7 @@ public class ShopFragment extends Fragment implements YorNDialogFragment.OnDialo
 				// The server's error message is used as the name of a string resource and looked
 				// up by name; the Toast shows that resource's text.
 				int resId = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-				Toast.makeText(getActivity(),getString(resId), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(),resId == 0 ? p_strErrorMsg : getString(resId), Toast.LENGTH_LONG).show();
 				ShopFragment.this.m_btn_Mobile.setVisibility(View.GONE);
 				ShopFragment.this.m_btn_DirectCharge.setVisibility(View.GONE);
 			}
@@ -401,7 +401,7 @@ public class ShopFragment extends Fragment implements YorNDialogFragment.OnDialo
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 					int resId = getResources().getIdentifier(p_strErrorMsg, "string", ShopFragment.this.m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), getString(resId) , Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), resId == 0 ? p_strErrorMsg : getString(resId) , Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -503,7 +503,7 @@ public class ShopFragment extends Fragment implements YorNDialogFragment.OnDialo
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int resId = getResources().getIdentifier(p_strErrorMsg, "string", getActivity().getPackageName());
-				Toast.makeText(getActivity(),getString(resId), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(),resId == 0 ? p_strErrorMsg : getString(resId), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
