@@ -63,6 +63,11 @@ public class MembersTest extends Hosted {
 
         assertEquals("John", text(popup(w_main, "John"), R.id.propop_txt_nick));
         assertEquals(1, w_main.m_ArrayUserInfo.size());
+
+        // Unreachable server: the failure's text is the connect error itself, not a resource name.
+        com.quavolia.liveclub.network.Net.URL_SERVER = "http://localhost:1/index.php/newapi/";
+        ((Spinner) view(shown(w_main, MainFragment.class), R.id.spinner_sex)).setSelection(1, false);
+        waitForToast(R.string.net_connect_error);
     }
 
     @Test
