@@ -152,7 +152,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         if(w_app.getMe().PostCommentNoti == 1) {
             Intent w_notificationIntent;
-            if (w_app.getXmppEndPoint().checkPlayApp()) {
+            if (w_app.getXmppEndPoint() != null && w_app.getXmppEndPoint().checkPlayApp()) {
                 w_notificationIntent = new Intent(this, MainActivity.class);
             } else {
                 w_notificationIntent = new Intent(this, IntroActivity.class);
@@ -175,7 +175,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.noti_postcomment)))
                             .setContentIntent(w_pendingIntentToApp);
 
-            if (!w_app.getXmppEndPoint().playVideo) {
+            if (w_app.getXmppEndPoint() == null || !w_app.getXmppEndPoint().playVideo) {
                 if (w_app.getMe().NotiSound == 1 && w_app.getMe().NotiVibration == 1) {
                     w_builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 } else if (w_app.getMe().NotiSound == 1 && w_app.getMe().NotiVibration == 0) {
@@ -191,7 +191,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void endApp() {
         ApplicationSetting w_app = (ApplicationSetting) getApplicationContext();
-        if(w_app.getXmppEndPoint().checkPlayApp()){
+        if(w_app.getXmppEndPoint() != null && w_app.getXmppEndPoint().checkPlayApp()){
             w_app.getXmppEndPoint().getEndAppListener();
         }
     }

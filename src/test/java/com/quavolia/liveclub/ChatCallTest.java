@@ -168,6 +168,19 @@ public class ChatCallTest extends Hosted {
         Member n = new Member("Nina", 10), d = new Member("Dora", 10);
         Device w_dora = new Device(d);
         start(n);
+        // A notice from an account that is no member, as the server's are, is passed over.
+        ProcessBuilder w_register = new ProcessBuilder("prosodyctl", "--config", System.getProperty("backend.prosodyConfig"), "register", "notice", "localhost", "notice1234");
+        w_register.environment().put("PROSODY_DATA", System.getProperty("backend.prosodyData"));
+        assertEquals(0, w_register.start().waitFor());
+        XMPPTCPConnection w_server = new XMPPTCPConnection(new ConnectionConfiguration("localhost", Integer.getInteger("backend.xmppPort")));
+        m_devices.add(w_server);
+        w_server.connect();
+        w_server.login("notice", "notice1234", "device");
+        Message w_notice = new Message(n.id + "@localhost", Message.Type.chat);
+        w_notice.setBody("Servers restart at 2:00");
+        w_server.sendPacket(w_notice);
+        long w_end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > w_end);
         w_dora.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "Are you there?");
         waitUntil(() -> app().getDbManager().getMsgList(d.id).size() == 1);
         assertEquals("Are you there?", app().getDbManager().getMsgList(d.id).get(0).message);
@@ -367,9 +380,15 @@ public class ChatCallTest extends Hosted {
         MainActivity w_main = start(n);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://com.quavolia.liveclub/raw/phonebell")),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // A call sent an hour ago that arrives late doesn't ring; its caller's hang-up follows it.
+        Message w_late = new Message(n.id + "@localhost", Message.Type.chat);
+        w_late.setBody(new XmppPacket(PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, System.currentTimeMillis() - 3600000, d.info, n.info, "video_call_10").toJSONString());
+        w_dick.c.sendPacket(w_late);
+        w_dick.call(n, "video_disconnect");
         // A call at another price than the callee's is sent back.
         w_dick.call(n, "video_call_15");
         w_dick.expect(PacketSubType.PacketSubType_Video, "video_change_heart");
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
 
         w_dick.call(n, "video_call_10");
         ActivityController<VideoConnectActivity> w_call = nextController(VideoConnectActivity.class);

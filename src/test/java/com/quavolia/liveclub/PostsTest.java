@@ -13,6 +13,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.quavolia.liveclub.data.CommentInfo;
 import com.quavolia.liveclub.data.CommunityInfo;
 import com.quavolia.liveclub.data.MsgUserListInfo;
+import com.quavolia.liveclub.network.Net;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.WritingActivity;
 import com.quavolia.liveclub.ui.fragment.CommunityFragment;
@@ -105,6 +106,14 @@ public class PostsTest extends Hosted {
         NetworkImageView w_image = (NetworkImageView) view(w_post, R.id.profile_wr_img);
         assertTrue(w_image.getImageURL(), w_image.getImageURL().startsWith(ApplicationSetting.URL + "/upload/s_1002-0-"));
         waitUntil(() -> w_image.getDrawable() != null);
+
+        // A post whose image URL is empty goes out as one without a picture.
+        boolean[] w_posted = new boolean[1];
+        app().getWeb().createPost(w_main, 1002, "No picture today", "", new Net.OnResponseListener() {
+            public void onSuccess(Net.ResponseResult p_result) { w_posted[0] = true; }
+            public void onFailure(int p_ErrCode, String p_strErrorMsg) { }
+        });
+        waitUntil(() -> w_posted[0]);
     }
 
     @Test

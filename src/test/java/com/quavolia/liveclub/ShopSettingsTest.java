@@ -29,6 +29,7 @@ import com.android.vending.billing.PlayBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.quavolia.liveclub.ui.ChargeDirectActivity;
 import com.quavolia.liveclub.ui.ImageViewActivity;
+import com.quavolia.liveclub.ui.IntroActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.SmsActivity;
 import com.quavolia.liveclub.ui.WebViewActivity;
@@ -316,8 +317,12 @@ public class ShopSettingsTest extends Hosted {
 
     @Test
     public void pushMessagesShowANoticeOpenTheCommentedPostWithItsPictureAndEndTheApp() throws Exception {
-        ActivityController<MainActivity> w_running = loginToMainScreen("mina", "mina1234");
         ShadowNotificationManager w_notes = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+        // A comment's push that starts the app arrives before the XMPP server's address is known; its notice opens the app.
+        assertEquals(null, app().getXmppEndPoint());
+        Robolectric.buildIntentService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "{\"type\":3,\"message\":\"New comment\",\"postno\":1}")).create().handleIntent();
+        assertEquals(IntroActivity.class.getName(), shadowOf(w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID).contentIntent).getSavedIntent().getComponent().getClassName());
+        ActivityController<MainActivity> w_running = loginToMainScreen("mina", "mina1234");
         push("{\"type\":1,\"message\":\"Servers restart at 2:00\",\"ticker\":\"Notice\",\"title\":\"LiveClub notice\"}");
         assertEquals("Servers restart at 2:00", shadowOf(w_notes.getNotification(GCMIntentService.GCM_NOTIFICATION_ID)).getContentText());
 

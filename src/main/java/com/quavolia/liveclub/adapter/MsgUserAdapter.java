@@ -27,10 +27,10 @@ public class MsgUserAdapter extends BaseAdapter {
 
     private ArrayList<MsgUserListInfo> arrUserListInfo;
     LayoutInflater                  inflater;
-    private static Context          context;
+    private Context                 context;
 
     public MsgUserAdapter(Context context, ArrayList<MsgUserListInfo> p_MsgUserList , OnMsgUserListener p_MsgUserListener) {
-        MsgUserAdapter.context  = context;
+        this.context            = context;
         m_app                   = (ApplicationSetting) context.getApplicationContext();
         m_volleyImageLoader     = m_app.getImageLoader();
         arrUserListInfo         = p_MsgUserList;

@@ -29,11 +29,8 @@ public class ProfileAdapter extends BaseAdapter {
     private ApplicationSetting m_app = null;
     private OnProfileListener m_OnProfileListener = null;
     private ImageLoader m_volleyImageLoader = null;
-    /**
-     * Static, so every ProfileAdapter shares one user; constructing a second adapter replaces the
-     * user shown by the first.
-     */
-    private static UserInfo m_UserInfo = null;
+    /** The user this adapter shows; each adapter keeps its own. */
+    private UserInfo m_UserInfo = null;
     private int isFriend = 0;
     private boolean isBlock = false;
 
@@ -196,10 +193,9 @@ public class ProfileAdapter extends BaseAdapter {
             });
         }
 
-        // Compares a list index with an adapter position: with the header offset this fires while
-        // the second-to-last row (not the last) is drawn, e.g. 5 writings trigger onProfileAdd at
-        // position 4. With an empty list it never fires (-1).
-        if( m_arrWritingInfo.size()-1 == position){
+        // Writing i sits at position i+1, so this fires while the last row is drawn, e.g. 5
+        // writings trigger onProfileAdd at position 5. With an empty list it never fires.
+        if( position > 0 && m_arrWritingInfo.size() == position){
             m_OnProfileListener.onProfileAdd();
         }
 

@@ -152,9 +152,9 @@ public class ReadAdapter extends BaseAdapter {
             });
         }
 
-        // Compares a list index with an adapter position, so onReadAdd fires while the
-        // second-to-last row is drawn; with no comments it never fires.
-        if( m_arrCommentInfo.size()-1 == position){
+        // Comment i sits at position i+1, so onReadAdd fires while the last row is drawn; with no
+        // comments it never fires.
+        if( position > 0 && m_arrCommentInfo.size() == position){
             m_OnReadListener.onReadAdd();
         }
 

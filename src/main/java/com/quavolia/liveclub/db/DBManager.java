@@ -89,6 +89,7 @@ public class DBManager extends SQLiteOpenHelper {
 			w_MsgList.add(w_MsgListInfo);
 		}
 
+		w_cur.close();
 		w_db.close();
 		
 		return w_MsgList;
@@ -104,6 +105,7 @@ public class DBManager extends SQLiteOpenHelper {
 		String w_strQuery = "SELECT COUNT(fd_id) FROM tb_messages WHERE fd_user_id = " + userId + " AND fd_status = 0;";
 		Cursor w_cur = w_db.rawQuery(w_strQuery, null);
 		if (w_cur.moveToNext())	w_Count = w_cur.getInt(0);
+		w_cur.close();
 
 		w_db.close();
 		
@@ -118,6 +120,7 @@ public class DBManager extends SQLiteOpenHelper {
 		String w_strQuery = "SELECT COUNT(fd_user_id) FROM tb_messages WHERE fd_user_id = "	+ userId + " AND fd_type = 3;";
 		Cursor w_cur = w_db.rawQuery(w_strQuery, null);
 		if (w_cur.moveToNext())	w_Count = w_cur.getInt(0);
+		w_cur.close();
 		w_db.close();
 		
 		return w_Count;
@@ -169,6 +172,7 @@ public class DBManager extends SQLiteOpenHelper {
 		String w_strQuery = "SELECT COUNT(fd_user_id) FROM tb_messages WHERE fd_status = 1";
 		Cursor w_cursor = w_db.rawQuery(w_strQuery, null);
 		if (w_cursor.moveToNext()) w_Count = w_cursor.getInt(0);
+		w_cursor.close();
 		w_db.close();
 		
 		// True when any message in any conversation still has fd_status = 1.
@@ -249,11 +253,13 @@ public class DBManager extends SQLiteOpenHelper {
 					+ p_userId + " AND fd_status = 1";
 			Cursor w_cursor2 = w_db.rawQuery(w_strQuery2, null);
 			if (w_cursor2.moveToNext())	w_read = w_cursor2.getInt(0);
+			w_cursor2.close();
 		} else {
 			// A new conversation starts with 1 unread if p_isread is true and 0 otherwise,
 			// whatever the message table holds.
 			w_read = (p_isread) ? 1 : 0;
 		}
+		w_cursor.close();
 		w_db.close();
 
 		// The database is closed and reopened for writing. Each helper call closes the shared
@@ -311,6 +317,7 @@ public class DBManager extends SQLiteOpenHelper {
 			w_MsgUserList.add(w_MsgUserListInfo);
 		}
 
+		w_cur.close();
 		w_db.close();
 		
 		return w_MsgUserList;
@@ -345,6 +352,7 @@ public class DBManager extends SQLiteOpenHelper {
 		String w_strQuery = "SELECT fd_status FROM tb_friend_users WHERE fd_user_id = " + userId + ";";
 		Cursor w_cur = w_db.rawQuery(w_strQuery, null);
 		if (w_cur.moveToNext()) w_FriendSt = w_cur.getInt(0);
+		w_cur.close();
 		w_db.close();
 		
 		return w_FriendSt;
@@ -382,6 +390,7 @@ public class DBManager extends SQLiteOpenHelper {
 		Cursor w_cursor = w_db.query("tb_block_users", new String[]{"fd_id"}, "fd_user_id=?", new String[]{String.valueOf(userId)}, "", "", "");
 		// True if at least one row exists for this user.
 		boolean w_bIsBlock = w_cursor.moveToNext();
+		w_cursor.close();
 		w_db.close();
 		return w_bIsBlock;
 	}

@@ -1198,6 +1198,8 @@ public class Net {
 			OnResponseListener pListener){
 		m_Password = pPassword;
 		String w_strBase64ImageFileUrl = "";		
+		if("".equals(pUserImage))
+			pUserImage = " ";
 		w_strBase64ImageFileUrl = Base64.encodeToString(pUserImage.getBytes(), Base64.DEFAULT);
 		w_strBase64ImageFileUrl = w_strBase64ImageFileUrl.substring(0, w_strBase64ImageFileUrl.length() - 1);
 		try {
@@ -1550,6 +1552,8 @@ public class Net {
 			String pImageURL,
 			OnResponseListener pListener){
 		String w_strBase64ImageFileUrl = "";		
+		if("".equals(pImageURL))
+			pImageURL = " ";
 		w_strBase64ImageFileUrl = Base64.encodeToString(pImageURL.getBytes(), Base64.DEFAULT);
 		w_strBase64ImageFileUrl = w_strBase64ImageFileUrl.substring(0, w_strBase64ImageFileUrl.length() - 1);
 		try {

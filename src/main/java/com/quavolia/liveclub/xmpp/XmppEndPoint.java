@@ -12,7 +12,7 @@ import com.quavolia.liveclub.network.Net;
 import com.quavolia.liveclub.util.Util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -61,7 +61,7 @@ public class XmppEndPoint extends Thread {
 	public boolean onoffApp = false;
 	public boolean playVideo = false;
 	private String mID, mPwd;
-	private HashMap<Integer, Integer> m_hashHeartLog;
+	private ConcurrentHashMap<Integer, Integer> m_hashHeartLog;
 	
 	private String m_beforeMsg = "";
 	
@@ -79,7 +79,7 @@ public class XmppEndPoint extends Thread {
 		else
 			m_VideoState = VideoState.VideoState_Ready;
 		m_hUIHandler = new Handler();
-		m_hashHeartLog = new HashMap<Integer, Integer>();
+		m_hashHeartLog = new ConcurrentHashMap<Integer, Integer>();
 		
 		SmackAndroid.init(m_app);
 	}
@@ -234,8 +234,13 @@ public class XmppEndPoint extends Thread {
                 if (message != null &&
                     	message.getBody() != null)
                 {              
-                	String[] w_XmppFromUser = packet.getFrom().toString().split("@");
-                	int w_XmppFromUserId = Integer.parseInt(w_XmppFromUser[0]);
+                	String[] w_XmppFromUser = String.valueOf(packet.getFrom()).split("@");
+                	int w_XmppFromUserId;
+                	try {
+                		w_XmppFromUserId = Integer.parseInt(w_XmppFromUser[0]);
+                	} catch (NumberFormatException e) {
+                		continue;
+                	}
                 	if(message.getBody() != null)
                 	{
                 		XmppPacket w_xmpppkt = XmppPacket.fromJSONString(message.getBody());
@@ -354,7 +359,7 @@ public class XmppEndPoint extends Thread {
 									Long nowTime = System.currentTimeMillis();
 									
 									Long range = (nowTime - p_pkt.SendTime)/1000;
-									if(range <= 10*1000)
+									if(range <= 10)
 									{
 										String w_Msg = p_pkt.Content.replaceAll("\\s", "");
 										if(!"video_not".equals(w_Msg) &&

@@ -119,6 +119,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
             }
 
             m_xmppEndpoint.setVideoStartListener(null);
+            m_xmppEndpoint.removeMessagListener(this);
         }
 
         super.onDestroy();
@@ -129,9 +130,9 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
         //else - send video setup msg to peer
         if ( m_xmppEndpoint.checkPlayApp() || getAlram() ) {
             Long nowTime = System.currentTimeMillis();
-            // The age is in seconds, so 10000 allows about 2.8 hours; a null send time throws on
-            // unboxing.
-            if ( (nowTime - p_SendTime) / 1000L <= 10000L ) {
+            // The age is in seconds, so a call sent more than 10 seconds ago is dropped; a null
+            // send time throws on unboxing.
+            if ( (nowTime - p_SendTime) / 1000L <= 10L ) {
                 Intent intent = new Intent(XmppEndPointService.this, VideoConnectActivity.class);
                 intent.putExtra("user", p_userInfo);
                 intent.putExtra("SendCall", false);
