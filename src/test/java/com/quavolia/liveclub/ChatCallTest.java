@@ -133,6 +133,12 @@ public class ChatCallTest extends Hosted {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(p_seconds));
     }
 
+    /** Lets a second pass on the wall clock, running the app, so that what was sent before has been taken in. */
+    static void settle() {
+        long w_end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > w_end);
+    }
+
     /** The row at that position of a list, as its adapter makes it, once the list has it. */
     static View rowAt(Object p_screen, int p_list, int p_row) {
         ListView w_list = (ListView) view(p_screen, p_list);
@@ -179,8 +185,7 @@ public class ChatCallTest extends Hosted {
         Message w_notice = new Message(n.id + "@localhost", Message.Type.chat);
         w_notice.setBody("Servers restart at 2:00");
         w_server.sendPacket(w_notice);
-        long w_end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > w_end);
+        settle();
         w_dora.send(n, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "Are you there?");
         waitUntil(() -> app().getDbManager().getMsgList(d.id).size() == 1);
         assertEquals("Are you there?", app().getDbManager().getMsgList(d.id).get(0).message);
@@ -381,10 +386,13 @@ public class ChatCallTest extends Hosted {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://com.quavolia.liveclub/raw/phonebell")),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         // A call sent an hour ago that arrives late doesn't ring; its caller's hang-up follows it.
+        JSONObject w_stale = new JSONObject(new XmppPacket(PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, 0L, d.info, n.info, "video_call_10").toJSONString());
         Message w_late = new Message(n.id + "@localhost", Message.Type.chat);
-        w_late.setBody(new XmppPacket(PacketType.PacketType_Video, PacketSubType.PacketSubType_Video, System.currentTimeMillis() - 3600000, d.info, n.info, "video_call_10").toJSONString());
+        w_late.setBody(w_stale.put("sendtime", w_stale.getLong("sendtime") - 3600000).toString());
         w_dick.c.sendPacket(w_late);
+        settle();
         w_dick.call(n, "video_disconnect");
+        settle();
         // A call at another price than the callee's is sent back.
         w_dick.call(n, "video_call_15");
         w_dick.expect(PacketSubType.PacketSubType_Video, "video_change_heart");
