@@ -120,12 +120,16 @@ public class AccountTest extends Hosted {
         MainActivity w_main = loginToMain("emma", "emma1234");
         shown(w_main, MainFragment.class);
         assertEquals(1, app().getMe().Category);
-        CategoryActivity w_category = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        ActivityController<CategoryActivity> w_screen = Robolectric.buildActivity(CategoryActivity.class).setup();
+        CategoryActivity w_category = w_screen.get();
         waitUntil(() -> Integer.parseInt(text(w_category, R.id.category_txt_friend_02)) >= 2);
         click(w_category, R.id.category_07);
         next(MainActivity.class);
         assertEquals(7, app().getMe().Category);
         w_category.onBackPressed();
         dialog(w_category, "Termination Dialog");
+        // the device turns: the rebuilt dialog still leaves the app
+        click(dialog(w_screen.recreate().get(), "Termination Dialog"), R.id.dil_end_end);
+        assertTrue(w_screen.get().isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import com.quavolia.liveclub.ui.fragment.ProfileFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +50,8 @@ public class MembersTest extends Hosted {
 
     @Test
     public void browseAndSearchMembersThenOpenThePopup() {
-        MainActivity w_main = loginToMain("liam", "liam1234");
+        ActivityController<MainActivity> w_screen = loginToMainScreen("liam", "liam1234");
+        MainActivity w_main = w_screen.get();
         MainFragment w_members = shown(w_main, MainFragment.class);
         waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 1)); // the other sex first
         ((Spinner) view(w_members, R.id.spinner_sex)).setSelection(1, false);
@@ -63,6 +65,9 @@ public class MembersTest extends Hosted {
 
         assertEquals("John", text(popup(w_main, "John"), R.id.propop_txt_nick));
         assertEquals(1, w_main.m_ArrayUserInfo.size());
+        // the device turns: the rebuilt popup still opens the profile
+        click(dialog(w_screen.recreate().get(), "User Profile Info"), R.id.propop_profile);
+        shown(w_screen.get(), ProfileFragment.class);
     }
 
     @Test

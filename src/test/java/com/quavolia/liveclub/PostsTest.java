@@ -1,8 +1,10 @@
 package com.quavolia.liveclub;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -137,6 +140,21 @@ public class PostsTest extends Hosted {
         assertEquals(w_face, ((NetworkImageView) view(w_main, R.id.menu_img_user_face)).getImageURL());
         assertEquals("Painting on Sundays", app().getMe().Motto);
         assertEquals(20, app().getMe().CallHeart);
+    }
+
+    @Test
+    public void aProfilePhotoFromTheCameraWhileTheDeviceTurns() {
+        ActivityController<MainActivity> w_screen = loginToMainScreen("pierre", "pierre1234");
+        openDrawer(w_screen.get(), R.id.main_img_blank, Gravity.LEFT);
+        click(w_screen.get(), R.id.menu_img_user_mask);
+        click(shown(w_screen.get(), ProfileEditFragment.class), R.id.proed_img_user);
+        dialog(w_screen.get(), "Choice of Gallery or Camera");
+        // it turns with the choice shown, then again while the camera runs
+        click(dialog(w_screen.recreate().get(), "Choice of Gallery or Camera"), R.id.picch_camera);
+        ShadowActivity.IntentForResult w_camera = shadowOf(w_screen.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(app()).getNextStartedActivity().getAction());
+        shadowOf(w_screen.recreate().get()).callOnActivityResult(w_camera.requestCode, Activity.RESULT_OK, null);
+        answer(w_screen.get(), "com.android.camera.action.CROP", new Intent().putExtra("data", Bitmap.createBitmap(220, 200, Bitmap.Config.ARGB_8888)));
     }
 
     /** The post above its comments, scrolled to. */

@@ -32,6 +32,7 @@ import com.quavolia.liveclub.ui.ImageViewActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.SmsActivity;
 import com.quavolia.liveclub.ui.WebViewActivity;
+import com.quavolia.liveclub.ui.fragment.AdDialogFragment;
 import com.quavolia.liveclub.ui.fragment.PaypalFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 import com.quavolia.liveclub.ui.fragment.SettingsFragment;
@@ -238,6 +239,23 @@ public class ShopSettingsTest extends Hosted {
     }
 
     @Test
+    public void theQuietHoursAndUnregisterDialogsStillAnswerAfterTheDeviceTurns() {
+        ActivityController<MainActivity> w_main = loginToMainScreen("john", "john1234");
+        click(open(w_main.get(), R.id.menu_btn_setting, SettingsFragment.class), R.id.setting_btn_time_end);
+        dialog(w_main.get(), "Time Settings Dialog");
+        Fragment w_time = dialog(w_main.recreate().get(), "Time Settings Dialog");
+        ((TimePicker) view(w_time, R.id.set_timepicker)).setCurrentHour(5);
+        click(w_time, R.id.set_btn_ok);
+        assertEquals(5, app().getSharedPreferences("UserInfo", 0).getInt("timeE_h", 23));
+
+        click(open(w_main.get(), R.id.menu_btn_setting, SettingsFragment.class), R.id.setting_unregister);
+        dialog(w_main.get(), "Yes or No Dialog");
+        Fragment w_ask = dialog(w_main.recreate().get(), "Yes or No Dialog");
+        assertEquals(app().getString(R.string.setting_unregist_title), text(w_ask, R.id.dil_yn_title));
+        click(w_ask, R.id.dil_yn_no);
+    }
+
+    @Test
     public void theInstallReferrerIsSentWithTheSignUp() {
         int w_hearts = hearts("1008/pierre1234");
         // As the app's own share link gives it: referrer=user%23<id>%23
@@ -285,7 +303,8 @@ public class ShopSettingsTest extends Hosted {
     @Test
     @Config(qualifiers = "ko-rKR")
     public void theDrawerTogglesVideoSoundAndVibrationShowsBalancesAndItsAdLeadsToTheCashOutStore() {
-        MainActivity w_main = loginToMain("sakura", "sakura1234");
+        ActivityController<MainActivity> w_screen = loginToMainScreen("sakura", "sakura1234");
+        MainActivity w_main = w_screen.get();
         for (int w_state : new int[]{0, 1}) {
             openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
             assertEquals(String.format("%,d", hearts("1003/sakura1234")), text(w_main, R.id.menu_txt_heart));
@@ -298,7 +317,11 @@ public class ShopSettingsTest extends Hosted {
         SharedPreferences w_sp = app().getSharedPreferences("UserInfo", 0);
         assertEquals("00", "" + w_sp.getInt("NotiSound", 1) + w_sp.getInt("NotiVibration", 1));
 
-        click(dialog(w_main, "AD Dialog"), R.id.dil_ad_imgad);
+        // the device turns with the ad shown: each ad dialog, the rebuilt one too, leads to the store
+        w_main = w_screen.recreate().get();
+        for (Fragment w_ad : new ArrayList<>(w_main.getSupportFragmentManager().getFragments()))
+            if (w_ad instanceof AdDialogFragment)
+                click(w_ad, R.id.dil_ad_imgad);
         PaypalFragment w_out = shown(w_main, PaypalFragment.class);
         assertEquals(ApplicationSetting.URL + "/index.php/web/store/1003", shadowOf((WebView) view(w_out, R.id.refund_webview)).getLastLoadedUrl());
     }

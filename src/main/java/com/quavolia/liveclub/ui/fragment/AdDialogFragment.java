@@ -1,5 +1,6 @@
 package com.quavolia.liveclub.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -25,10 +26,16 @@ public class AdDialogFragment extends DialogFragment {
 
     public static AdDialogFragment newInstance(OnDialogADInputListener p_Listener) {
         AdDialogFragment fragment = new AdDialogFragment();
-        // The listener lives in a field, not the arguments bundle, so a fragment the system
-        // rebuilds has none and a tap would then fail.
+        // The listener lives in a field, not the arguments bundle; a fragment the system rebuilds
+        // takes its hosting activity as the listener again in onAttach.
         fragment.m_OnDialogADInputListener = p_Listener;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity p_activity) {
+        super.onAttach(p_activity);
+        if (m_OnDialogADInputListener == null) m_OnDialogADInputListener = (OnDialogADInputListener) p_activity;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.quavolia.liveclub.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -25,8 +26,8 @@ public class EndDialogFragment extends DialogFragment  {
 	}
 	
 	/**
-	 * The listener is kept only in a field, not in arguments, so a fragment rebuilt by the system
-	 * after recreation has a null listener.
+	 * The listener is kept only in a field, not in arguments; a fragment rebuilt by the system
+	 * after recreation takes its hosting activity as the listener again in onAttach.
 	 */
 	public static EndDialogFragment newInstance(OnDialogEndInputListener p_Listener) {
 		EndDialogFragment fragment = new EndDialogFragment();
@@ -34,6 +35,12 @@ public class EndDialogFragment extends DialogFragment  {
 		return fragment;
 	}
 	
+	@Override
+	public void onAttach(Activity p_activity) {
+		super.onAttach(p_activity);
+		if (m_OnDialogEndInputListener == null) m_OnDialogEndInputListener = (OnDialogEndInputListener) p_activity;
+	}
+
 	@Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View w_view = inflater.inflate(R.layout.dialog_end, container, false);
@@ -60,7 +67,6 @@ public class EndDialogFragment extends DialogFragment  {
 		btnEnd.setOnClickListener(new View.OnClickListener() {
 			@Override  
             public void onClick(View v) { 
-				// No null check on the listener; a fragment made without newInstance throws here.
 				m_OnDialogEndInputListener.onDialogLeave();
 				dismiss();
 			}

@@ -561,13 +561,14 @@ public class PaypalFragment extends Fragment {
 					Net.RefundResult w_result = (Net.RefundResult)p_result;
 					m_app.getMe().Coin = w_result.Coin;
 					m_txtMyCoin.setText(String.format("%,d", m_app.getMe().Coin));
-					Toast.makeText(getActivity(), getString(R.string.refund_ok), Toast.LENGTH_LONG).show();
+					// The answer may come after the user left this screen, so the toast takes the application.
+					Toast.makeText(m_app, m_app.getString(R.string.refund_ok), Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onFailure(int p_ErrCode, String p_strErrorMsg) {
-					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-					Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
+					int serverErrCode = m_app.getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
+					Toast.makeText(m_app, serverErrCode == 0 ? p_strErrorMsg : m_app.getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -596,21 +597,17 @@ public class PaypalFragment extends Fragment {
 		
 		@JavascriptInterface
 		public void CheckApp(String p_code){	
-			appCheckCode = p_code;
-			
-			handlerWebviewCheckApp.sendEmptyMessage(0);
+			// The code rides in the message, so a second call before the first is handled loses neither.
+			handlerWebviewCheckApp.obtainMessage(0, p_code).sendToTarget();
 		}		
 		
 	}
 	
 	
-	private String appCheckCode = "";
-	
 	private Handler handlerWebviewCheckApp = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			webview.loadUrl("javascript:getCheckApp(" + toJsStringLiteral(appCheckCode) + ")");
-			appCheckCode = "";
+			webview.loadUrl("javascript:getCheckApp(" + toJsStringLiteral((String) msg.obj) + ")");
 		}
 	};	
 

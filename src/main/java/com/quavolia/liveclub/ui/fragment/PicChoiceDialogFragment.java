@@ -1,7 +1,9 @@
 package com.quavolia.liveclub.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,15 +24,24 @@ public class PicChoiceDialogFragment extends DialogFragment {
     }
 
     /**
-     * Set only through newInstance; a no-argument recreation leaves it null, so the gallery and
-     * camera buttons would throw.
+     * Set through newInstance; a no-argument recreation takes it again in onAttach from the target
+     * fragment (a listening fragment) or else from the activity.
      */
     private OnDialogPicChoiceListener m_OnDialogPicChoiceListener = null;
 
     public static PicChoiceDialogFragment newInstance(OnDialogPicChoiceListener p_OnDialogPicChoiceListener) {
         PicChoiceDialogFragment frag = new PicChoiceDialogFragment();
         frag.m_OnDialogPicChoiceListener = p_OnDialogPicChoiceListener;
+        // A listening fragment is also the target, which the fragment manager restores with the dialog.
+        if (p_OnDialogPicChoiceListener instanceof Fragment) frag.setTargetFragment((Fragment) p_OnDialogPicChoiceListener, 0);
         return frag;
+    }
+
+    @Override
+    public void onAttach(Activity p_activity) {
+        super.onAttach(p_activity);
+        if (m_OnDialogPicChoiceListener == null)
+            m_OnDialogPicChoiceListener = (OnDialogPicChoiceListener) (getTargetFragment() != null ? getTargetFragment() : p_activity);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.quavolia.liveclub.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -49,7 +51,17 @@ public class ProfileDialogFragment extends DialogFragment {
     public static ProfileDialogFragment newInstance(OnDialogProfileListener p_OnDialogProfileListener) {
         ProfileDialogFragment fri = new ProfileDialogFragment();
         fri.m_OnDialogProfileListener = p_OnDialogProfileListener;
+        // A listening fragment is also the target, which the fragment manager restores with the dialog.
+        if (p_OnDialogProfileListener instanceof Fragment) fri.setTargetFragment((Fragment) p_OnDialogProfileListener, 0);
         return fri;
+    }
+
+    @Override
+    public void onAttach(Activity p_activity) {
+        super.onAttach(p_activity);
+        // A dialog the system rebuilt takes its listener again from its target fragment or activity.
+        if (m_OnDialogProfileListener == null)
+            m_OnDialogProfileListener = (OnDialogProfileListener) (getTargetFragment() != null ? getTargetFragment() : p_activity);
     }
 
     @Override

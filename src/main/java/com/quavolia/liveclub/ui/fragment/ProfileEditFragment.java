@@ -96,6 +96,14 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
 
         m_app = (ApplicationSetting) getActivity().getApplicationContext();
         m_volleyImageLoader = m_app.getImageLoader();
+        if (savedInstanceState != null) uriFaceImage = savedInstanceState.getParcelable("uriFaceImage");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera or crop screen may outlive this fragment; the picture's URI comes back with it.
+        outState.putParcelable("uriFaceImage", uriFaceImage);
     }
 
     @Override
@@ -659,18 +667,21 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
 
 			out = new BufferedOutputStream(new FileOutputStream(copyFile));
 
-			// The image is rescaled to 220x200 and stored as JPEG at quality 100. Any exception is
-			// only printed, so the file may be missing or partial while strFaceImage still points
-			// to it.
+			// The image is rescaled to 220x200 and stored as JPEG at quality 100. On any exception
+			// strFaceImage is cleared, so no missing or partial file is uploaded.
 			Bitmap resized = Bitmap.createScaledBitmap(bitmap, 220, 200, true);
 			resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 			out.flush();
-			out.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			strFaceImage = null;
+		}
+		finally
+		{
+			try { if (out != null) out.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 

@@ -301,8 +301,8 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
                 blVideoState = true;
                 // The server error message is used as the name of a string resource. If no
                 // resource has that name, getIdentifier returns 0 and the text is shown as it is.
-                int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
-                Toast.makeText(getActivity(),serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
+                int serverErrCode = m_app.getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
+                Toast.makeText(m_app,serverErrCode == 0 ? p_strErrorMsg : m_app.getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
         w_editor.commit();
 		
 		m_app.getDbManager().allClearDB();
-		m_app.getMe().allClear(getActivity());
+		m_app.getMe().allClear(m_app);
 		
 		m_mainActivity.finish();
 	}
@@ -468,14 +468,15 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 
 					@Override
 					public void onSuccess(Net.ResponseResult p_result) {
-						Toast.makeText(getActivity(), getString(R.string.setting_unregist_ok), Toast.LENGTH_LONG).show();
+						// The answer may come after the user left this screen, so it takes the application.
+						Toast.makeText(m_app, m_app.getString(R.string.setting_unregist_ok), Toast.LENGTH_LONG).show();
 						unregisterFnc();
 					}
 
 					@Override
 					public void onFailure(int p_ErrCode, String p_strErrorMsg) {
-		    			int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getActivity().getPackageName());
-		    			Toast.makeText(getActivity(),serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
+		    			int serverErrCode = m_app.getResources().getIdentifier(p_strErrorMsg, "string", m_app.getPackageName());
+		    			Toast.makeText(m_app,serverErrCode == 0 ? p_strErrorMsg : m_app.getString(serverErrCode), Toast.LENGTH_LONG).show();
 					}
 				});
 	}

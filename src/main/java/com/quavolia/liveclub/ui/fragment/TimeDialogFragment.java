@@ -1,9 +1,11 @@
 package com.quavolia.liveclub.ui.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,16 +50,31 @@ public class TimeDialogFragment extends DialogFragment {
     //----------------------------------------------------------------------------------------------
     public static TimeDialogFragment newInstance(OnDialogTimeListener p_Listener) {
         TimeDialogFragment fragment = new TimeDialogFragment();
-        // The listener is held in a plain field, so it is lost if the system recreates the
-        // fragment, and the button handlers would then throw on null.
+        // The listener is held in a plain field; a listening fragment is also the target, which the
+        // fragment manager restores, so a fragment the system recreates takes it again in onAttach.
         fragment.m_OnDialogTimeListener = p_Listener;
+        if (p_Listener instanceof Fragment) fragment.setTargetFragment((Fragment) p_Listener, 0);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity p_activity) {
+        super.onAttach(p_activity);
+        if (m_OnDialogTimeListener == null)
+            m_OnDialogTimeListener = (OnDialogTimeListener) (getTargetFragment() != null ? getTargetFragment() : p_activity);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle p_outState) {
+        super.onSaveInstanceState(p_outState);
+        p_outState.putInt("SorE", m_SorE);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View w_view = inflater.inflate(R.layout.dialog_time, container, false);
+        if (savedInstanceState != null) m_SorE = savedInstanceState.getInt("SorE");
 
         // Must run before the dialog's content is shown; requesting a window feature after that
         // throws.

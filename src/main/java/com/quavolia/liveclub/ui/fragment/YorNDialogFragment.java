@@ -1,7 +1,9 @@
 package com.quavolia.liveclub.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,16 +42,37 @@ public class YorNDialogFragment extends DialogFragment {
     //----------------------------------------------------------------------------------------------
     public static YorNDialogFragment newInstance(OnDialogYorNInputListener p_Listener) {
         YorNDialogFragment fragment = new YorNDialogFragment();
-        // Held only in a field and not saved in arguments; after recreation the listener and texts
-        // are gone.
+        // Held in a field and not saved in arguments; a listening fragment is also the target, so
+        // after recreation onAttach takes the listener again and onSaveInstanceState keeps the texts.
         fragment.m_OnDialogYorNInputListener = p_Listener;
+        if (p_Listener instanceof Fragment) fragment.setTargetFragment((Fragment) p_Listener, 0);
         return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity p_activity) {
+        super.onAttach(p_activity);
+        if (m_OnDialogYorNInputListener == null)
+            m_OnDialogYorNInputListener = (OnDialogYorNInputListener) (getTargetFragment() != null ? getTargetFragment() : p_activity);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle p_outState) {
+        super.onSaveInstanceState(p_outState);
+        p_outState.putString("title", m_txtTitle);
+        p_outState.putString("text", m_txtText);
+        p_outState.putInt("data", m_intData);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View w_view = inflater.inflate(R.layout.dialog_yn, container, false);
+        if (savedInstanceState != null) {
+            m_txtTitle = savedInstanceState.getString("title");
+            m_txtText = savedInstanceState.getString("text");
+            m_intData = savedInstanceState.getInt("data");
+        }
 
         // Same as the time dialog: the title bar is dropped before the content is added.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
