@@ -174,16 +174,23 @@ public class ShopSettingsTest extends Hosted {
 
     @Test
     @Config(qualifiers = "ko-rKR")
-    public void cashOutByBankThenPaypalChecksItsFieldsAndCoins() {
-        MainActivity w_main = loginToMain("thandi", "thandi1234");
+    public void cashOutByBankThenPaypalChecksItsFieldsAndCoins() throws Exception {
+        ActivityController<MainActivity> w_screen = loginToMainScreen("thandi", "thandi1234");
         int w_coins = app().getMe().Coin;
-        PaypalFragment w_out = open(w_main, R.id.main_btn_btm_refund, PaypalFragment.class);
+        PaypalFragment w_out = open(w_screen.get(), R.id.main_btn_btm_refund, PaypalFragment.class);
         type(w_out, R.id.refund_et_bank, "Hana Bank");
         type(w_out, R.id.refund_et_account, "123-456-7890");
         type(w_out, R.id.refund_et_name, "Thandi");
         click(w_out, R.id.refund_btn_send);
+        // the device turns while the answer is on its way
+        for (int i = 0; server("1007/thandi1234/getUserItem/1007", "coin") != w_coins - 1500; i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        w_screen.recreate();
         waitForToast(R.string.refund_ok);
-        assertEquals(w_coins - 1500, server("1007/thandi1234/getUserItem/1007", "coin"));
+        w_out = open(w_screen.get(), R.id.main_btn_btm_refund, PaypalFragment.class);
 
         click(w_out, R.id.refund_tab_paypal);
         click(w_out, R.id.refund_btn_send);
