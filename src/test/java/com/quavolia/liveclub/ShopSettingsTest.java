@@ -33,6 +33,7 @@ import com.quavolia.liveclub.ui.IntroActivity;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.SmsActivity;
 import com.quavolia.liveclub.ui.WebViewActivity;
+import com.quavolia.liveclub.ui.fragment.AdDialogFragment;
 import com.quavolia.liveclub.ui.fragment.PaypalFragment;
 import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 import com.quavolia.liveclub.ui.fragment.SettingsFragment;
@@ -174,16 +175,23 @@ public class ShopSettingsTest extends Hosted {
 
     @Test
     @Config(qualifiers = "ko-rKR")
-    public void cashOutByBankThenPaypalChecksItsFieldsAndCoins() {
-        MainActivity w_main = loginToMain("thandi", "thandi1234");
+    public void cashOutByBankThenPaypalChecksItsFieldsAndCoins() throws Exception {
+        ActivityController<MainActivity> w_screen = loginToMainScreen("thandi", "thandi1234");
         int w_coins = app().getMe().Coin;
-        PaypalFragment w_out = open(w_main, R.id.main_btn_btm_refund, PaypalFragment.class);
+        PaypalFragment w_out = open(w_screen.get(), R.id.main_btn_btm_refund, PaypalFragment.class);
         type(w_out, R.id.refund_et_bank, "Hana Bank");
         type(w_out, R.id.refund_et_account, "123-456-7890");
         type(w_out, R.id.refund_et_name, "Thandi");
         click(w_out, R.id.refund_btn_send);
+        // the device turns while the answer is on its way
+        for (int i = 0; server("1007/thandi1234/getUserItem/1007", "coin") != w_coins - 1500; i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        w_screen.recreate();
         waitForToast(R.string.refund_ok);
-        assertEquals(w_coins - 1500, server("1007/thandi1234/getUserItem/1007", "coin"));
+        w_out = open(w_screen.get(), R.id.main_btn_btm_refund, PaypalFragment.class);
 
         click(w_out, R.id.refund_tab_paypal);
         click(w_out, R.id.refund_btn_send);
@@ -239,6 +247,23 @@ public class ShopSettingsTest extends Hosted {
     }
 
     @Test
+    public void theQuietHoursAndUnregisterDialogsStillAnswerAfterTheDeviceTurns() {
+        ActivityController<MainActivity> w_main = loginToMainScreen("john", "john1234");
+        click(open(w_main.get(), R.id.menu_btn_setting, SettingsFragment.class), R.id.setting_btn_time_end);
+        dialog(w_main.get(), "Time Settings Dialog");
+        Fragment w_time = dialog(w_main.recreate().get(), "Time Settings Dialog");
+        ((TimePicker) view(w_time, R.id.set_timepicker)).setCurrentHour(5);
+        click(w_time, R.id.set_btn_ok);
+        assertEquals(5, app().getSharedPreferences("UserInfo", 0).getInt("timeE_h", 23));
+
+        click(open(w_main.get(), R.id.menu_btn_setting, SettingsFragment.class), R.id.setting_unregister);
+        dialog(w_main.get(), "Yes or No Dialog");
+        Fragment w_ask = dialog(w_main.recreate().get(), "Yes or No Dialog");
+        assertEquals(app().getString(R.string.setting_unregist_title), text(w_ask, R.id.dil_yn_title));
+        click(w_ask, R.id.dil_yn_no);
+    }
+
+    @Test
     public void theInstallReferrerIsSentWithTheSignUp() {
         int w_hearts = hearts("1008/pierre1234");
         // As the app's own share link gives it: referrer=user%23<id>%23
@@ -286,7 +311,8 @@ public class ShopSettingsTest extends Hosted {
     @Test
     @Config(qualifiers = "ko-rKR")
     public void theDrawerTogglesVideoSoundAndVibrationShowsBalancesAndItsAdLeadsToTheCashOutStore() {
-        MainActivity w_main = loginToMain("sakura", "sakura1234");
+        ActivityController<MainActivity> w_screen = loginToMainScreen("sakura", "sakura1234");
+        MainActivity w_main = w_screen.get();
         for (int w_state : new int[]{0, 1}) {
             openDrawer(w_main, R.id.main_img_blank, Gravity.LEFT);
             assertEquals(String.format("%,d", hearts("1003/sakura1234")), text(w_main, R.id.menu_txt_heart));
@@ -299,7 +325,11 @@ public class ShopSettingsTest extends Hosted {
         SharedPreferences w_sp = app().getSharedPreferences("UserInfo", 0);
         assertEquals("00", "" + w_sp.getInt("NotiSound", 1) + w_sp.getInt("NotiVibration", 1));
 
-        click(dialog(w_main, "AD Dialog"), R.id.dil_ad_imgad);
+        // the device turns with the ad shown: each ad dialog, the rebuilt one too, leads to the store
+        w_main = w_screen.recreate().get();
+        for (Fragment w_ad : new ArrayList<>(w_main.getSupportFragmentManager().getFragments()))
+            if (w_ad instanceof AdDialogFragment)
+                click(w_ad, R.id.dil_ad_imgad);
         PaypalFragment w_out = shown(w_main, PaypalFragment.class);
         assertEquals(ApplicationSetting.URL + "/index.php/web/store/1003", shadowOf((WebView) view(w_out, R.id.refund_webview)).getLastLoadedUrl());
     }
