@@ -309,7 +309,7 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 				// The room id is "<base>/?r=liveroom_<millis>_<myId>_<peerId>". The server URL is
 				// used as the base, falling back to the signal URL when it is empty.
-				String roomId = String.format(w_uKey + "/?r=liveroom_%d_%d_%d", System.currentTimeMillis(),m_app.getMe().UserId,m_UserInfo.UserId);
+				String roomId = w_uKey + String.format("/?r=liveroom_%d_%d_%d", System.currentTimeMillis(),m_app.getMe().UserId,m_UserInfo.UserId);
 
 				connectRoom(roomId);
 			}
@@ -325,9 +325,9 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 	private void connectRoom(final String p_roomId) 
 	{
-		// Splitting on "_" gives indices 1 to 3 as time, my id and peer id, for example
-		// "…liveroom_1700000000000_12_34" gives 1700000000000, 12 and 34.
-		String[] roomInfo		= p_roomId.split("_");
+		// Splitting the part from "/?r=" on "_" gives indices 1 to 3 as time, my id and peer id,
+		// for example "…liveroom_1700000000000_12_34" gives 1700000000000, 12 and 34.
+		String[] roomInfo		= p_roomId.substring(p_roomId.lastIndexOf("/?r=")).split("_");
 
 		m_app.getWeb().getVideoLog(this, roomInfo[1], roomInfo[2], roomInfo[3], p_roomId, new Net.OnResponseListener()
 		{
@@ -337,8 +337,9 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 				Net.VideoLogIndex w_result	= (Net.VideoLogIndex)p_result;
 				m_VideoIndex			= w_result.videoIndex;
 
-				// The server's log index is appended so both sides share the same room name.
-				String p_RoomId = p_roomId + "_" + m_VideoIndex;
+				// The server's log index is appended after '#', the "<room>#<index>" form that
+				// gotoVideoChatting reads and the peer's screen receives.
+				String p_RoomId = p_roomId + "#" + m_VideoIndex;
 				gotoVideoChatting(p_RoomId);
 				m_app.getXmppEndPoint().sendVideoStartMsg(m_UserInfo,p_RoomId);
 			}

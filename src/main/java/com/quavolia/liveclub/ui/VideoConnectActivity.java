@@ -293,7 +293,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
                 String w_roomUrl = w_result.roomUrl;
                 if ( w_roomUrl == null || "".equals(w_roomUrl))
                     w_roomUrl = m_app.getSignalUrl();
-                p_roomId = String.format(w_roomUrl + "/?r=liveroom_%d_%d_%d", System.currentTimeMillis(), m_app.getMe().UserId, m_UserInfo.UserId);
+                p_roomId = w_roomUrl + String.format("/?r=liveroom_%d_%d_%d", System.currentTimeMillis(), m_app.getMe().UserId, m_UserInfo.UserId);
                 connectRoom(p_roomId);
             }
 
@@ -307,7 +307,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 
     private void connectRoom(final String p_roomId)
     {
-        String[] w_data = p_roomId.split("_");
+        String[] w_data = p_roomId.substring(p_roomId.lastIndexOf("/?r=")).split("_");
 
         m_app.getWeb().getVideoLog(VideoConnectActivity.this, w_data[1], w_data[2], w_data[3],p_roomId , new Net.OnResponseListener()
         {
@@ -338,7 +338,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
         mDisconnectTimeHandler.removeMessages(0);
         int w_nMaxTimeInSeconds = -1;
 
-        String[] w_data = p_roomId.split("_");
+        String[] w_data = p_roomId.substring(p_roomId.lastIndexOf("/?r=")).split("_");
 
         m_VideoIndex = Integer.parseInt(w_data[4]);
         Intent w_i = new Intent(this, VideoChatActivity.class);
