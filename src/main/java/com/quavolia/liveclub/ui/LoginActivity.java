@@ -182,7 +182,7 @@ public class LoginActivity extends FragmentActivity {
                 break;
             }
             default: {
-
+                return super.onKeyDown(keyCode, event);
             }
         }
         return true;
@@ -232,6 +232,8 @@ public class LoginActivity extends FragmentActivity {
         profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
+                // A logout of the social account reports no profile: there is no one to sign in.
+                if (currentProfile == null) return;
                 activityView(ACTIVITY_LODING);
                 SucsessJoin("facebook", currentProfile.getId(), String.valueOf(currentProfile.hashCode()));
             }
