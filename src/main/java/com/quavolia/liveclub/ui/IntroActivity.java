@@ -226,6 +226,8 @@ public class IntroActivity extends Activity
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) 
 			{
+				// With no counts to show, lodingHandler passes at once, as in other locales.
+				m_Count = 50;
 			}});
 	}
 	
@@ -355,7 +357,8 @@ public class IntroActivity extends Activity
 										catch(Exception e){}
 									}
 									
-									if (!m_app.getXmppEndPoint().isConnected())
+									// A service started before the endpoint exists waits for it.
+									if (m_app.getXmppEndPoint() == null || !m_app.getXmppEndPoint().isConnected())
 									{
 										m_app.startService(new Intent(m_app, XmppEndPointService.class));
 									}
