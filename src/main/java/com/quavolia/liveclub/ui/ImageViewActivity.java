@@ -1,6 +1,7 @@
 package com.quavolia.liveclub.ui;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -25,11 +26,11 @@ public class ImageViewActivity extends Activity {
 		m_app = (ApplicationSetting) getApplicationContext();
 		
         // The page path is put after ApplicationSetting.URL, then the "ImageURL" extra is added as
-        // the url query value without encoding.
+        // the url query value, encoded but for ':' and '/'.
         url = ApplicationSetting.URL + url;
         
         String imgUrl = getIntent().getStringExtra("ImageURL");
-        url = url + "?url=" + imgUrl;
+        url = url + "?url=" + Uri.encode(imgUrl, ":/");
 		
 		webview = (WebView) findViewById(R.id.webview);
 		webview.setWebChromeClient(new WebChromeClient() {

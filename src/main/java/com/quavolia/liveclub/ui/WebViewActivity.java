@@ -101,7 +101,14 @@ public class WebViewActivity extends Activity {
     class WebClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only the app's own pages load here, where the "Android" bridge is exposed; any other
+            // link opens in the app that handles it, if there is one.
+            if (url.startsWith(ApplicationSetting.URL + "/"))
+                view.loadUrl(url);
+            else try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException anfe) {
+            }
             return true;
         }
     }
