@@ -285,16 +285,16 @@ public class FirstListActivity extends FragmentActivity implements GVMainAdapter
 			@Override
 			public void onSuccess(Net.ResponseResult p_result) {
 				Net.UserList w_result = (Net.UserList) p_result;
-				// An empty page adds nothing and never posts to lodingHandler, so no notify or
-				// refresh-complete call follows.
+				// An empty page adds nothing, but lodingHandler still redraws the grid and ends
+				// the refresh.
 				if (w_result.Users.size() > 0)
 				{
 					arrUserInfo.addAll(w_result.Users);
-					if(p_NetworDialog)
-						lodingHandler.sendEmptyMessage(0);
-					else
-						lodingHandler.sendEmptyMessageDelayed(0, 1000);
 				}
+				if(p_NetworDialog)
+					lodingHandler.sendEmptyMessage(0);
+				else
+					lodingHandler.sendEmptyMessageDelayed(0, 1000);
 			}
 
 
