@@ -35,6 +35,8 @@ public class SmsActivity extends FragmentActivity implements SmsListAdapter.OnSm
 	private ArrayList<SmsListInfo>	m_ArrSmsListInfo				= null;
 	private SmsListAdapter 			m_SmsListAdapter;
 	private	ListView				m_lvSmsList;
+	private BroadcastReceiver		m_SentReceiver					= null;
+	private BroadcastReceiver		m_DeliveredReceiver				= null;
 
 
 	@Override
@@ -56,6 +58,12 @@ public class SmsActivity extends FragmentActivity implements SmsListAdapter.OnSm
 	protected void onPause() {
 		super.onPause();
 		IgawCommon.endSession();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_SentReceiver != null) { unregisterReceiver(m_SentReceiver); unregisterReceiver(m_DeliveredReceiver); }
 	}
 
 	/**
@@ -154,8 +162,12 @@ public class SmsActivity extends FragmentActivity implements SmsListAdapter.OnSm
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
 				new Intent(DELIVERED), 0);
 
+		// Every send of this screen broadcasts the same two actions, so only the latest pair of
+		// receivers stays registered; onDestroy releases it.
+		if (m_SentReceiver != null) { unregisterReceiver(m_SentReceiver); unregisterReceiver(m_DeliveredReceiver); }
+
 		//---SMS 발송이 되었을때---
-		registerReceiver(new BroadcastReceiver(){
+		registerReceiver(m_SentReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
@@ -182,7 +194,7 @@ public class SmsActivity extends FragmentActivity implements SmsListAdapter.OnSm
 		}, new IntentFilter(SENT));
 
 		//---SMS 수신이 완료되었을때---
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(m_DeliveredReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				switch (getResultCode()) {
