@@ -140,8 +140,8 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
 
     /**
      * Blinks the message button while unread messages exist: 500 ms blank, then 1000 ms with the
-     * message icon, repeating on what = 0. mNewMsgHandlerOff is the only place that stops the
-     * loop, by removing what = 0.
+     * message icon, repeating on what = 0. mNewMsgHandlerOff stops the loop, by removing what = 0,
+     * and onDestroy ends it for good.
      */
     private Handler mNewMsgHandler = new Handler()
     {
@@ -262,6 +262,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         // Unregisters this activity from the XMPP endpoint so it gets no more message callbacks
         // after it is destroyed.
         super.onDestroy();
+        mNewMsgHandler.removeMessages(0);
         m_app.getXmppEndPoint().setPlayApp(false);
         m_app.getXmppEndPoint().onoffApp = false;
         m_app.getXmppEndPoint().removeMessagListener((MessagListener) this);
@@ -1076,9 +1077,10 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
                 // stack as well.
                 arrStackWritingInfo.remove(arrStackWritingInfo.size() - 1);
             }
-            // The top UserInfo is replaced by p_userInfo, which is added again just below. This
-            // assumes the stack is not empty, as onBackPressed checks before calling.
-            arrStackUserInfo.remove(arrStackUserInfo.size() - 1);
+            // The top UserInfo, if any, is replaced by p_userInfo, which is added again just below;
+            // onBackPressed's fallback calls this with the stack empty.
+            if (arrStackUserInfo.size() > 0)
+                arrStackUserInfo.remove(arrStackUserInfo.size() - 1);
         }
 
         arrStackUserInfo.add(p_userInfo);
