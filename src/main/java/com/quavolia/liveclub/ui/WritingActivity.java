@@ -58,7 +58,16 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
         setContentView(R.layout.activity_writing);
 
         m_app = (ApplicationSetting)getApplicationContext();
+        // The camera app may outlive this screen (rotation, or the process ended), so the file it
+        // writes to is kept across the re-creation.
+        if (savedInstanceState != null) uriCameraImage = savedInstanceState.getParcelable("uriCameraImage");
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriCameraImage", uriCameraImage);
     }
 
     @Override
@@ -149,6 +158,7 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
                     m_Image.setImageBitmap(w_bmpGallery);
                     m_Rl_ImageBox.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
+                    Toast.makeText(this, R.string.message_no_image, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -244,8 +254,6 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
             // A single space stands for no image URL.
             setWriting(" ");
         }
-        // Runs before the async upload finishes; the upload already has its own copy of the path.
-        m_strImageFileName = null;
     }
 
     // 글올리기
@@ -259,6 +267,9 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
                 Toast.makeText(WritingActivity.this, R.string.profile_wr_writing_success, Toast.LENGTH_LONG).show();
+                // The image path is dropped only once the post is made, so a retry after a failed
+                // post still sends the image that is shown.
+                m_strImageFileName = null;
                 Intent intent = new Intent();
                 // RESULT_OK lets the caller know a post was created and it can refresh.
                 setResult(RESULT_OK, intent);
