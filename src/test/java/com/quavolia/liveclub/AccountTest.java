@@ -1,9 +1,13 @@
 package com.quavolia.liveclub;
 
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.quavolia.liveclub.ui.CategoryActivity;
 import com.quavolia.liveclub.ui.FirstListActivity;
@@ -35,6 +39,12 @@ public class AccountTest extends Hosted {
         GridView w_grid = list(w_list, R.id.gv_main0);
         waitUntil(() -> w_grid.getChildCount() > 0);
         assertTrue(text(w_grid.getChildAt(0), R.id.gv_nick).length() > 0);
+        // Men in Africa: no one, and the grid gives way to its "no member" text.
+        ((Spinner) view(w_list, R.id.spinner_sex0)).setSelection(1, false);
+        ((Spinner) view(w_list, R.id.spinner_local0)).setSelection(6, false);
+        waitUntil(() -> app().sortLocal == 6 && w_grid.getVisibility() == View.GONE);
+        ((Spinner) view(w_list, R.id.spinner_local0)).setSelection(0, false);
+        waitUntil(() -> w_grid.getVisibility() == View.VISIBLE && w_grid.getChildCount() > 0);
         w_grid.getChildAt(0).performClick();
         click(dialog(w_list, "Yes or No Dialog"), R.id.dil_yn_yes);
         next(LoginActivity.class);
@@ -111,6 +121,12 @@ public class AccountTest extends Hosted {
         assertEquals(0, facebookLogin("100004321").getIntent().getIntExtra("movefreg", 0));
         assertEquals("Sofia", app().getMe().NickName);
         assertEquals("facebook", app().getSharedPreferences("UserInfo", 0).getString("Signup", ""));
+        // A logout of the Facebook account leaves the login screen as it is.
+        ActivityController<LoginActivity> w_login = loginScreen();
+        AccessToken.setCurrentAccessToken(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(w_login.get(), R.id.login_ll_fblogin).getVisibility());
+        w_login.pause().stop().destroy();
 
         assertEquals(2, facebookLogin("fb" + System.nanoTime()).getIntent().getIntExtra("movefreg", 0));
     }

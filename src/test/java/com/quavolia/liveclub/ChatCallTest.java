@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -417,5 +418,13 @@ public class ChatCallTest extends Hosted {
         talk(w_call.get(), 30);
         waitUntil(() -> app().getMe().Heart == 90);
         assertTrue(w_call.get().isFinishing());
+
+        // The screen of an incoming call: accepting it makes the room and opens the video screen.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://com.quavolia.liveclub/raw/phonebell")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        w_call = Robolectric.buildActivity(VideoAiConnectActivity.class, new Intent().putExtra("user", w_call.getIntent().getSerializableExtra("user"))).setup();
+        click(w_call.get(), R.id.vc_accept);
+        String w_room = nextController(VideoChatActivity.class).getIntent().getStringExtra("roomId");
+        assertTrue(w_room, w_room.endsWith("_" + n.id + "_101"));
     }
 }

@@ -1,8 +1,10 @@
 package com.quavolia.liveclub;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
@@ -23,7 +25,9 @@ import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -105,6 +109,20 @@ public class PostsTest extends Hosted {
         NetworkImageView w_image = (NetworkImageView) view(w_post, R.id.profile_wr_img);
         assertTrue(w_image.getImageURL(), w_image.getImageURL().startsWith(ApplicationSetting.URL + "/upload/s_1002-0-"));
         waitUntil(() -> w_image.getDrawable() != null);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheWritingScreenTurnsIsAttached() throws Exception {
+        ActivityController<WritingActivity> w_writing = Robolectric.buildActivity(WritingActivity.class).setup();
+        click(w_writing.get(), R.id.witing_btn_imgchoice);
+        click(dialog(w_writing.get(), "Choice of Gallery or Camera"), R.id.picch_camera);
+        Intent w_camera = shadowOf(w_writing.get()).getNextStartedActivityForResult().intent;
+        try (FileOutputStream w_out = new FileOutputStream(((Uri) w_camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, w_out);
+        }
+        w_writing.recreate();
+        shadowOf(w_writing.get()).receiveResult(w_camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, view(w_writing.get(), R.id.writing_imgebox).getVisibility());
     }
 
     @Test

@@ -271,15 +271,23 @@ public class ShopSettingsTest extends Hosted {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         MainActivity w_main = loginToMain("john", "john1234");
         click(w_main, R.id.menu_btn_share);
-        ListView w_list = (ListView) view(next(SmsActivity.class), R.id.sms_list);
+        ActivityController<SmsActivity> w_screen = nextController(SmsActivity.class);
+        ListView w_list = (ListView) view(w_screen.get(), R.id.sms_list);
         waitUntil(() -> w_list.getChildCount() == 2);
         assertEquals("Jae", text(w_list.getChildAt(1), R.id.sms_txt_name));
-        click(w_list.getChildAt(1), R.id.sms_btn_send);
         ShadowSmsManager w_sms = shadowOf(SmsManager.getDefault());
+        click(w_list.getChildAt(1), R.id.sms_btn_send);
+        waitUntil(() -> w_sms.getLastSentTextMessageParams() != null);
+        w_sms.clearLastSentTextMessageParams();
+        click(w_list.getChildAt(1), R.id.sms_btn_send);
         waitUntil(() -> w_sms.getLastSentTextMessageParams() != null);
         assertEquals("010-7777-0202", w_sms.getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(w_sms.getLastSentTextMessageParams().getText(), w_sms.getLastSentTextMessageParams().getText()
                 .matches("John invites you to video chat on LiveClub!\\nhttp://share.example/\\?q=1002k\\d+"));
+        // Two sends report through one receiver, which ends with the screen.
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent("SMS_SENT")).size());
+        w_screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(app()).getReceiversForIntent(new Intent("SMS_SENT")).size());
     }
 
     @Test
@@ -378,6 +386,10 @@ public class ShopSettingsTest extends Hosted {
         waitForToast("Payment request sent");
         press(w_web, w_page, "appclose");
         assertTrue(w_pay.isFinishing());
+        // A link to another site opens in the browser, not under the bridge.
+        shadowOf(w_web).getWebViewClient().shouldOverrideUrlLoading(w_web, "https://www.example.org/");
+        assertEquals("https://www.example.org/", shadowOf(app()).getNextStartedActivity().getDataString());
+        assertEquals(ApplicationSetting.URL + "/index.php/web/pay/1001/1", shadowOf(w_web).getLastLoadedUrl());
 
         click(open(w_main, R.id.main_btn_btm_shop, ShopFragment.class), R.id.shop_ll_free_self);
         w_web = (WebView) view(next(WebViewActivity.class), R.id.webview);

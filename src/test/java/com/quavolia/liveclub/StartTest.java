@@ -1,11 +1,13 @@
 package com.quavolia.liveclub;
 
+import com.quavolia.liveclub.network.Net;
 import com.quavolia.liveclub.ui.CategoryActivity;
 import com.quavolia.liveclub.ui.GuideActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,6 +25,14 @@ public class StartTest extends Hosted {
         next(CategoryActivity.class);
         assertEquals(1002, app().getMe().UserId);
         assertEquals("John", app().getMe().NickName);
+    }
+
+    @Test
+    @Config(qualifiers = "ko-rKR")
+    public void aKoreanStartWithTheServerOutOfReachOpensTheGuide() {
+        Net.URL_SERVER = "http://localhost:1/index.php/newapi/";
+        launch(null, null);
+        next(GuideActivity.class);
     }
 
     @Test
