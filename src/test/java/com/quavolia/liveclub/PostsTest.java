@@ -26,6 +26,7 @@ import com.quavolia.liveclub.ui.fragment.ProfileReadFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -117,6 +118,20 @@ public class PostsTest extends Hosted {
             public void onFailure(int p_ErrCode, String p_strErrorMsg) { }
         });
         waitUntil(() -> w_posted[0]);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheWritingScreenTurnsIsAttached() throws Exception {
+        ActivityController<WritingActivity> w_writing = Robolectric.buildActivity(WritingActivity.class).setup();
+        click(w_writing.get(), R.id.witing_btn_imgchoice);
+        click(dialog(w_writing.get(), "Choice of Gallery or Camera"), R.id.picch_camera);
+        Intent w_camera = shadowOf(w_writing.get()).getNextStartedActivityForResult().intent;
+        try (FileOutputStream w_out = new FileOutputStream(((Uri) w_camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, w_out);
+        }
+        w_writing.recreate();
+        shadowOf(w_writing.get()).receiveResult(w_camera, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, view(w_writing.get(), R.id.writing_imgebox).getVisibility());
     }
 
     @Test
