@@ -38,11 +38,8 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
 
     private MainActivity m_mainActivity = null;
     private ApplicationSetting m_app;
-    /**
-     * Static: newInstance writes it before the fragment exists, so all instances share one post
-     * and a later newInstance replaces it for any fragment still open.
-     */
-    private static CommunityInfo m_CommunityInfo;
+    /** The post given to newInstance, kept in the arguments so that each fragment has its own. */
+    private CommunityInfo m_CommunityInfo;
     private ArrayList<CommentInfo> m_arrCommentInfo;
     private CommunityViewAdapter m_CommunityViewAdapter;
 
@@ -64,7 +61,9 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
 
     public static CommunityViewFragment newInstance(CommunityInfo p_CommunityInfo) {
         CommunityViewFragment fragment = new CommunityViewFragment();
-        m_CommunityInfo = p_CommunityInfo;
+        Bundle w_args = new Bundle();
+        w_args.putSerializable("CommunityInfo", p_CommunityInfo);
+        fragment.setArguments(w_args);
         return fragment;
     }
 
@@ -72,6 +71,7 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         m_app = (ApplicationSetting) getActivity().getApplicationContext();
+        m_CommunityInfo = (CommunityInfo) getArguments().getSerializable("CommunityInfo");
     }
 
     @Override
@@ -152,10 +152,13 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
             public void onSuccess(Net.ResponseResult p_result) {
                 Net.GetPostCommentsResult w_result = (Net.GetPostCommentsResult)p_result;
                 // An empty further page sends no message (a redraw would ask for the next page
-                // again); an empty first page still refreshes, e.g. after the last comment's delete.
+                // again) and only ends the pull; an empty first page still refreshes, e.g. after
+                // the last comment's delete.
                 if (w_result.CommentInfos.size() == 0 && p_sort == 0)
                     lodingHandler.sendEmptyMessage(0);
-                else if (w_result.CommentInfos.size() > 0) {
+                else if (w_result.CommentInfos.size() == 0)
+                    mPullRefreshListView.onRefreshComplete();
+                else {
                     m_arrCommentInfo.addAll(w_result.CommentInfos);
                     if (p_NetworDialog)
                         lodingHandler.sendEmptyMessage(0);

@@ -55,17 +55,19 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         MsgListAdapter.OnImageClickListener, EmoticonAdapter.OnEmoticonClickListener, YorNDialogFragment.OnDialogYorNInputListener, MsgMenuDialogFragment.OnDialogMsgMenuListener,
         ReportDialogFragment.OnDialogReportListener, MsgHeartDialogFragment.OnDialogMsgHeartListener {
     /**
-     * The user id is kept in a static field, so every MessageFragment shares it and the last
-     * newInstance call decides which conversation all of them load.
+     * The user id is kept in the fragment arguments, so each MessageFragment loads its own
+     * conversation, also when the system recreates it.
      */
     public static MessageFragment newInstance(int p_userId)
     {
-        m_UserId = p_userId;
         MessageFragment fragment = new MessageFragment();
+        Bundle w_args = new Bundle();
+        w_args.putInt("UserId", p_userId);
+        fragment.setArguments(w_args);
         return fragment;
     }
     private String TAG = "MessageFragment";
-    private static int m_UserId;
+    private int m_UserId;
     private MainActivity m_mainActivity = null;
     private ImageLoader m_volleyImageLoader = null;
     private ApplicationSetting m_app;
@@ -130,6 +132,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         // must be ApplicationSetting.
         m_app = (ApplicationSetting) getActivity().getApplicationContext();
         m_volleyImageLoader = m_app.getImageLoader();
+        m_UserId = getArguments().getInt("UserId");
         // The language setting holds two codes joined by '#'. Index 0 is the translation target
         // and index 1 is the original language. A value without '#' throws
         // ArrayIndexOutOfBoundsException here.
@@ -695,9 +698,8 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
                     isBlock = false;
                     m_app.getDbManager().removeBlockUser(m_UserInfo.UserId);
                     imgBlock.setImageResource(R.drawable.msg_block);
-                    // Unblocking always shows the video button, without the VideoState check used
-                    // in init().
-                    btnVideo.setVisibility(View.VISIBLE);
+                    // Unblocking shows the video button only when VideoState is non-zero, as in init().
+                    btnVideo.setVisibility(m_UserInfo.VideoState == 0 ? View.INVISIBLE : View.VISIBLE);
                 }
 
                 @Override

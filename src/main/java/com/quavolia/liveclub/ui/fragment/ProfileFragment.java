@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class ProfileFragment extends Fragment implements MsgInputDialogFragment.OnDialogMsgInputListener, YorNDialogFragment.OnDialogYorNInputListener, ProfileAdapter.OnProfileListener{
 	private String TAG ="ProfileFragment";
-	private static UserInfo m_UserInfo = null;
+	private UserInfo m_UserInfo = null;
 	private ApplicationSetting m_app = null;
 	private MainActivity m_mainActivity = null;
 	
@@ -63,10 +63,11 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 	private boolean isBlock = false;
 	public static ProfileFragment newInstance(UserInfo p_userInfo) {
 		ProfileFragment f = new ProfileFragment();
-		// The user is stored in a static field, not in the fragment arguments, so every
-		// ProfileFragment shares the most recent user. A fragment the system recreates on its own
-		// sees whatever newInstance set last.
-		ProfileFragment.m_UserInfo = p_userInfo;
+		// The user is kept in the fragment arguments, so each ProfileFragment has its own, also
+		// when the system recreates it.
+		Bundle w_args = new Bundle();
+		w_args.putSerializable("UserInfo", p_userInfo);
+		f.setArguments(w_args);
 		return f;
 	}
     @Override
@@ -74,6 +75,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
         super.onCreate(savedInstanceState);
 		m_app = (ApplicationSetting)getActivity().getApplicationContext();
 		m_volleyImageLoader = m_app.getImageLoader();
+		m_UserInfo = (UserInfo)getArguments().getSerializable("UserInfo");
     }
     
 	@Override
@@ -120,7 +122,9 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				
+				// Pull-down loads nothing; it only ends the refresh, which would else block every
+				// later pull.
+				mPullRefreshListView.onRefreshComplete();
 			}
 	
 			@Override
@@ -152,10 +156,13 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 			public void onSuccess(ResponseResult p_result) {
 				GetPostsResult w_result = (GetPostsResult)p_result;
 				// An empty further page never reaches lodingHandler (a redraw would ask for the
-				// next page again); an empty first page still refreshes, e.g. after the last delete.
+				// next page again) and only ends the pull; an empty first page still refreshes,
+				// e.g. after the last delete.
 				if(w_result.WritingInfos.size() == 0 && p_sort == 0){
 					lodingHandler.sendEmptyMessage(0);
-				}else if(w_result.WritingInfos.size() > 0){
+				}else if(w_result.WritingInfos.size() == 0){
+					mPullRefreshListView.onRefreshComplete();
+				}else{
 					m_arrWritingInfo.addAll(w_result.WritingInfos);
 					if(p_NetworDialog){
 						// Both branches post the same message. The adapter refresh and the end of
@@ -185,6 +192,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				// Clear before reloading from offset 0, otherwise the refreshed first page would
 				// be appended after the existing posts.
 				m_arrWritingInfo.clear();
+				m_ProfileAdapter.notifyDataSetChanged();
 				arrListMake(0, true);
 			}
 			@Override
@@ -200,6 +208,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 			@Override
 			public void onSuccess(ResponseResult p_result) {
 				m_arrWritingInfo.clear();
+				m_ProfileAdapter.notifyDataSetChanged();
 				arrListMake(0, true);
 			}
 			@Override
@@ -323,6 +332,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 		// 101 is a finished WritingActivity: reload posts from the start so the new post appears.
 		if(requestCode == 101 && resultCode == Activity.RESULT_OK){
 			m_arrWritingInfo.clear();
+			m_ProfileAdapter.notifyDataSetChanged();
 			arrListMake(0, true);
 		}else if(requestCode == 102 && resultCode == Activity.RESULT_OK){
 			// After an AI call returns OK, go back to the main fragment. If the hearts are used
