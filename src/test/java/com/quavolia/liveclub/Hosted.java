@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -262,6 +263,16 @@ public abstract class Hosted {
     protected static <T extends AbsListView> T list(Object p_screen, int p_id) {
         @SuppressWarnings("unchecked") T w_list = ((PullToRefreshBase<T>) view(p_screen, p_id)).getRefreshableView();
         return w_list;
+    }
+
+    /** Pulls a pull-to-refresh view down or up by 200 pixels, as a finger does; false if it takes no pull (it still refreshes). */
+    protected static boolean pull(Object p_screen, int p_id, boolean p_down) {
+        View w_view = view(p_screen, p_id);
+        float w_to = p_down ? 300 : -100;
+        boolean w_taken = w_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+        w_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, w_to, 0));
+        w_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, w_to, 0));
+        return w_taken;
     }
 
     /** The shown row of a list whose text view p_textId reads p_text, or null. */

@@ -3,6 +3,7 @@ package com.quavolia.liveclub;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -63,6 +64,24 @@ public class MembersTest extends Hosted {
 
         assertEquals("John", text(popup(w_main, "John"), R.id.propop_txt_nick));
         assertEquals(1, w_main.m_ArrayUserInfo.size());
+    }
+
+    @Test
+    public void emptyMemberAndFriendListsEndTheirPulls() {
+        MainActivity w_main = loginToMain("liam", "liam1234");
+        MainFragment w_members = shown(w_main, MainFragment.class);
+        ((Spinner) view(w_members, R.id.spinner_sex)).setSelection(1, false);
+        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 0));
+        ((Spinner) view(w_members, R.id.spinner_local)).setSelection(6, false); // no man in Africa
+        GridView w_grid = list(w_members, R.id.gv_main);
+        waitUntil(() -> w_main.m_ArrayUserInfo.isEmpty() && w_grid.getChildCount() == 0);
+        assertTrue(pull(w_members, R.id.gv_main, true));
+        waitUntil(() -> pull(w_members, R.id.gv_main, true));
+
+        click(w_main, R.id.menu_btn_friend);
+        FriendFragment w_friends = shown(w_main, FriendFragment.class); // Liam has no friends
+        assertTrue(pull(w_friends, R.id.gv_friend, true));
+        waitUntil(() -> pull(w_friends, R.id.gv_friend, true));
     }
 
     @Test

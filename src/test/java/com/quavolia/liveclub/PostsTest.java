@@ -196,6 +196,36 @@ public class PostsTest extends Hosted {
         commentAndRecommend(w_main, w_post);
     }
 
+    @Test
+    public void pullsEndOnEmptyPagesOfAProfileTheFeedAndAPost() {
+        MainActivity w_main = loginToMain("lucas", "lucas1234");
+        click(popup(w_main, "Emma"), R.id.propop_profile);
+        ProfileFragment w_profile = shown(w_main, ProfileFragment.class);
+        row(list(w_profile, R.id.profile_lv_list), R.id.profile_wr_content, "Rainy London again");
+        assertTrue(pull(w_profile, R.id.profile_lv_list, false)); // the page after Emma's only post is empty
+        waitUntil(() -> pull(w_profile, R.id.profile_lv_list, true));
+        waitUntil(() -> pull(w_profile, R.id.profile_lv_list, true));
+
+        click(w_main, R.id.main_btn_btm_community);
+        CommunityFragment w_feed = shown(w_main, CommunityFragment.class);
+        ListView w_posts = list(w_feed, R.id.cmu_lv_list);
+        row(w_posts, R.id.cmu_item_txt_content, "First day on LiveClub! Say hi");
+        assertTrue(pull(w_feed, R.id.cmu_lv_list, false));
+        waitUntil(() -> pull(w_feed, R.id.cmu_lv_list, false));
+        click(w_feed, R.id.cmu_lv_friend); // Lucas has no friends
+        waitUntil(() -> w_posts.getChildCount() == 0);
+        waitUntil(() -> pull(w_feed, R.id.cmu_lv_list, false));
+        waitUntil(() -> pull(w_feed, R.id.cmu_lv_list, true));
+        waitUntil(() -> pull(w_feed, R.id.cmu_lv_list, true));
+
+        click(w_feed, R.id.cmu_lv_new);
+        click(row(w_posts, R.id.cmu_item_txt_content, "First day on LiveClub! Say hi"), R.id.cmu_item_ll_content);
+        CommunityViewFragment w_post = shown(w_main, CommunityViewFragment.class);
+        row(list(w_post, R.id.profile_lv_list), R.id.comt_txt_comment, "Hello from Tokyo");
+        assertTrue(pull(w_post, R.id.profile_lv_list, false));
+        waitUntil(() -> pull(w_post, R.id.profile_lv_list, false));
+    }
+
     static boolean has(java.util.List<CommunityInfo> p_posts, java.util.function.Predicate<CommunityInfo> p_test) {
         return p_posts.stream().anyMatch(p_test);
     }

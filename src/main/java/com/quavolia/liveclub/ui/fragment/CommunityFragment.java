@@ -142,9 +142,9 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
             // ListViewの下段からの引っ張る処理
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Paging goes by the No of the last loaded post, not by the row count. This reads
-                // the last element, so an empty list throws here.
-                int lastIndex = m_mainActivity.m_arrCommunityInfo.get(m_mainActivity.m_arrCommunityInfo.size() - 1).No;
+                // Paging goes by the No of the last loaded post, not by the row count. An empty
+                // list asks for the first page (0).
+                int lastIndex = m_mainActivity.m_arrCommunityInfo.isEmpty() ? 0 : m_mainActivity.m_arrCommunityInfo.get(m_mainActivity.m_arrCommunityInfo.size() - 1).No;
                 arrListMake(lastIndex, m_mainActivity.m_Select, false);
             }
         });
@@ -237,9 +237,18 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
                 Net.GetPostListResult w_result = (Net.GetPostListResult)p_result;
-                // An empty result adds nothing and sends no message, so the pull-to-refresh
-                // indicator is not completed in that case.
-                if (w_result.CommunityInfo.size() > 0) {
+                // A reply for a tab that is no longer selected is dropped, so its posts don't mix
+                // into the list of the tab now shown.
+                if (p_select != m_mainActivity.m_Select)
+                    return;
+                // An empty first page still refreshes (the list was cleared before the request);
+                // an empty further page only ends the pull (a redraw would ask for the next page
+                // again).
+                if (w_result.CommunityInfo.size() == 0 && p_sort == 0)
+                    lodingHandler.sendEmptyMessage(0);
+                else if (w_result.CommunityInfo.size() == 0)
+                    mPullRefreshListView.onRefreshComplete();
+                else {
                     m_mainActivity.m_arrCommunityInfo.addAll(w_result.CommunityInfo);
                     // Both branches send the same message, so the dialog flag has no effect on how
                     // the list is refreshed.
@@ -252,10 +261,11 @@ public class CommunityFragment extends Fragment implements CommunityListAdapter.
 
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
-                // 文字の表示
-                int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
+                // 文字の表示 (through the activity, which the fragment keeps after a screen change
+                // has detached it)
+                int serverErrCode = m_mainActivity.getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
                 lodingHandler.sendEmptyMessage(0);
-                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(m_mainActivity, serverErrCode == 0 ? p_strErrorMsg : m_mainActivity.getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }

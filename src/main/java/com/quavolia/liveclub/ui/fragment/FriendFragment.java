@@ -116,8 +116,8 @@ public class FriendFragment extends Fragment implements GVMainAdapter.OnGVMainLi
 			public void onSuccess(Net.ResponseResult p_result) {
 				
 				final Net.UserList w_result = (Net.UserList)p_result;
-				// An empty page adds nothing and never messages the handler, so the refresh
-				// spinner is not stopped on that path.
+				// Data or an empty first page refreshes the grid and stops the spinner; an empty
+				// further page posts nothing (a redraw would ask for the next page again).
 				if(w_result.Users.size() > 0)
 				{
 					arrUserInfo.addAll(w_result.Users);
@@ -130,6 +130,7 @@ public class FriendFragment extends Fragment implements GVMainAdapter.OnGVMainLi
 						lodingHandler.sendEmptyMessage(0);
 					}
 				}
+				else if(p_sort == 0) lodingHandler.sendEmptyMessage(0);
 			}
 			
 			@Override

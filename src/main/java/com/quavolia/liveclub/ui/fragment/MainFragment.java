@@ -285,8 +285,9 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 			public void onSuccess(Net.ResponseResult p_result) {
 				
 				final Net.UserList w_result = (Net.UserList)p_result;
-				// An empty result never messages the handler, so the refresh spinner keeps running
-				// on that path.
+				// Data or an empty first page (the list was cleared before the request) refreshes
+				// the grid and stops the spinner; an empty further page posts nothing (a redraw
+				// would ask for the next page again).
 				if(w_result.Users.size() > 0)
 				{
 					m_mainActivity.m_ArrayUserInfo.addAll(w_result.Users);
@@ -298,6 +299,10 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 					{
 						lodingHandler.sendEmptyMessage(0);
 					}
+				}
+				else if(m_mainActivity.m_ArrayUserInfo.size() == 0)
+				{
+					lodingHandler.sendEmptyMessage(0);
 				}
 			}
 			
