@@ -70,6 +70,7 @@ public class MembersTest extends Hosted {
     public void emptyMemberAndFriendListsEndTheirPulls() {
         MainActivity w_main = loginToMain("liam", "liam1234");
         MainFragment w_members = shown(w_main, MainFragment.class);
+        waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 1)); // the other sex first
         ((Spinner) view(w_members, R.id.spinner_sex)).setSelection(1, false);
         waitUntil(() -> all(w_main.m_ArrayUserInfo, u -> u.Sex == 0));
         ((Spinner) view(w_members, R.id.spinner_local)).setSelection(6, false); // no man in Africa
