@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.quavolia.liveclub.data.UserInfo;
+import com.quavolia.liveclub.network.Net;
 import com.quavolia.liveclub.ui.MainActivity;
 import com.quavolia.liveclub.ui.fragment.BlockListFragment;
 import com.quavolia.liveclub.ui.fragment.FriendFragment;
@@ -67,11 +68,11 @@ public class MembersTest extends Hosted {
         assertEquals("John", text(popup(w_main, "John"), R.id.propop_txt_nick));
         assertEquals(1, w_main.m_ArrayUserInfo.size());
         // Unreachable server: the failure's text is the connect error itself, not a resource name.
-        String w_url = com.quavolia.liveclub.network.Net.URL_SERVER;
-        com.quavolia.liveclub.network.Net.URL_SERVER = "http://localhost:1/index.php/newapi/";
+        String w_url = Net.URL_SERVER;
+        Net.URL_SERVER = "http://localhost:1/index.php/newapi/";
         ((Spinner) view(shown(w_main, MainFragment.class), R.id.spinner_sex)).setSelection(1, false);
         waitForToast(R.string.net_connect_error);
-        com.quavolia.liveclub.network.Net.URL_SERVER = w_url;
+        Net.URL_SERVER = w_url;
 
         // the device turns: the rebuilt popup still opens the profile
         click(dialog(w_screen.recreate().get(), "User Profile Info"), R.id.propop_profile);
