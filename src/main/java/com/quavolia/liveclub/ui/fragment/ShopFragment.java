@@ -176,9 +176,9 @@ public class ShopFragment extends Fragment implements YorNDialogFragment.OnDialo
 		LinearLayout w_btn_Heart_540         = (LinearLayout)p_view.findViewById(R.id.shop_ll_540);
 		LinearLayout w_btn_Heart_1100        = (LinearLayout)p_view.findViewById(R.id.shop_ll_1100);
 
-		LinearLayout w_btn_Coin_10       = (LinearLayout)p_view.findViewById(R.id.shop_ll_coin100);
-		LinearLayout w_btn_Coin_100      = (LinearLayout)p_view.findViewById(R.id.shop_ll_coin1000);
-		LinearLayout w_btn_Coin_1000     = (LinearLayout)p_view.findViewById(R.id.shop_ll_coin10000);
+		LinearLayout w_btn_Coin_100      = (LinearLayout)p_view.findViewById(R.id.shop_ll_coin100);
+		LinearLayout w_btn_Coin_1000     = (LinearLayout)p_view.findViewById(R.id.shop_ll_coin1000);
+		LinearLayout w_btn_Coin_10000    = (LinearLayout)p_view.findViewById(R.id.shop_ll_coin10000);
 
 		// The LinkPrice session is configured with this user's id before the publish state is
 		// queried.
@@ -284,17 +284,17 @@ public class ShopFragment extends Fragment implements YorNDialogFragment.OnDialo
 			}
 		});
 
-		w_btn_Coin_10.setOnClickListener(new View.OnClickListener() {
+		w_btn_Coin_100.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The amount passed to the dialog comes back in onDialogYes and is the number of
-				// coins to convert; here it is 100, though the field name says 10.
+				// coins to convert.
 				ShopFragment.this.m_YorNDialogFragment.show(ShopFragment.this.getFragmentManager(),
 				 		ShopFragment.this.getString(R.string.shop_ctoh_title),
 						ShopFragment.this.getString(R.string.shop_ctoh_text),100 );
 			}
 		});
-		w_btn_Coin_100.setOnClickListener(new View.OnClickListener() {
+		w_btn_Coin_1000.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShopFragment.this.m_YorNDialogFragment.show(ShopFragment.this.getFragmentManager(),
@@ -302,7 +302,7 @@ public class ShopFragment extends Fragment implements YorNDialogFragment.OnDialo
 						ShopFragment.this.getString(R.string.shop_ctoh_text),1000 );
 			}
 		});
-		w_btn_Coin_1000.setOnClickListener(new View.OnClickListener() {
+		w_btn_Coin_10000.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ShopFragment.this.m_YorNDialogFragment.show(ShopFragment.this.getFragmentManager(),
