@@ -213,7 +213,7 @@ public class PaypalFragment extends Fragment {
 					m_txtMoney.setText(String.format("￦%,d", (int) (money*10.8f)));
 				}else{
 					float fmoney = money * 0.009f;
-					m_txtMoney.setText(String.format("US＄%,.2f", (float)fmoney));
+					m_txtMoney.setText(String.format("US＄%,.2f", fmoney));
 				}
 			}
 			@Override
