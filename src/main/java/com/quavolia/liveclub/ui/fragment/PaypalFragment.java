@@ -154,7 +154,7 @@ public class PaypalFragment extends Fragment {
 			changeTab();
 			
 			if(intTabSelect ==2){
-				WebViewInit(p_view, ApplicationSetting.URL + "/index.php/web/store/" + m_app.getMe().UserId);
+				WebViewInit(p_view, ApplicationSetting.URL + STORE_URL + m_app.getMe().UserId);
 			}
 		}
 		setSpinnerData();		
@@ -190,7 +190,7 @@ public class PaypalFragment extends Fragment {
 					intTabSelect =2;
 					changeTab();
 					
-					WebViewInit(p_view, ApplicationSetting.URL + "/index.php/web/store/" + m_app.getMe().UserId);
+					WebViewInit(p_view, ApplicationSetting.URL + STORE_URL + m_app.getMe().UserId);
 
 				}
 			}
