@@ -295,11 +295,11 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
 		ArrayList<String> arrAge = new ArrayList<String>();
 		// The age spinner lists birth years, not ages. It starts 17 years before the current year
 		// so the youngest selectable birth year is 17 years back.
-		final int thisYear = Calendar.getInstance().get(Calendar.YEAR)-17;
+		final int youngestBirthYear = Calendar.getInstance().get(Calendar.YEAR)-17;
 		if(profileAction == 2) { //회원등록과정일때만
 			// Sign-up lists every birth year from the current year minus 17 down to 1900, newest
 			// first. A user editing a profile sees only their stored value and cannot change it.
-			for(int i = thisYear; i >= 1900; i--) {
+			for(int i = youngestBirthYear; i >= 1900; i--) {
 			arrAge.add(Integer.toString(i));
 			}
 		}else {
@@ -578,9 +578,9 @@ public class ProfileEditFragment extends Fragment implements PicChoiceDialogFrag
 
 		// The camera writes its result to a timestamped file in external storage. The URI is kept
 		// in uriFaceImage so the crop step can read the file and then delete it.
-		String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+		String fileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-		uriFaceImage = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+		uriFaceImage = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName));
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uriFaceImage);
 		startActivityForResult(intent, IMAGE_CAMERA);
