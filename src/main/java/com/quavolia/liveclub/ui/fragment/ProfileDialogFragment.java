@@ -49,11 +49,11 @@ public class ProfileDialogFragment extends DialogFragment {
     private OnDialogProfileListener m_OnDialogProfileListener = null;
 
     public static ProfileDialogFragment newInstance(OnDialogProfileListener p_OnDialogProfileListener) {
-        ProfileDialogFragment fri = new ProfileDialogFragment();
-        fri.m_OnDialogProfileListener = p_OnDialogProfileListener;
+        ProfileDialogFragment fragment = new ProfileDialogFragment();
+        fragment.m_OnDialogProfileListener = p_OnDialogProfileListener;
         // A listening fragment is also the target, which the fragment manager restores with the dialog.
-        if (p_OnDialogProfileListener instanceof Fragment) fri.setTargetFragment((Fragment) p_OnDialogProfileListener, 0);
-        return fri;
+        if (p_OnDialogProfileListener instanceof Fragment) fragment.setTargetFragment((Fragment) p_OnDialogProfileListener, 0);
+        return fragment;
     }
 
     @Override
