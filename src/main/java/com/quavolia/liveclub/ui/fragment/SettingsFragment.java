@@ -363,8 +363,7 @@ public class SettingsFragment extends Fragment implements TimeDialogFragment.OnD
 	public String getDateChange(long p_time) {
     	int flags = 0;
         flags |= DateUtils.FORMAT_SHOW_TIME;
-        String strDate = DateUtils.formatDateTime(getActivity(), p_time, flags);		
-		return strDate;
+        return DateUtils.formatDateTime(getActivity(), p_time, flags);
 	}	
 	
     /**
