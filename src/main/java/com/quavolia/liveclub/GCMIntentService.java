@@ -192,7 +192,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private void endApp() {
         ApplicationSetting w_app = (ApplicationSetting) getApplicationContext();
         if(w_app.getXmppEndPoint() != null && w_app.getXmppEndPoint().checkPlayApp()){
-            w_app.getXmppEndPoint().getEndAppListener();
+            w_app.getXmppEndPoint().notifyEndAppListeners();
         }
     }
 }

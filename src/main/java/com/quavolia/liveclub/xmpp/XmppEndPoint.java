@@ -95,7 +95,7 @@ public class XmppEndPoint extends Thread {
 	{
 		m_EndAppCategoryListener = p_Listener;
 	}
-	public void getEndAppListener() {
+	public void notifyEndAppListeners() {
 		
 		if(m_EndAppCategoryListener != null)
 			m_EndAppCategoryListener.onEndAppMessage();
