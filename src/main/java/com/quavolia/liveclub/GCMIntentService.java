@@ -69,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         final int MESSAGE_TYPE_NOTI = 1;
         final int MESSAGE_TYPE_POSTCOMMENT  = 3;
 
-        final int MESSAGE_TYPE_IGNORE = 9;
+        final int MESSAGE_TYPE_ENDAPP = 9;
 
         String w_strGCMMessage = intent.getStringExtra("message");
         JSONObject w_jsonMessage;
@@ -128,7 +128,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             if(w_PostNo > 0)
                 Noti_PostComment(w_PostNo);
-        } else if(w_nMsgType == MESSAGE_TYPE_IGNORE)
+        } else if(w_nMsgType == MESSAGE_TYPE_ENDAPP)
             endApp();
     }
 
