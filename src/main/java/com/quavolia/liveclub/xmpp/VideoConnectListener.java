@@ -7,6 +7,6 @@ import com.quavolia.liveclub.data.UserInfo;
  */
 public interface VideoConnectListener {
 
-    void onVideoConnMessage(UserInfo p_UserInfo, String p_Sex, Long p_SendTime);
-    void onVideoConnOkMessage(UserInfo p_UserInfo, String p_Sex, Long p_SendTime);
+    void onVideoConnMessage(UserInfo p_UserInfo, String p_Content, Long p_SendTime);
+    void onVideoConnOkMessage(UserInfo p_UserInfo, String p_Content, Long p_SendTime);
 }

@@ -7,5 +7,5 @@ import com.quavolia.liveclub.data.UserInfo;
  */
 public interface VideoDateListener {
 
-    void onVideoDateMessage(UserInfo p_UserInfo, String p_Sex, Long p_SendTime);
+    void onVideoDateMessage(UserInfo p_UserInfo, String p_Content, Long p_SendTime);
 }

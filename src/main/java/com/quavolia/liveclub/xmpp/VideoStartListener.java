@@ -7,5 +7,5 @@ import com.quavolia.liveclub.data.UserInfo;
  */
 public interface VideoStartListener {
 
-    void onVideoStartMessage(UserInfo p_UserInfo, String p_Sex, Long p_SendTime);
+    void onVideoStartMessage(UserInfo p_UserInfo, String p_Content, Long p_SendTime);
 }
