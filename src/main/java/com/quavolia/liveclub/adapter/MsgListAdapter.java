@@ -363,7 +363,7 @@ public class MsgListAdapter extends BaseAdapter {
     }
     public interface OnImageClickListener{
         void onImageClickView(String p_url);
-        void onMessageClickView(String p_msg, int msgKey);
+        void onMessageClickView(String p_msg, int p_position);
         void onFriendClickView();
         void onGiftHeart(String data);
     }
