@@ -26,7 +26,6 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.util.dns.HostAddress;
 
 public class XmppEndPoint extends Thread {
 	
@@ -738,7 +737,7 @@ public class XmppEndPoint extends Thread {
 	private String getJidName(UserInfo p_userInfo)
 	{
 		return String.format("%d@%s", p_userInfo.UserId, 
-				((HostAddress) m_xmppConfiguration.getHostAddresses().get(0)).getFQDN());
+				m_xmppConfiguration.getHostAddresses().get(0).getFQDN());
 	}
 	private void showToast(final String p_strMessage)
 	{
