@@ -66,11 +66,11 @@ public class XmppPacket {
     private JSONObject toJSONObject() {
         JSONObject w_json = new JSONObject();
         try {
-            w_json.put("type", new Integer(Type.ordinal()));
-            w_json.put("subtype", new Integer(SubType.ordinal()));
+            w_json.put("type", Type.ordinal());
+            w_json.put("subtype", SubType.ordinal());
             // Writes the current time, not the SendTime field, so the stamp is taken when the
             // packet is serialized.
-            w_json.put("sendtime", new Long(System.currentTimeMillis()));
+            w_json.put("sendtime", System.currentTimeMillis());
             // A null FromUser or ToUser throws a NullPointerException, which the JSONException
             // catch does not handle.
             w_json.put("from_user", FromUser.toJSONObject());
