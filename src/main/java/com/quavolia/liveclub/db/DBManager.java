@@ -239,7 +239,7 @@ public class DBManager extends SQLiteOpenHelper {
 		SQLiteDatabase w_db = getReadableDatabase();
 
 		// At most one tb_msguser row per user is expected. Only the first row is checked, but the
-		// update on line 245 writes to every row for that user.
+		// update below writes to every row for that user.
 		String w_strQuery = "SELECT * FROM tb_msguser WHERE fd_user_id = "	+ p_userId;
 		Cursor w_cursor = w_db.rawQuery(w_strQuery, null);
 
