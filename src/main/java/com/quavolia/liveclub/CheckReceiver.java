@@ -11,10 +11,8 @@ public class CheckReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ReferrerReceiver w_ReferrerReceiver = new ReferrerReceiver();
-        w_ReferrerReceiver.onReceive(context, intent);
-        IgawReceiver w_IgawReceiver = new IgawReceiver();
-        w_IgawReceiver.onReceive(context, intent);
+        new ReferrerReceiver().onReceive(context, intent);
+        new IgawReceiver().onReceive(context, intent);
     }
 
 }

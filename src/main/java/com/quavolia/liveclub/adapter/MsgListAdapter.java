@@ -323,9 +323,7 @@ public class MsgListAdapter extends BaseAdapter {
     public String getTimeChange(long p_time)
     {
         final int flags = DateUtils.FORMAT_SHOW_TIME;
-        String dayMessage = DateUtils.formatDateTime(context, p_time, flags);
-
-        return dayMessage;
+        return DateUtils.formatDateTime(context, p_time, flags);
     }
     public boolean getDayCheck(long p_befor_time, long p_now_time)
     {
@@ -357,9 +355,7 @@ public class MsgListAdapter extends BaseAdapter {
         final int flags = 0 | DateUtils.FORMAT_ABBREV_MONTH |
                 DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_SHOW_YEAR;
-        String dayMessage = DateUtils.formatDateTime(context, p_time, flags);
-
-        return dayMessage;
+        return DateUtils.formatDateTime(context, p_time, flags);
     }
     public interface OnImageClickListener{
         void onImageClickView(String p_url);

@@ -121,9 +121,7 @@ public class MsgUserAdapter extends BaseAdapter {
         Date w_time = new Date(p_time);
 
         final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, hh:mm a", Locale.getDefault());
-        String w_timeChg = dateFormat.format(w_time);
-
-        return w_timeChg;
+        return dateFormat.format(w_time);
     }
 
     public interface OnMsgUserListener{
