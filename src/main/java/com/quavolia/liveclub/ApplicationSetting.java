@@ -51,8 +51,8 @@ public class ApplicationSetting extends Application {
     public int sortSex = 0;
     public int sortSorting = 0;
 
-    public void setSignalUrl(String m_SignalUrl) {
-        SIGNAL_URL = m_SignalUrl;
+    public void setSignalUrl(String p_strSignalUrl) {
+        SIGNAL_URL = p_strSignalUrl;
     }
 
     public String getSignalUrl() {

@@ -38,10 +38,10 @@ public class UserInfo implements Serializable {
 	public UserInfo() {
 	}
 
-	public UserInfo(int p_nUserId, String m_UserImage, String p_strNickName, int p_nSex, int p_nAge, String p_strMotto,
+	public UserInfo(int p_nUserId, String p_strUserImage, String p_strNickName, int p_nSex, int p_nAge, String p_strMotto,
 			int p_nCallHeart, int p_nLocal, String p_strFlagCode, int p_nVideoState, String p_strJob) {
 		this.UserId = p_nUserId;
-		this.ImageUrl = m_UserImage;
+		this.ImageUrl = p_strUserImage;
 		this.NickName = p_strNickName;
 		this.Sex = p_nSex;
 		this.Age = p_nAge;
