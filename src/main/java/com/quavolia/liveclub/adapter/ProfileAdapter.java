@@ -217,16 +217,16 @@ public class ProfileAdapter extends BaseAdapter {
      */
     private View initProfile(){
 
-        View p_view = inflater.inflate(R.layout.item_profile_profile, null,false);
+        View w_view = inflater.inflate(R.layout.item_profile_profile, null,false);
 
-        NetworkImageView imgUserImage = (NetworkImageView) p_view.findViewById(R.id.pro_img_face);
-        ImageView imgFlag = (ImageView) p_view.findViewById(R.id.pro_flag);
-        TextView txtCategory = (TextView) p_view.findViewById(R.id.pro_txt_category);
-        TextView txtNickName = (TextView) p_view.findViewById(R.id.pro_txt_nickname);
-        TextView txtMotto = (TextView) p_view.findViewById(R.id.pro_txt_motto);
-        ImageView imgSex = (ImageView) p_view.findViewById(R.id.pro_icon_sex);
-        TextView txtAge = (TextView) p_view.findViewById(R.id.pro_txt_age);
-        TextView txtHeart = (TextView) p_view.findViewById(R.id.pro_txt_heart);
+        NetworkImageView imgUserImage = (NetworkImageView) w_view.findViewById(R.id.pro_img_face);
+        ImageView imgFlag = (ImageView) w_view.findViewById(R.id.pro_flag);
+        TextView txtCategory = (TextView) w_view.findViewById(R.id.pro_txt_category);
+        TextView txtNickName = (TextView) w_view.findViewById(R.id.pro_txt_nickname);
+        TextView txtMotto = (TextView) w_view.findViewById(R.id.pro_txt_motto);
+        ImageView imgSex = (ImageView) w_view.findViewById(R.id.pro_icon_sex);
+        TextView txtAge = (TextView) w_view.findViewById(R.id.pro_txt_age);
+        TextView txtHeart = (TextView) w_view.findViewById(R.id.pro_txt_heart);
 
         // Sex 1 is female here; any other value falls back to the male placeholder.
         if(m_UserInfo.Sex==1){
@@ -257,13 +257,13 @@ public class ProfileAdapter extends BaseAdapter {
         txtHeart.setText("("+String.valueOf(m_UserInfo.CallHeart)+"/min)");
 
 
-        LinearLayout llProfileNotMe = (LinearLayout)p_view.findViewById(R.id.pro_ll_notme);
-        LinearLayout llProfileMe = (LinearLayout)p_view.findViewById(R.id.pro_ll_me);
-        ImageView btnProfileEdit = (ImageView)p_view.findViewById(R.id.pro_btn_edit);
-        ImageView btnMsg = (ImageView)p_view.findViewById(R.id.pro_btn_msg);
-        ImageView btnFriend = (ImageView)p_view.findViewById(R.id.pro_btn_friend);
-        ImageView btnBlock = (ImageView)p_view.findViewById(R.id.pro_btn_block);
-        LinearLayout btnVideo = (LinearLayout)p_view.findViewById(R.id.pro_btn_video);
+        LinearLayout llProfileNotMe = (LinearLayout)w_view.findViewById(R.id.pro_ll_notme);
+        LinearLayout llProfileMe = (LinearLayout)w_view.findViewById(R.id.pro_ll_me);
+        ImageView btnProfileEdit = (ImageView)w_view.findViewById(R.id.pro_btn_edit);
+        ImageView btnMsg = (ImageView)w_view.findViewById(R.id.pro_btn_msg);
+        ImageView btnFriend = (ImageView)w_view.findViewById(R.id.pro_btn_friend);
+        ImageView btnBlock = (ImageView)w_view.findViewById(R.id.pro_btn_block);
+        LinearLayout btnVideo = (LinearLayout)w_view.findViewById(R.id.pro_btn_video);
 
         // For the user's own profile the message button is reused as a write button; the click
         // handler repeats this check to pick the callback.
@@ -339,7 +339,7 @@ public class ProfileAdapter extends BaseAdapter {
             }
         });
 
-        return p_view;
+        return w_view;
     }
 
     /**

@@ -169,15 +169,15 @@ public class ReadAdapter extends BaseAdapter {
      */
     private View initWriting(){
 
-        View p_view = inflater.inflate(R.layout.item_profile_read, null,false);
+        View w_view = inflater.inflate(R.layout.item_profile_read, null,false);
 
-        TextView txtCategory = (TextView) p_view.findViewById(R.id.profile_read_category);
-        NetworkImageView imgPhoto = (NetworkImageView) p_view.findViewById(R.id.profile_read_img);
-        TextView txtContent = (TextView) p_view.findViewById(R.id.profile_read_content);
-        TextView txtTime = (TextView) p_view.findViewById(R.id.profile_read_time);
-        TextView txtRecommend = (TextView) p_view.findViewById(R.id.profile_read_recom);
-        TextView txtComment = (TextView) p_view.findViewById(R.id.profile_read_comment);
-        LinearLayout ll_btn_Commend = (LinearLayout) p_view.findViewById(R.id.profile_read_btn_commend);
+        TextView txtCategory = (TextView) w_view.findViewById(R.id.profile_read_category);
+        NetworkImageView imgPhoto = (NetworkImageView) w_view.findViewById(R.id.profile_read_img);
+        TextView txtContent = (TextView) w_view.findViewById(R.id.profile_read_content);
+        TextView txtTime = (TextView) w_view.findViewById(R.id.profile_read_time);
+        TextView txtRecommend = (TextView) w_view.findViewById(R.id.profile_read_recom);
+        TextView txtComment = (TextView) w_view.findViewById(R.id.profile_read_comment);
+        LinearLayout ll_btn_Commend = (LinearLayout) w_view.findViewById(R.id.profile_read_btn_commend);
 
         txtCategory.setText("[" + checkCategory(m_WritingInfo.Category) + "]");
 
@@ -230,7 +230,7 @@ public class ReadAdapter extends BaseAdapter {
             }
         });
 
-        return p_view;
+        return w_view;
     }
 
 
