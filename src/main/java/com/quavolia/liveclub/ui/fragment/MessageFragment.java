@@ -340,7 +340,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         int w_Year = w_Calendar.get(Calendar.YEAR);
         // The displayed number is the current calendar year minus the Age field.
         txtAge.setText(String.valueOf(w_Year - m_UserInfo.Age));
-        txtHeart.setText(String.valueOf(m_UserInfo.CallHeart + "/min"));
+        txtHeart.setText(m_UserInfo.CallHeart + "/min");
 
         m_inputMsg = (EditText)p_view.findViewById(R.id.msg_et_msg);
         m_inputMsg.requestFocus();
@@ -733,7 +733,6 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
      * dialog with code 1 offers the shop.
      */
     private void videoConnect(UserInfo p_userInfo) {
-        boolean p_bSendCall = true;
         if (m_app.getMe().Heart >= p_userInfo.CallHeart) {
             // Get Call
             Intent intent;
@@ -744,7 +743,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             } else
                 intent = new Intent(getActivity(), VideoAiConnectActivity.class);
             intent.putExtra("user", p_userInfo);
-            intent.putExtra("SendCall", p_bSendCall);
+            intent.putExtra("SendCall", true);
             // The call screen is started in a new task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -764,8 +763,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         // year, then month/day, then a 24-hour time.
         SimpleDateFormat w_Date = new SimpleDateFormat("y/MM/dd HH:mm");
         for (int i=0; i<arrMsgList.size(); i++) {
-            MsgListInfo w_MsgListInfo = new MsgListInfo();
-            w_MsgListInfo = arrMsgList.get(i);
+            MsgListInfo w_MsgListInfo = arrMsgList.get(i);
             w_MsgText += w_Date.format(w_MsgListInfo.time) + " ";
             if (w_MsgListInfo.me == 0)
                 w_MsgText += "<font color='red'>상대방 : ";
@@ -1017,7 +1015,7 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
             if (m_app.getDbManager().isFriendUser(m_UserInfo.UserId) == 2) {
                 m_PicChoiceDialogFragment.show(getFragmentManager());
             } else {
-                Toast.makeText(MessageFragment.this.getActivity(), MessageFragment.this.getString(R.string.msg_no_friend), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.msg_no_friend), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1034,13 +1032,13 @@ public class MessageFragment extends Fragment implements MessagListener, PicChoi
         m_app.getWeb().postReport(getActivity(),m_app.getMe().UserId,m_UserInfo.UserId,msgText(),p_Select, p_Report, new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
-                Toast.makeText(MessageFragment.this.getActivity(), MessageFragment.this.getString(R.string.msg_report_succece), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.msg_report_succece), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", m_mainActivity.getPackageName());
-                Toast.makeText(MessageFragment.this.getActivity(), serverErrCode == 0 ? p_strErrorMsg : MessageFragment.this.getString(serverErrCode), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
             }
         });
     }
