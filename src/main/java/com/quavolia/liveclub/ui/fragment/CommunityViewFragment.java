@@ -300,9 +300,9 @@ public class CommunityViewFragment extends Fragment implements CommunityViewAdap
 
     @Override
     public void onCommunityViewImage_Click(String p_ImageUrl) {
-        String s = p_ImageUrl.substring(7);
+        String w_ImgUrl = p_ImageUrl.substring(7);
         Intent intent = new Intent(getActivity(), ImageViewActivity.class);
-        intent.putExtra("ImageURL", s);
+        intent.putExtra("ImageURL", w_ImgUrl);
         // ImageViewActivity 起動
         startActivity(intent);
     }

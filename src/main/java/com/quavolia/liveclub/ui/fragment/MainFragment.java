@@ -213,7 +213,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
             {   
             	if(startFirst)
             	{
-            		m_mainActivity.m_ArrayUserInfo.clear();;
+            		m_mainActivity.m_ArrayUserInfo.clear();
             		ptrGridView.setTop(0);
             		arrListMake(true);
             	}
@@ -254,7 +254,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 	public void arrListMake(final boolean p_NetworDialog)
 	{
 		// Cursor for the next page; "0" means start from the beginning.
-		String m_sort = "0";
+		String w_sort = "0";
 		
 		m_app.sortSex = spnSex.getSelectedItemPosition();
 		m_app.sortLocal = spnLocal.getSelectedItemPosition();	
@@ -266,13 +266,13 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 				// Position 0 pages by the last user's Login, 1 by the last UserId, 2 by the count
 				// already loaded, e.g. "40".
 				case 0:
-					m_sort = m_mainActivity.m_ArrayUserInfo.get(m_mainActivity.m_ArrayUserInfo.size()-1).Login;
+					w_sort = m_mainActivity.m_ArrayUserInfo.get(m_mainActivity.m_ArrayUserInfo.size()-1).Login;
 					break;
 				case 1:
-					m_sort = String.valueOf(m_mainActivity.m_ArrayUserInfo.get(m_mainActivity.m_ArrayUserInfo.size()-1).UserId);
+					w_sort = String.valueOf(m_mainActivity.m_ArrayUserInfo.get(m_mainActivity.m_ArrayUserInfo.size()-1).UserId);
 					break;
 				case 2:			
-					m_sort = String.format("%d", m_mainActivity.m_ArrayUserInfo.size());
+					w_sort = String.format("%d", m_mainActivity.m_ArrayUserInfo.size());
 					break;
 				default:
 					break;	
@@ -280,7 +280,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 		}
 		
 		// sortSex minus one maps position 0 (all) to -1 and male and female to 0 and 1.
-		m_app.getWeb().getUserList(getActivity(), m_app.getMe().UserId, m_app.sortSex - 1, m_app.sortLocal , m_app.sortSorting, m_sort, p_NetworDialog, m_Search, new Net.OnResponseListener() {
+		m_app.getWeb().getUserList(getActivity(), m_app.getMe().UserId, m_app.sortSex - 1, m_app.sortLocal , m_app.sortSorting, w_sort, p_NetworDialog, m_Search, new Net.OnResponseListener() {
 			@Override
 			public void onSuccess(Net.ResponseResult p_result) {
 				

@@ -353,12 +353,12 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 		}else{
 			// messages are only sent to regular users
 			if(m_UserInfo.UserId > 1000){
-				long m_Time = System.currentTimeMillis();
-				m_app.getXmppEndPoint().sendMsgText(m_UserInfo, p_SendMsg, m_Time);
+				long w_Time = System.currentTimeMillis();
+				m_app.getXmppEndPoint().sendMsgText(m_UserInfo, p_SendMsg, w_Time);
 				// The sent message is stored locally with the same timestamp used for the XMPP
 				// send, so both records line up.
-				m_app.getDbManager().addMessage(m_UserInfo.UserId, p_SendMsg, m_Time, 1, 0, 0);
-				m_app.getDbManager().addMsgUser(m_UserInfo.UserId, m_UserInfo.ImageUrl, m_UserInfo.NickName, m_UserInfo.Sex, m_Time, p_SendMsg, false, m_UserInfo.Vip);
+				m_app.getDbManager().addMessage(m_UserInfo.UserId, p_SendMsg, w_Time, 1, 0, 0);
+				m_app.getDbManager().addMsgUser(m_UserInfo.UserId, m_UserInfo.ImageUrl, m_UserInfo.NickName, m_UserInfo.Sex, w_Time, p_SendMsg, false, m_UserInfo.Vip);
 			}
 		}
 	}
