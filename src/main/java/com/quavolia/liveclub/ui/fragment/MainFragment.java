@@ -365,7 +365,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 				intent.putExtra("SendCall", true);
 				// Request 102 returns to onActivityResult, which reloads the list and rechecks
 				// hearts.
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, MainActivity.REQ_VIDEO_AI);
 			}
 			else
 			{
@@ -466,7 +466,7 @@ public class MainFragment extends Fragment implements GVMainAdapter.OnGVMainList
 
         super.onActivityResult(requestCode,resultCode,data);
         switch (requestCode) {
-	        case 102:
+	        case MainActivity.REQ_VIDEO_AI:
 	            // Only a successful call refreshes the list, since hearts may have changed.
 	            if (resultCode == Activity.RESULT_OK) {
 	            	

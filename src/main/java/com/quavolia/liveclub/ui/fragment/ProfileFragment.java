@@ -313,7 +313,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				intent.putExtra("SendCall", true);
 				// Only AI calls use request code 102, so onActivityResult checks hearts only after
 				// them.
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, MainActivity.REQ_VIDEO_AI);
 			}else{
 				Intent intent = new Intent(getActivity(), VideoConnectActivity.class);
 				intent.putExtra("user", p_userInfo);
@@ -330,11 +330,11 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 101 is a finished WritingActivity: reload posts from the start so the new post appears.
-		if(requestCode == 101 && resultCode == Activity.RESULT_OK){
+		if(requestCode == MainActivity.REQ_PROFILE_WRITE && resultCode == Activity.RESULT_OK){
 			m_arrWritingInfo.clear();
 			m_ProfileAdapter.notifyDataSetChanged();
 			arrListMake(0, true);
-		}else if(requestCode == 102 && resultCode == Activity.RESULT_OK){
+		}else if(requestCode == MainActivity.REQ_VIDEO_AI && resultCode == Activity.RESULT_OK){
 			// After an AI call returns OK, go back to the main fragment. If the hearts are used
 			// up, offer the shop.
 			m_mainActivity.FragMain(false);
@@ -401,7 +401,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 	@Override
 	public void onProfileWrite_Click() {
 		Intent intent = new Intent(getActivity(), WritingActivity.class);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, MainActivity.REQ_PROFILE_WRITE);
 	}
 	
 	@Override
