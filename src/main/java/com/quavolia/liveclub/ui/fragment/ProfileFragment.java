@@ -313,7 +313,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 				intent.putExtra("SendCall", true);
 				// Only AI calls use request code 102, so onActivityResult checks hearts only after
 				// them.
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, MainActivity.REQ_VIDEO_AI);
 			}else{
 				Intent intent = new Intent(getActivity(), VideoConnectActivity.class);
 				intent.putExtra("user", p_userInfo);
@@ -330,11 +330,11 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 101 is a finished WritingActivity: reload posts from the start so the new post appears.
-		if(requestCode == 101 && resultCode == Activity.RESULT_OK){
+		if(requestCode == MainActivity.REQ_PROFILE_WRITE && resultCode == Activity.RESULT_OK){
 			m_arrWritingInfo.clear();
 			m_ProfileAdapter.notifyDataSetChanged();
 			arrListMake(0, true);
-		}else if(requestCode == 102 && resultCode == Activity.RESULT_OK){
+		}else if(requestCode == MainActivity.REQ_VIDEO_AI && resultCode == Activity.RESULT_OK){
 			// After an AI call returns OK, go back to the main fragment. If the hearts are used
 			// up, offer the shop.
 			m_mainActivity.FragMain(false);
@@ -353,12 +353,12 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 		}else{
 			// messages are only sent to regular users
 			if(m_UserInfo.UserId > 1000){
-				long m_Time = System.currentTimeMillis();
-				m_app.getXmppEndPoint().sendMsgText(m_UserInfo, p_SendMsg, m_Time);
+				long w_Time = System.currentTimeMillis();
+				m_app.getXmppEndPoint().sendMsgText(m_UserInfo, p_SendMsg, w_Time);
 				// The sent message is stored locally with the same timestamp used for the XMPP
 				// send, so both records line up.
-				m_app.getDbManager().addMessage(m_UserInfo.UserId, p_SendMsg, m_Time, 1, 0, 0);
-				m_app.getDbManager().addMsgUser(m_UserInfo.UserId, m_UserInfo.ImageUrl, m_UserInfo.NickName, m_UserInfo.Sex, m_Time, p_SendMsg, false, m_UserInfo.Vip);
+				m_app.getDbManager().addMessage(m_UserInfo.UserId, p_SendMsg, w_Time, 1, 0, 0);
+				m_app.getDbManager().addMsgUser(m_UserInfo.UserId, m_UserInfo.ImageUrl, m_UserInfo.NickName, m_UserInfo.Sex, w_Time, p_SendMsg, false, m_UserInfo.Vip);
 			}
 		}
 	}
@@ -401,7 +401,7 @@ public class ProfileFragment extends Fragment implements MsgInputDialogFragment.
 	@Override
 	public void onProfileWrite_Click() {
 		Intent intent = new Intent(getActivity(), WritingActivity.class);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, MainActivity.REQ_PROFILE_WRITE);
 	}
 	
 	@Override
