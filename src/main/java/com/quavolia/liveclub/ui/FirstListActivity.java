@@ -85,7 +85,7 @@ public class FirstListActivity extends FragmentActivity implements GVMainAdapter
 		// the window carries over to a new instance of this activity.
 		if( intervalTime > 3800)   
 		{  
-			Toast.makeText(this, getResources().getString(R.string.exit_app_comment), 1).show();
+			Toast.makeText(this, getResources().getString(R.string.exit_app_comment), Toast.LENGTH_LONG).show();
 			m_lExitTime = currentTime;  
 		}  
 		else   
@@ -304,7 +304,7 @@ public class FirstListActivity extends FragmentActivity implements GVMainAdapter
 				// The server error text is used as a string resource name; the toast shows the
 				// local string with that name.
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(FirstListActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), 1).show();
+				Toast.makeText(FirstListActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}
