@@ -3,6 +3,7 @@ package com.quavolia.liveclub.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -302,7 +303,7 @@ public class IntroActivity extends Activity
 
 	private void loginCheck()
 	{
-		SharedPreferences w_sp = getSharedPreferences("UserInfo", 0);
+		SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		if (w_sp != null)
 		{
 			String w_Signup = w_sp.getString("Signup", "");

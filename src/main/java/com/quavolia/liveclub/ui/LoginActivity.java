@@ -1,5 +1,6 @@
 package com.quavolia.liveclub.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -258,7 +259,7 @@ public class LoginActivity extends FragmentActivity {
         m_app.getWeb().login(this, p_signup, p_id, p_pw, Util.getDeviceId(this), Util.getPhoneNumber(this), m_app.getGcmToken(), Util.getAppVersion(this), Util.getPhoneInfo(), new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
-                SharedPreferences w_sp = getSharedPreferences("UserInfo", 0);
+                SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor w_editor = w_sp.edit();
                 w_editor.putString("Signup", p_signup);
                 w_editor.putString("Id", p_id);
@@ -351,7 +352,7 @@ public class LoginActivity extends FragmentActivity {
             public void onFailure(int p_ErrCode, String p_strErrorMsg) {
                 if( p_ErrCode == 900 )
                 {
-                    SharedPreferences w_sp = getSharedPreferences("UserInfo", 0);
+                    SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor w_editor = w_sp.edit();
                     w_editor.putString("Signup", p_signup);
                     w_editor.putString("Id", p_id);
@@ -440,7 +441,7 @@ public class LoginActivity extends FragmentActivity {
         m_app.getWeb().signupready(this, p_loginIndex, p_memberId, p_password, Util.getFlagCode(this), Util.getDeviceId(this), p_strGcmToken, Util.getPhoneNumber(this), p_userImage, p_nReferrerId, p_strReferrerPath, Util.getAppVersion(this), new Net.OnResponseListener() {
             @Override
             public void onSuccess(Net.ResponseResult p_result) {
-                SharedPreferences w_sp = getSharedPreferences("UserInfo", 0);
+                SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor w_editor = w_sp.edit();
                 w_editor.putString("Signup", p_loginIndex);
                 w_editor.putString("Id", p_memberId);
@@ -517,23 +518,23 @@ public class LoginActivity extends FragmentActivity {
         llLogin.setVisibility(View.GONE);
 
         switch (activityNum) {
-            case 0: {
-                nowActivity = 0;
+            case ACTIVITY_LODING: {
+                nowActivity = ACTIVITY_LODING;
                 llLoding.setVisibility(View.VISIBLE);
                 break;
             }
-            case 1: {
-                nowActivity = 1;
+            case ACTIVITY_FBLOGIN: {
+                nowActivity = ACTIVITY_FBLOGIN;
                 llFeBookLogin.setVisibility(View.VISIBLE);
                 break;
             }
-            case 2: {
-                nowActivity = 2;
+            case ACTIVITY_SIGNUP: {
+                nowActivity = ACTIVITY_SIGNUP;
                 llSignUp.setVisibility(View.VISIBLE);
                 break;
             }
-            case 3: {
-                nowActivity = 3;
+            case ACTIVITY_LOGIN: {
+                nowActivity = ACTIVITY_LOGIN;
                 llLogin.setVisibility(View.VISIBLE);
                 break;
             }
