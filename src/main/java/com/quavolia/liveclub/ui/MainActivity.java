@@ -29,6 +29,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.igaworks.IgawCommon;
 import com.quavolia.liveclub.ApplicationSetting;
+import com.quavolia.liveclub.GCMIntentService;
 import com.quavolia.liveclub.R;
 import com.quavolia.liveclub.adapter.MsgUserAdapter;
 import com.quavolia.liveclub.data.CommunityInfo;
@@ -1352,7 +1353,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
     {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels the app's notification with id 1 when the screen comes to the front.
-        notificationManager.cancel(1);
+        notificationManager.cancel(GCMIntentService.GCM_NOTIFICATION_ID);
     }
 
     public void hideKeypad()
