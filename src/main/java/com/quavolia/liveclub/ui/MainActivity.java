@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         mNewMsgHandler.removeMessages(0);
         m_app.getXmppEndPoint().setPlayApp(false);
         m_app.getXmppEndPoint().onoffApp = false;
-        m_app.getXmppEndPoint().removeMessagListener((MessagListener) this);
+        m_app.getXmppEndPoint().removeMessagListener(this);
     }
 
     @Override
@@ -438,8 +438,8 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         btnBlank = (ImageView) findViewById(R.id.main_img_blank);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        menuDrawerView = (View) findViewById(R.id.left_drawer);
-        msgDrawerView = (View) findViewById(R.id.right_drawer);
+        menuDrawerView = findViewById(R.id.left_drawer);
+        msgDrawerView = findViewById(R.id.right_drawer);
         btnVideo = (ImageView) findViewById(R.id.menu_btn_video);
         btnSound = (ImageView) findViewById(R.id.msgulist_btn_sound);
         btnVibration = (ImageView) findViewById(R.id.msgulist_btn_vibration);
