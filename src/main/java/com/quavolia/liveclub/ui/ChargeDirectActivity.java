@@ -119,11 +119,11 @@ public class ChargeDirectActivity extends FragmentActivity implements OkDialogFr
 	 * Takes a spinner position, not an amount. Positions 1 to 4 give 51, 104, 540 and 1100 Heart,
 	 * for 6,000 to 120,000 won.
 	 */
-	private int getMoneyToHeart(int p_Money)
+	private int getMoneyToHeart(int p_Position)
 	{
 		int result = 0;
 		
-		switch (p_Money) {
+		switch (p_Position) {
 		case 1:
 			result = 51;
 			break;
@@ -148,11 +148,11 @@ public class ChargeDirectActivity extends FragmentActivity implements OkDialogFr
 	 * Takes a spinner position and returns the won amount sent to the server; it must stay in the
 	 * same order as the list in init and getMoneyToHeart.
 	 */
-	private int getMoney(int p_Money)
+	private int getMoney(int p_Position)
 	{
 		int result = 0;
 		
-		switch (p_Money) {
+		switch (p_Position) {
 		case 1:
 			result = 6000;
 			break;
