@@ -57,14 +57,14 @@ public class IntroActivity extends Activity
 	private int m_intYesterdayVal;
 	private int m_intTotalVal;
 		
-	private String w_strStatusMessage = "";
+	private String m_strStatusMessage = "";
 
 	private Handler toastHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
-			Toast.makeText(IntroActivity.this, w_strStatusMessage, Toast.LENGTH_LONG).show();
-			w_strStatusMessage = "";
+			Toast.makeText(IntroActivity.this, m_strStatusMessage, Toast.LENGTH_LONG).show();
+			m_strStatusMessage = "";
 		}
 	};
 	
@@ -394,7 +394,7 @@ public class IntroActivity extends Activity
 								}
 								else
 								{
-									w_strStatusMessage = "";
+									m_strStatusMessage = "";
 									// Statuses 3, 4 and anything above 10 carry a block end time.
 									// StatusTime is in seconds, so for example "1000" becomes
 									// 1,000,000 ms.
@@ -407,7 +407,7 @@ public class IntroActivity extends Activity
 											DateUtils.FORMAT_ABBREV_MONTH |
 											DateUtils.FORMAT_SHOW_YEAR);
 											
-										w_strStatusMessage = String.format(getString(R.string.login_err_block), strDate);
+										m_strStatusMessage = String.format(getString(R.string.login_err_block), strDate);
 									}
 
 									// Statuses 2 and 5 replace the block message. Other statuses
@@ -415,11 +415,11 @@ public class IntroActivity extends Activity
 									switch (w_result.Status)
 									{
 										case 2:
-											w_strStatusMessage = getString(R.string.msg_status_deleted);
+											m_strStatusMessage = getString(R.string.msg_status_deleted);
 											break;
 											
 										case 5:
-											w_strStatusMessage = getString(R.string.msg_status_disabled);
+											m_strStatusMessage = getString(R.string.msg_status_disabled);
 											break;
 									}
 
