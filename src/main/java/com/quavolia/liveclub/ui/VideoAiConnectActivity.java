@@ -339,9 +339,9 @@ public class VideoAiConnectActivity extends Activity implements VideoConnectList
 
 				// The server's log index is appended after '#', the "<room>#<index>" form that
 				// gotoVideoChatting reads and the peer's screen receives.
-				String p_RoomId = p_roomId + "#" + m_VideoIndex;
-				gotoVideoChatting(p_RoomId);
-				m_app.getXmppEndPoint().sendVideoStartMsg(m_UserInfo,p_RoomId);
+				String w_RoomId = p_roomId + "#" + m_VideoIndex;
+				gotoVideoChatting(w_RoomId);
+				m_app.getXmppEndPoint().sendVideoStartMsg(m_UserInfo,w_RoomId);
 			}
 
 			@Override

@@ -287,14 +287,14 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
         {
             @Override public void onSuccess(Net.ResponseResult p_result)
             {
-                String p_roomId;
+                String w_roomId;
                 Net.GetVideoUrl w_result = (Net.GetVideoUrl)p_result;
 
                 String w_roomUrl = w_result.roomUrl;
                 if ( w_roomUrl == null || "".equals(w_roomUrl))
                     w_roomUrl = m_app.getSignalUrl();
-                p_roomId = w_roomUrl + String.format("/?r=liveroom_%d_%d_%d", System.currentTimeMillis(), m_app.getMe().UserId, m_UserInfo.UserId);
-                connectRoom(p_roomId);
+                w_roomId = w_roomUrl + String.format("/?r=liveroom_%d_%d_%d", System.currentTimeMillis(), m_app.getMe().UserId, m_UserInfo.UserId);
+                connectRoom(w_roomId);
             }
 
             @Override public void onFailure(int ErrCode, String p_strErrorMsg)
@@ -316,10 +316,10 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
                 Net.VideoLogIndex w_result = (Net.VideoLogIndex)p_result;
                 m_VideoIndex = w_result.videoIndex;
 
-                String p_RoomId = p_roomId + "_" + m_VideoIndex;
+                String w_RoomId = p_roomId + "_" + m_VideoIndex;
 
-                    gotoVideoChatting(p_RoomId);
-                    m_app.getXmppEndPoint().sendVideoStartMsg(m_UserInfo, p_RoomId);
+                    gotoVideoChatting(w_RoomId);
+                    m_app.getXmppEndPoint().sendVideoStartMsg(m_UserInfo, w_RoomId);
 
 
             }
@@ -379,7 +379,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
     public void onActivityResult(int p_nRequestCode, int p_nResultCode, Intent p_data) {
         if (p_nResultCode == RESULT_OK && p_nRequestCode == VIDEO_DIRET_REQ) {
             int w_nVideoChattingTimeInSeconds = p_data.getIntExtra("ChatTimeInSeconds", 0);
-            boolean w_nAutoDisconnected = p_data.getBooleanExtra("AutoDisconnected", false);
+            boolean w_bAutoDisconnected = p_data.getBooleanExtra("AutoDisconnected", false);
 
             String w_time = p_data.getStringExtra("DeviceTime");
             String w_toUser = p_data.getStringExtra("ToUser");
