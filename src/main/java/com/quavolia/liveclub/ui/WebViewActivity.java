@@ -32,11 +32,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         m_app = (ApplicationSetting) getApplicationContext();
-        Intent mv_intent;
-        String mv_url = "";
-
-        mv_intent = getIntent();
-        mv_url = mv_intent.getStringExtra("URL");
+        String w_url = getIntent().getStringExtra("URL");
 
         webview = (WebView) findViewById(R.id.webview);
         webview.setWebChromeClient(new WebChromeClient());
@@ -77,7 +73,7 @@ public class WebViewActivity extends Activity {
         set.setUseWideViewPort(true);
         set.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        webview.loadUrl(mv_url);
+        webview.loadUrl(w_url);
     }
 
     @Override
@@ -171,9 +167,9 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void webViewCall(String url) {
-            Intent view = new Intent(WebViewActivity.this, WebViewActivity.class);
-            view.putExtra("URL", url);
-            startActivity(view);
+            Intent w_intent = new Intent(WebViewActivity.this, WebViewActivity.class);
+            w_intent.putExtra("URL", url);
+            startActivity(w_intent);
         }
 
         @JavascriptInterface
