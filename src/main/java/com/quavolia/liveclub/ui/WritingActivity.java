@@ -304,10 +304,10 @@ public class WritingActivity extends FragmentActivity implements PicChoiceDialog
     @Override
     public void onDPC_Camera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String url = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+        String w_strFileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
         // The camera writes the full image to this file; onActivityResult reads it back and
         // deletes it.
-        uriCameraImage = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+        uriCameraImage = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), w_strFileName));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCameraImage);
         startActivityForResult(intent, IMAGE_CAMERA);
     }
