@@ -29,6 +29,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.igaworks.IgawCommon;
 import com.quavolia.liveclub.ApplicationSetting;
+import com.quavolia.liveclub.GCMIntentService;
 import com.quavolia.liveclub.R;
 import com.quavolia.liveclub.adapter.MsgUserAdapter;
 import com.quavolia.liveclub.data.CommunityInfo;
@@ -265,7 +266,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         mNewMsgHandler.removeMessages(0);
         m_app.getXmppEndPoint().setPlayApp(false);
         m_app.getXmppEndPoint().onoffApp = false;
-        m_app.getXmppEndPoint().removeMessagListener((MessagListener) this);
+        m_app.getXmppEndPoint().removeMessagListener(this);
     }
 
     @Override
@@ -437,8 +438,8 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         btnBlank = (ImageView) findViewById(R.id.main_img_blank);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        menuDrawerView = (View) findViewById(R.id.left_drawer);
-        msgDrawerView = (View) findViewById(R.id.right_drawer);
+        menuDrawerView = findViewById(R.id.left_drawer);
+        msgDrawerView = findViewById(R.id.right_drawer);
         btnVideo = (ImageView) findViewById(R.id.menu_btn_video);
         btnSound = (ImageView) findViewById(R.id.msgulist_btn_sound);
         btnVibration = (ImageView) findViewById(R.id.msgulist_btn_vibration);
@@ -492,11 +493,11 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
         m_etSearch = (EditText) findViewById(R.id.menu_et_search);
         m_etSearch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -1352,7 +1353,7 @@ public class MainActivity extends FragmentActivity implements MessagListener, Ms
     {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels the app's notification with id 1 when the screen comes to the front.
-        notificationManager.cancel(1);
+        notificationManager.cancel(GCMIntentService.GCM_NOTIFICATION_ID);
     }
 
     public void hideKeypad()
