@@ -253,7 +253,7 @@ public class FirstListActivity extends FragmentActivity implements GVMainAdapter
 	{
 		// Paging cursor: "0" requests the first page. Otherwise it depends on the sort, e.g. for
 		// rank with 40 users loaded it is "40", the offset of the next page.
-		String m_sort = "0";
+		String w_sort = "0";
 		
 		m_app.sortSex = spnSex.getSelectedItemPosition();
 		m_app.sortLocal = spnLocal.getSelectedItemPosition();
@@ -264,22 +264,22 @@ public class FirstListActivity extends FragmentActivity implements GVMainAdapter
 			switch (spnNew.getSelectedItemPosition()) 
 			{
 				case 0:
-					m_sort = arrUserInfo.get(arrUserInfo.size() - 1).Login;
+					w_sort = arrUserInfo.get(arrUserInfo.size() - 1).Login;
 					break;
 					
 				case 1:
-					m_sort = String.valueOf(arrUserInfo.get(arrUserInfo.size() - 1).UserId);
+					w_sort = String.valueOf(arrUserInfo.get(arrUserInfo.size() - 1).UserId);
 					break;
 					
 				case 2:
-					m_sort = String.format("%d", arrUserInfo.size());
+					w_sort = String.format("%d", arrUserInfo.size());
 					break;
 			}
 		}
 		
 		// The sex spinner position is reduced by one before sending, so "all" at position 0 goes
 		// out as -1, male as 0 and female as 1.
-		m_app.getWeb().getUserList(this, 0, m_app.sortSex - 1, m_app.sortLocal,  m_app.sortSorting, m_sort, 
+		m_app.getWeb().getUserList(this, 0, m_app.sortSex - 1, m_app.sortLocal,  m_app.sortSorting, w_sort, 
 							p_NetworDialog, "", new Net.OnResponseListener() {
 
 			@Override
